@@ -1,0 +1,13 @@
+package com.solrito.commentsoldkit.modules.checkout
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Returns the same fragment instance on every invoke, for APIs that expect a fragment provider.
+ */
+class AddressChangeFragmentOwner(private val thisViewModels: Fragment) :
+  () -> Fragment {
+  override fun invoke(): Fragment {
+    return thisViewModels
+  }
+}

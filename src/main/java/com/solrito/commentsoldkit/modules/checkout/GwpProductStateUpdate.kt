@@ -1,0 +1,17 @@
+package com.solrito.commentsoldkit.modules.checkout
+
+import com.solrito.commentsoldkit.entities.CSProduct
+import com.solrito.commentsoldkit.utils.Event
+
+class GwpProductStateUpdate(
+    private val products: List<CSProduct>
+) : (BagState) -> BagState {
+    /**
+     * Only the first product is offered; first() throws on an empty list.
+     */
+    override fun invoke(currentState: BagState): BagState {
+        return currentState.copy(
+            gwpProductSelect = Event(products.first())
+        )
+    }
+}
