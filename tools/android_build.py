@@ -97,6 +97,65 @@ def libs(target):
         f.write("\n".join(sorted(set(packages))) + "\n")
 
 
+def binding_name(layout):
+    return "".join(p.capitalize() for p in layout.split("_")) + "Binding"
+
+
+def view_class(tag):
+    if "." in tag:
+        return tag
+    return ("android.view." if tag in ("View", "ViewGroup", "ViewStub", "SurfaceView", "TextureView")
+            else "android.webkit." if tag == "WebView" else "android.widget.") + tag
+
+
+def view_bindings(res, src):
+    """Writes a view binding class per layout, as Android's toolchain does: a field per view with
+    an id (an <include> with an id gets the included layout's binding), inflate(), bind(), getRoot()."""
+    import xml.etree.ElementTree as ET
+    android_id = "{http://schemas.android.com/apk/res/android}id"
+    out_dir = os.path.join(src, "com", "solrito", "commentsoldkit", "databinding")
+    for path in glob.glob(os.path.join(res, "layout", "*.xml")):
+        layout = os.path.basename(path)[:-4]
+        root = ET.parse(path).getroot()
+        fields = []
+        for element in root.iter():
+            view_id = element.get(android_id, "")
+            if not view_id.startswith("@+id/") and not (element is root and view_id):
+                continue
+            name = view_id.split("/")[-1]
+            field = re.sub(r"_([a-z0-9])", lambda m: m.group(1).upper(), name)
+            if element.tag == "include":
+                included = element.get("layout").split("/")[-1]
+                fields.append((binding_name(included), field, name, True))
+            else:
+                fields.append((view_class(element.tag), field, name, False))
+        root_class = view_class(root.tag)
+        cls = binding_name(layout)
+        lines = ["package com.solrito.commentsoldkit.databinding;", "",
+                 "import android.view.LayoutInflater;", "import android.view.View;", "import android.view.ViewGroup;",
+                 "import androidx.viewbinding.ViewBinding;", "import com.solrito.commentsoldkit.R;", "",
+                 "public final class %s implements ViewBinding {" % cls,
+                 "  private final %s rootView;" % root_class]
+        lines += ["  public final %s %s;" % (t, f) for t, f, _, _ in fields]
+        lines += ["", "  private %s(%s rootView%s) {" % (cls, root_class, "".join(", %s %s" % (t, f) for t, f, _, _ in fields)),
+                  "    this.rootView = rootView;"] + ["    this.%s = %s;" % (f, f) for _, f, _, _ in fields] + ["  }", "",
+                  "  @Override public %s getRoot() { return rootView; }" % root_class, "",
+                  "  public static %s inflate(LayoutInflater inflater) { return inflate(inflater, null, false); }" % cls, "",
+                  "  public static %s inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {" % cls,
+                  "    View root = inflater.inflate(R.layout.%s, parent, false);" % layout,
+                  "    if (attachToParent) parent.addView(root);",
+                  "    return bind(root);", "  }", "",
+                  "  public static %s bind(View rootView) {" % cls]
+        args = []
+        for t, f, name, include in fields:
+            find = "rootView.findViewById(R.id.%s)" % name
+            args.append("%s.bind(%s)" % (t, find) if include else "(%s) %s" % (t, find))
+        lines += ["    return new %s((%s) rootView%s);" % (cls, root_class, "".join(", " + a for a in args)), "  }", "}", ""]
+        os.makedirs(out_dir, exist_ok=True)
+        with open(os.path.join(out_dir, cls + ".java"), "w") as f:
+            f.write("\n".join(lines))
+
+
 def app(target):
     app_dir = os.path.dirname(target)
     src = os.path.join(target, "src-main")
@@ -125,6 +184,7 @@ def app(target):
             cmd += ["-S", os.path.join(res_root, d)]
     cmd += ["-I", FRAMEWORK, "-F", apk, "--extra-packages", ":".join(packages)]
     subprocess.run(cmd, check=True)
+    view_bindings(os.path.join(ROOT, "src", "main", "res"), src)
     for r in glob.glob(os.path.join(src, "**", "R.java"), recursive=True):
         text = open(r).read()
         if "ColorStateListItem_lStar" in text and "ColorStateListItem_android_lStar" not in text:

@@ -14,9 +14,11 @@ import com.solrito.commentsoldkit.services.data.DataStorage
 import com.solrito.commentsoldkit.utils.CSSettingsManager
 import com.solrito.commentsoldkit.utils.CSTransitionSource
 import io.embrace.android.embracesdk.Embrace
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MenuPageViewModel @Inject constructor(
   private val dataStorage: DataStorage,
   private val service: CSService,

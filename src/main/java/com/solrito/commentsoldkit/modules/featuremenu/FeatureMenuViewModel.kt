@@ -11,8 +11,10 @@ import com.solrito.commentsoldkit.services.data.DataStorage
 import com.solrito.commentsoldkit.utils.CSSettingsManager
 import io.embrace.android.embracesdk.Embrace
 import kotlinx.coroutines.launch
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 internal class FeatureMenuViewModel @Inject constructor(
     private val serviceManager: CSServiceManager,
     private val settingsManager: CSSettingsManager,

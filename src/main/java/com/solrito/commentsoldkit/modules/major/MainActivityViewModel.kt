@@ -25,12 +25,14 @@ import com.google.firebase.messaging.FirebaseMessaging
 import hotchemi.android.rate.AppRate
 import io.embrace.android.embracesdk.Embrace
 import io.intercom.android.sdk.Intercom
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+@HiltViewModel
 class MainActivityViewModel @Inject constructor(
     private val service: CSService,
     private val serviceManager: CSServiceManager,
@@ -65,7 +67,7 @@ class MainActivityViewModel @Inject constructor(
                     service.getLiveSaleStream(),
                     object : CSCallback<CSLiveSaleStream?> {
                         override fun onSuccess(obj: CSLiveSaleStream?) {
-                            setState { copy(liveSaleStream = obj) }
+                            setState { it.copy(liveSaleStream = obj) }
                         }
 
                         override fun onError(ex: Throwable) {
@@ -77,11 +79,11 @@ class MainActivityViewModel @Inject constructor(
     }
 
     fun setHomeSearchEnabled(isEnabled: Boolean) {
-        setState { copy(isHomeSearchEnabled = isEnabled) }
+        setState { it.copy(isHomeSearchEnabled = isEnabled) }
     }
 
     fun setShopSearchEnabled(isEnabled: Boolean) {
-        setState { copy(isShopSearchEnabled = isEnabled) }
+        setState { it.copy(isShopSearchEnabled = isEnabled) }
     }
 
     /**
@@ -97,7 +99,7 @@ class MainActivityViewModel @Inject constructor(
     }
 
     fun updateSearchQuery(query: String = "") {
-        setState { copy(searchQuery = query) }
+        setState { it.copy(searchQuery = query) }
     }
 
     fun clearSearchFilters() {
@@ -142,14 +144,14 @@ class MainActivityViewModel @Inject constructor(
             service.getUserStatus(dataStorage.getString("fcm-deviceToken")),
             object : CSCallback<CSUserStatus?> {
                 override fun onSuccess(obj: CSUserStatus?) {
-                    setState { copy(userStatus = obj) }
+                    setState { it.copy(userStatus = obj) }
                 }
 
                 override fun onError(ex: Throwable) {
                     Embrace.getInstance().logError(EmbraceLogMessages.UserStatusError.message)
                     // On error the user status is cleared rather than kept stale, so observers see
                     // null.
-                    setState { copy(userStatus = null) }
+                    setState { it.copy(userStatus = null) }
                 }
             }
         )
@@ -291,7 +293,7 @@ class MainActivityViewModel @Inject constructor(
                 override fun onSuccess(obj: CSCartCount?) {
                     // A null body leaves the previous cart count unchanged.
                     obj?.let {
-                        setState { copy(cartCount = it.count) }
+                        setState { it.copy(cartCount = it.count) }
                     }
                 }
 

@@ -22,10 +22,12 @@ import com.solrito.commentsoldkit.utils.CSSettingsManager
 
 import io.embrace.android.embracesdk.Embrace
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MyFeedViewModel @Inject constructor(
     val csLogger: CSLogger,
     private val csService: CSService,

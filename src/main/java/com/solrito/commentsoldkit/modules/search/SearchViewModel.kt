@@ -26,8 +26,10 @@ import io.embrace.android.embracesdk.Embrace
 
 import kotlinx.coroutines.launch
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 class SearchViewModel @Inject constructor(
     private val csService: CSService,
     private val serviceManager: CSServiceManager,
