@@ -124,7 +124,7 @@ class BagViewModel @Inject constructor(
         if (email.isNotEmpty()) {
             val emailToValidate = CSEmail(email)
 
-            serviceManager.makeRequest(false, service.validateEmailExists(emailToValidate), object : CSCallback<CSStatus>() {
+            serviceManager.makeRequest(false, service.validateEmailExists(emailToValidate), object : CSCallback<CSStatus> {
                 override fun onSuccess(obj: CSStatus?) {
                     // An existing email blocks only guests, who are shown the sign-in prompt.
                     // Signed-in users, or emails the server does not know, go straight on to
@@ -155,7 +155,7 @@ class BagViewModel @Inject constructor(
     ) {
         val profile = CSPostProfile(firstName, lastName, email, phoneNumber)
 
-        serviceManager.makeRequest(false, service.updateUserProfile(profile), object : CSCallback<CSStatus?>() {
+        serviceManager.makeRequest(false, service.updateUserProfile(profile), object : CSCallback<CSStatus?> {
                 override fun onSuccess(status: CSStatus?) {
                     // A response that is not successful changes no state and logs no event.
                     if (status?.isSuccessful == true) {
@@ -218,7 +218,7 @@ class BagViewModel @Inject constructor(
     }
 
     private fun getStoreCreditBalance() {
-        serviceManager.makeRequest(true, service.getBalance(), object : CSCallback<CSBalance?>() {
+        serviceManager.makeRequest(true, service.getBalance(), object : CSCallback<CSBalance?> {
             override fun onSuccess(obj: CSBalance?) {
                 setState(storeCreditBalanceState(obj))
             }
@@ -245,7 +245,7 @@ class BagViewModel @Inject constructor(
 
         val coupon = CSPostCoupon(code)
 
-        serviceManager.makeRequest(true, service.addCoupon(coupon), object : CSCallback<CSStatus?>() {
+        serviceManager.makeRequest(true, service.addCoupon(coupon), object : CSCallback<CSStatus?> {
                 override fun onSuccess(status: CSStatus?) {
                     if (status?.isSuccessful == true) {
                         freshpaintService.applyGiftCardCoupon(true, cartId, code)
@@ -285,7 +285,7 @@ class BagViewModel @Inject constructor(
         val amount = currentState.cart?.deducedBalance ?: 0.0
         if (amount == 0.0) {
             setState(applyStoreCreditState)
-            serviceManager.makeRequest(true, service.postBalanceToCart(), object : CSCallback<CSStatus>() {
+            serviceManager.makeRequest(true, service.postBalanceToCart(), object : CSCallback<CSStatus> {
                 override fun onSuccess(status: CSStatus) {
                     loadCart()
                 }
@@ -301,7 +301,7 @@ class BagViewModel @Inject constructor(
         val amount = currentState.cart?.deducedBalance ?: 0.0
         if (amount > 0) {
             setState(removeStoreCreditState)
-            serviceManager.makeRequest(true, service.clearBalanceFromCart(), object : CSCallback<CSStatus>() {
+            serviceManager.makeRequest(true, service.clearBalanceFromCart(), object : CSCallback<CSStatus> {
                 override fun onSuccess(status: CSStatus) {
                     loadCart()
                 }
@@ -321,7 +321,7 @@ class BagViewModel @Inject constructor(
         val existingCart = currentState.cart
 
         // The legacy endpoint is used here even when the dropship checkout is showing.
-        serviceManager.makeRequest(true, service.getLegacyCart(), object : CSCallback<CSLegacyCart?>() {
+        serviceManager.makeRequest(true, service.getLegacyCart(), object : CSCallback<CSLegacyCart?> {
                 override fun onSuccess(obj: CSLegacyCart?) {
                     obj?.let { newCart ->
                         viewModelScope.launch(Dispatchers.Default) {
@@ -337,7 +337,7 @@ class BagViewModel @Inject constructor(
     }
 
     internal fun checkForSecondaryOffers() {
-        serviceManager.makeRequest(false, service.getSecondaryOffers(), object : CSCallback<CSSecondaryOfferResponse?>() {
+        serviceManager.makeRequest(false, service.getSecondaryOffers(), object : CSCallback<CSSecondaryOfferResponse?> {
             override fun onSuccess(obj: CSSecondaryOfferResponse?) {
                 // The offer is shown only when both offer and product details are present.
                 // Otherwise, or after an error, checkout goes on without the offer.
@@ -380,7 +380,7 @@ class BagViewModel @Inject constructor(
                 existingCart.finalAmount,
                 secondaryOfferId
             )
-        ), object : CSCallback<CSCheckoutCompletedSummary>() {
+        ), object : CSCallback<CSCheckoutCompletedSummary> {
                 override fun onSuccess(obj: CSCheckoutCompletedSummary) {
                     if (obj.success) {
                         checkoutSucceeded(obj, existingCart)
@@ -447,7 +447,7 @@ class BagViewModel @Inject constructor(
     private fun startCheckoutKlarna(totalAmount: Double) {
         setState(startCheckoutKlarnaState)
 
-        serviceManager.makeRequest(true, service.getKlarnaPaymentIntent(totalAmount), object : CSCallback<CSKlarnaToken>() {
+        serviceManager.makeRequest(true, service.getKlarnaPaymentIntent(totalAmount), object : CSCallback<CSKlarnaToken> {
             override fun onSuccess(paymentTokenInfo: CSKlarnaToken) {
                 paymentTokenInfo.let {
                     // When isSuccessful is false, no state is set here.
@@ -509,7 +509,7 @@ class BagViewModel @Inject constructor(
             currentState.orderNotes,
             analyticsService.fenbenorToken()
         )
-        serviceManager.makeRequest(false, service.completeKlarnaPayment(csPostKlarnaComplete), object : CSCallback<CSCheckoutCompletedSummary>() {
+        serviceManager.makeRequest(false, service.completeKlarnaPayment(csPostKlarnaComplete), object : CSCallback<CSCheckoutCompletedSummary> {
                 override fun onSuccess(obj: CSCheckoutCompletedSummary) {
                     obj.let {
                         if (it.success) {
@@ -564,7 +564,7 @@ class BagViewModel @Inject constructor(
     private fun startCheckoutSezzle(totalAmount: Double) {
         setState(startCheckoutSezzleState)
 
-        serviceManager.makeRequest(false, service.getSezzleApprovalLink(totalAmount), object : CSCallback<CSSezzleApprovalLink?>() {
+        serviceManager.makeRequest(false, service.getSezzleApprovalLink(totalAmount), object : CSCallback<CSSezzleApprovalLink?> {
             override fun onSuccess(obj: CSSezzleApprovalLink?) {
                 obj?.let {
                     // A null response leaves the state unchanged. An unsuccessful one shows the
@@ -588,7 +588,7 @@ class BagViewModel @Inject constructor(
 
         setState(finishCheckoutSezzleState)
 
-        serviceManager.makeRequest(false, service.getSezzlePaymentComplete(paymentReference, currentState.orderNotes), object : CSCallback<CSCheckoutCompletedSummary>() {
+        serviceManager.makeRequest(false, service.getSezzlePaymentComplete(paymentReference, currentState.orderNotes), object : CSCallback<CSCheckoutCompletedSummary> {
                 override fun onSuccess(obj: CSCheckoutCompletedSummary) {
                     obj.let {
                         if (it.success) {
@@ -623,7 +623,7 @@ class BagViewModel @Inject constructor(
                 existingCart.finalAmount,
                 analyticsService.fenbenorToken()
             ),
-            object : CSCallback<CSCheckoutCompletedSummary>() {
+            object : CSCallback<CSCheckoutCompletedSummary> {
                 override fun onSuccess(obj: CSCheckoutCompletedSummary) {
                     obj.let {
                         if (it.success) {
@@ -687,7 +687,7 @@ class BagViewModel @Inject constructor(
 
         serviceManager.makeRequest(false, service.deleteGuestToken(dataStorage.getString(
             "fcm-deviceToken"
-        )), object : CSCallback<CSStatusJWT?>() {
+        )), object : CSCallback<CSStatusJWT?> {
                 override fun onSuccess(obj: CSStatusJWT?) {
                     // Storing "notSet" as the fallback keeps the placeholder convention when the
                     // response carries no jwt. The payment source is also reset, so the refreshed
@@ -855,7 +855,7 @@ class BagViewModel @Inject constructor(
     // region dropshipping
 
     private fun getDropShipCart() {
-        serviceManager.makeRequest(true, service.getCart(), object : CSCallback<CSDropShipCart?>() {
+        serviceManager.makeRequest(true, service.getCart(), object : CSCallback<CSDropShipCart?> {
                 override fun onSuccess(obj: CSDropShipCart?) {
                     viewModelScope.launch {
                         dropShipCartLoad(obj, this@BagViewModel)
@@ -869,7 +869,7 @@ class BagViewModel @Inject constructor(
     }
 
     private fun getLegacyCart() {
-        serviceManager.makeRequest(true, service.getLegacyCart(), object : CSCallback<CSLegacyCart?>() {
+        serviceManager.makeRequest(true, service.getLegacyCart(), object : CSCallback<CSLegacyCart?> {
                 override fun onSuccess(obj: CSLegacyCart?) {
                     viewModelScope.launch {
                         legacyCartLoad(obj, this@BagViewModel)
@@ -904,7 +904,7 @@ class BagViewModel @Inject constructor(
     fun getGWPProductWithId(productID: Int?) {
         productID?.let {
             serviceManager.makeRequest(
-                false, service.getProductId(it.toString()), object : CSCallback<List<CSProduct?>?>() {
+                false, service.getProductId(it.toString()), object : CSCallback<List<CSProduct?>?> {
                     override fun onSuccess(products: List<CSProduct?>?) {
                         // An empty or null list is only logged to Embrace, and the product state
                         // is left as it was.
@@ -937,7 +937,7 @@ class BagViewModel @Inject constructor(
         serviceManager.makeRequest(
             false,
             service.addItemToCart(totalItem),
-            object : CSCallback<CSStatus?>() {
+            object : CSCallback<CSStatus?> {
                 override fun onSuccess(status: CSStatus?) {
                     status?.let { status ->
                         if (status.isSuccessful) {
@@ -964,7 +964,7 @@ class BagViewModel @Inject constructor(
         serviceManager.makeRequest(
             false,
             service.addItemToCart(item),
-            object : CSCallback<CSStatus?>() {
+            object : CSCallback<CSStatus?> {
                 override fun onSuccess(status: CSStatus?) {
                     status?.let { status ->
                         if (status.isSuccessful) {

@@ -67,7 +67,7 @@ class FavoriteFeedViewModel @Inject constructor(
         // The local store drops the ID before the request and is not restored if the request
         // fails.
         FavoritesStore.instance.remove(productID)
-        serviceManager.makeRequest(false, service.removeFavoriteProduct(productID.toString()), object : CSCallback<Any?>() {
+        serviceManager.makeRequest(false, service.removeFavoriteProduct(productID.toString()), object : CSCallback<Any?> {
             override fun onSuccess(obj: Any?) {
             }
 
@@ -118,7 +118,7 @@ class FavoriteFeedViewModel @Inject constructor(
         // queued.
         if (!isLoading) {
             isLoading = true
-            serviceManager.makeRequest(false, service.getFavorites(oldestLoadedProductID), object : CSCallback<CSFavorites?>() {
+            serviceManager.makeRequest(false, service.getFavorites(oldestLoadedProductID), object : CSCallback<CSFavorites?> {
                 override fun onSuccess(obj: CSFavorites?) {
                     // The flag is reset in both callbacks, or a single failure would block all
                     // later paging.

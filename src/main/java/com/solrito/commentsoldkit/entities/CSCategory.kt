@@ -1,0 +1,13 @@
+package com.solrito.commentsoldkit.entities
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+data class CSCategory(
+    @SerializedName("id")
+    val id: Int,
+    @SerializedName("title")
+    val title: String? = null,
+    @SerializedName("subcategory")
+    val subcategory: List<CSSubcategory> = emptyList()
+) : Serializable
