@@ -109,7 +109,7 @@ class CategoryViewModel @Inject constructor(
 
     fun favorite(productId: Int) {
         // add to favorites and store
-        FavoritesStore.instance.add(productId)
+        FavoritesStore.getInstance().add(productId)
         val postFavorite = CSPostFavorites(null, productId)
         // The launch does not itself await anything; makeRequest reports through the callback.
         viewModelScope.launch {
@@ -127,7 +127,7 @@ class CategoryViewModel @Inject constructor(
 
     fun unFavorite(productId: Int) {
         // remove it from the API and our locally stored list
-        FavoritesStore.instance.remove(productId)
+        FavoritesStore.getInstance().remove(productId)
         viewModelScope.launch {
             serviceManager.makeRequest(false, service.removeFavoriteProduct(productId.toString()), object : CSCallback<CSStatus?> {
                 override fun onSuccess(obj: CSStatus?) {

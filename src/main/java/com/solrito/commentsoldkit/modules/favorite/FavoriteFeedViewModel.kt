@@ -66,7 +66,7 @@ class FavoriteFeedViewModel @Inject constructor(
     fun removeFavorite(productID: Int) {
         // The local store drops the ID before the request and is not restored if the request
         // fails.
-        FavoritesStore.instance.remove(productID)
+        FavoritesStore.getInstance().remove(productID)
         serviceManager.makeRequest(false, service.removeFavoriteProduct(productID.toString()), object : CSCallback<Any?> {
             override fun onSuccess(obj: Any?) {
             }

@@ -15,7 +15,7 @@ class FavoritesStore private constructor() {
     }
 
     companion object {
-        val instance: FavoritesStore by lazy { HOLDER.INSTANCE }
+        fun getInstance(): FavoritesStore = HOLDER.INSTANCE
     }
 
     fun clear() {
