@@ -1,5 +1,6 @@
 package unnamed
 
+import com.solrito.commentsoldkit.entities.CSOrder
 import io.freshpaint.android.Properties
 
 // Each function puts one property on an analytics event, under a snake_case key.
@@ -44,7 +45,7 @@ fun Properties.addQuery(query: String) = putValue("query", query)
 
 fun Properties.addOrderId(orderId: String) = putValue("order_id", orderId)
 
-fun Properties.addName(name: String?) = putValue("name", name)
+fun Properties.addName(name: String) = putValue("name", name)
 
 fun Properties.addSuccess(success: Boolean) = putValue("success", success)
 
@@ -78,9 +79,9 @@ fun Properties.addVideoCount(videoCount: Int) = putValue("video_count", videoCou
 
 fun Properties.addVariantCount(variantCount: Int) = putValue("variant_count", variantCount)
 
-fun Properties.addPrice(price: Double?) = putValue("price", price)
+fun Properties.addPrice(price: Double) = putValue("price", price)
 
-fun Properties.addMaxPrice(maxPrice: Double?) = putValue("max_price", maxPrice)
+fun Properties.addMaxPrice(maxPrice: Double) = putValue("max_price", maxPrice)
 
 fun Properties.addTotal(total: Double) = putValue("total", total)
 
@@ -127,3 +128,9 @@ fun Properties.addSearchLocation(value: SearchLocations) = putValue("search_loca
 fun Properties.addNotificationLocation(value: NotificationsLocations) = putValue("notification_location", value.value)
 
 fun Properties.addWebviewLocation(value: WebviewLocations) = putValue("webview_location", value.value)
+
+// Each order line as its own map of product id, name, variant, price and image.
+fun Properties.addProducts(products: List<CSOrder>) = putValue("products", products.map {
+    mapOf("product_id" to it.productID.toString(), "name" to it.productName, "variant" to it.variantMap,
+        "price" to it.price, "image_url" to it.thumbnail)
+})
