@@ -1,6 +1,7 @@
 package unnamed
 
 import com.solrito.commentsoldkit.entities.CSOrder
+import com.solrito.commentsoldkit.utils.Destination
 import io.freshpaint.android.Properties
 
 // Each function puts one property on an analytics event, under a snake_case key.
@@ -134,3 +135,5 @@ fun Properties.addProducts(products: List<CSOrder>) = putValue("products", produ
     mapOf("product_id" to it.productID.toString(), "name" to it.productName, "variant" to it.variantMap,
         "price" to it.price, "image_url" to it.thumbnail)
 })
+
+fun Properties.addDeeplinkDestination(destination: Destination) = putValue("deeplink_destination", destination.toString())
