@@ -136,4 +136,4 @@ fun Properties.addProducts(products: List<CSOrder>) = putValue("products", produ
         "price" to it.price, "image_url" to it.thumbnail)
 })
 
-fun Properties.addDeeplinkDestination(destination: Destination) = putValue("deeplink_destination", destination.toString())
+fun Properties.addDeeplinkDestination(destination: Destination) = putValue("deeplink_destination", destination.name.lowercase())
