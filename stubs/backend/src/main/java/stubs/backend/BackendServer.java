@@ -187,10 +187,9 @@ public class BackendServer {
         // catalogue
         if (c.is("GET", "products/search")) return search(c.get("searchQuery"), c.get("areaId"), bool(c.get("stockFilterOn")), c.integer("skip", 0));
         if (c.is("GET", "products/{productId}")) return products().stream().filter(p -> p.get("productID").getAsString().equals(c.get("productId"))).toList();
-        if (c.is("GET", "categories/{id}")) return category(c.integer("id", 0));
+        if (c.is("GET", "categories/{id}")) return category(c.get("id"));
         if (c.is("GET", "categories/{id}/products")) {
-            int id = c.integer("id", 0);
-            category(id);
+            int id = category(c.get("id")).get("id").getAsInt();
             return afterPost(p -> ids(p, "categories").contains(id), c.get("sizeFilter"), bool(c.get("inStock")), c.integer("lastPostId", 0));
         }
         if (c.is("GET", "collections/{idOrSlug}")) return collection(c.get("idOrSlug"));
@@ -411,12 +410,12 @@ public class BackendServer {
         return searchResult(matches, from);
     }
 
-    private JsonObject category(int id) {
+    private JsonObject category(String id) {
         for (JsonElement each : data.getAsJsonArray("categories")) {
             JsonObject category = each.getAsJsonObject();
-            if (category.get("id").getAsInt() == id) return category;
+            if (category.get("id").getAsString().equals(id)) return category;
             for (JsonElement sub : category.getAsJsonArray("subcategory")) {
-                if (sub.getAsJsonObject().get("id").getAsInt() == id) {
+                if (sub.getAsJsonObject().get("id").getAsString().equals(id)) {
                     JsonObject subcategory = sub.getAsJsonObject().deepCopy();
                     subcategory.add("subcategory", new JsonArray());
                     return subcategory;
