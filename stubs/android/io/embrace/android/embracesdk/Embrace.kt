@@ -18,6 +18,10 @@ class Embrace private constructor() {
         records.add("error: $message")
     }
 
+    fun logError(throwable: Throwable) {
+        logError(throwable.toString(), null)
+    }
+
     fun startEvent(name: String) {
         Log.i("Embrace", "start $name")
         records.add("start: $name")

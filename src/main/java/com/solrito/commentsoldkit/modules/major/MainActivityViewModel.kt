@@ -293,7 +293,7 @@ class MainActivityViewModel @Inject constructor(
                 override fun onSuccess(obj: CSCartCount?) {
                     // A null body leaves the previous cart count unchanged.
                     obj?.let {
-                        setState { it.copy(cartCount = it.count) }
+                        setState { state -> state.copy(cartCount = it.count) }
                     }
                 }
 
