@@ -104,9 +104,7 @@ class CategoryViewModel @Inject constructor(
 
         setState { state -> state.copy(isLoading = true) }
 
-        // No filters are passed, so subcategory loads use null size and inStock false, not the
-        // saved search options.
-        getCategoryFromId(id, title)
+        getCategoryFromId(id, title, searchFromDefaults.cleanSizeFilter, searchFromDefaults.isSearchInStock)
     }
 
     fun favorite(productId: Int) {
@@ -170,7 +168,8 @@ class CategoryViewModel @Inject constructor(
                 lastCategory?.let {
                     // Popping reloads the previous category by id, and getCategoryFromId also
                     // overwrites destination with that id.
-                    getCategoryFromId(lastCategory.id.toString(), lastCategory.title)
+                    getCategoryFromId(lastCategory.id.toString(), lastCategory.title,
+                        searchFromDefaults.cleanSizeFilter, searchFromDefaults.isSearchInStock)
                 }
             }
         }
@@ -226,17 +225,16 @@ class CategoryViewModel @Inject constructor(
         destination = categoryID
         serviceManager.makeRequest(false, service.getCategory(categoryID), object : CSCallback<CSCategory?> {
             override fun onSuccess(obj: CSCategory?) {
-                // A null category body ends the flow without clearing isLoading, which stays true
-                // from the caller.
                 obj?.let {
                     getCollectionFromCategorySlug(obj, sizeFilter, inStock)
-                }
+                } ?: setState { state -> state.copy(isLoading = false) }
             }
 
             override fun onError(ex: Throwable?) {
                 ex?.let {
                     Embrace.getInstance().logError(it)
                 }
+                setState { state -> state.copy(isLoading = false) }
             }
         })
     }
@@ -258,11 +256,11 @@ class CategoryViewModel @Inject constructor(
                     }
                 }
 
-                // Unlike the collection loaders, a failure here leaves isLoading unchanged.
                 override fun onError(ex: Throwable?) {
                     ex?.let {
                         Embrace.getInstance().logError(it)
                     }
+                    setState { state -> state.copy(isLoading = false) }
                 }
             })
     }

@@ -141,10 +141,10 @@ class FavoriteFeedViewModel @Inject constructor(
                         endOfFeed = true
                     }
 
-                    // A later page that comes back empty also posts the empty state, not only the
-                    // first page.
+                    // Only an empty first page posts the empty state; an empty later page leaves
+                    // the list shown.
                     if (obj?.favorites.isNullOrEmpty()) {
-                        showEmptyState()
+                        if (coldStart) showEmptyState()
                     } else {
                         _receivedProducts.postValue(Event(obj?.favorites))
                     }

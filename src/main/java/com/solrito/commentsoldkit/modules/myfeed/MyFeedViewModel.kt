@@ -204,14 +204,14 @@ class MyFeedViewModel @Inject constructor(
                         // 40.
                         if (coldStart) {
                             _clearFeed.postValue(true)
+                            _endOfFeed = false
                             _feedSkipCount = returnFeedSize
                         } else {
                             _feedSkipCount += returnFeedSize
                         }
 
                         // The end of the feed is only marked when an empty product list comes
-                        // back. A null result or null list leaves the flag as it was, and nothing
-                        // here clears it again.
+                        // back. A null result or null list leaves the flag as it was.
                         if (obj?.products?.isEmpty() == true) _endOfFeed = true
 
                         // Products the server marks as favorites are merged into the shared store.

@@ -102,6 +102,7 @@ class SearchViewModel @Inject constructor(
                         //clear if its a new request
                         if (coldStart) {
                             _clearFeed.postValue(true)
+                            _endOfFeed = false
                             // A cold start resets the offset to the size of this page, e.g. 20
                             // products gives skip 20 for the next request.
                             _feedSkipCount = obj?.products?.size ?: 0
@@ -111,8 +112,7 @@ class SearchViewModel @Inject constructor(
                             _feedSkipCount += obj?.products?.size ?: 0
                         }
                         // Only an empty product list ends the feed; a null list or null result
-                        // leaves the flag unchanged. The flag is never reset here, even by a cold
-                        // start.
+                        // leaves the flag unchanged.
                         if (obj?.products?.size == 0) {
                             _endOfFeed = true
                         }
