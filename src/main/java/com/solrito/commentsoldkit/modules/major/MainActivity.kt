@@ -1,0 +1,120 @@
+package com.solrito.commentsoldkit.modules.major
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.navOptions
+import com.google.android.material.badge.BadgeDrawable
+import com.google.android.material.badge.BadgeUtils
+import com.solrito.commentsoldkit.R
+import com.solrito.commentsoldkit.api.CSCallback
+import com.solrito.commentsoldkit.databinding.ActivityMainBinding
+import com.solrito.commentsoldkit.entities.CSAppConfig
+import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.launch
+
+/**
+ * The main screen: the toolbar (search, and the bag with its item count), the live banner, the
+ * feed / shop / favourites tabs around the nav_main graph.
+ */
+@AndroidEntryPoint(AppCompatActivity::class)
+class MainActivity : Hilt_MainActivity() {
+
+    val viewModel: MainActivityViewModel by viewModels()
+
+    private lateinit var binding: ActivityMainBinding
+    private lateinit var navController: NavController
+    private lateinit var cartBadge: BadgeDrawable
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setSupportActionBar(binding.mainToolbar)
+        cartBadge = BadgeDrawable.create(this)
+        navController = (supportFragmentManager.findFragmentById(R.id.main_nav_host) as NavHostFragment).navController
+
+        binding.mainBottomNavigation.setOnItemSelectedListener { item ->
+            val destination = when (item.itemId) {
+                R.id.main_tab_shop -> if (viewModel.shouldHideCMS()) R.id.menuPageFragment else R.id.featureMenuFragment
+                R.id.main_tab_favorites -> R.id.favoriteFeedFragment
+                else -> R.id.myFeedFragment
+            }
+            navController.navigate(destination, null, navOptions {
+                popUpTo(R.id.myFeedFragment)
+                launchSingleTop = true
+            })
+            true
+        }
+
+        viewModel.settingsManager.loadAppConfig(object : CSCallback<CSAppConfig> {
+            override fun onSuccess(obj: CSAppConfig) {
+                binding.mainBottomNavigation.menu.findItem(R.id.main_tab_shop).isVisible = viewModel.shouldShowShopTab()
+                viewModel.checkForLive()
+            }
+
+            override fun onError(t: Throwable) {
+                viewModel.logError(t.message.orEmpty())
+            }
+        })
+        viewModel.countCartItems()
+        viewModel.getUserStatus()
+        viewModel.setFirstLaunch(this)
+        viewModel.startFenbenorBeacon()
+
+        binding.mainLiveBanner.setOnClickListener {
+        }
+
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                viewModel.state.collect { render(it) }
+            }
+        }
+    }
+
+    private fun render(state: MainActivityState) {
+        binding.mainLiveBanner.isVisible = state.liveSaleStream != null
+        binding.mainLiveBanner.text = getString(R.string.shell_live_banner, state.liveSaleStream?.title.orEmpty())
+        cartBadge.number = state.cartCount
+        cartBadge.isVisible = state.cartCount > 0
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main_menu, menu)
+        binding.mainToolbar.post {
+            BadgeUtils.attachBadgeDrawable(cartBadge, binding.mainToolbar, R.id.main_top_cart)
+        }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        R.id.main_top_search -> {
+            pressSearchClick()
+            true
+        }
+        R.id.main_top_cart -> {
+            handleCartPress()
+            true
+        }
+        else -> super.onOptionsItemSelected(item)
+    }
+
+    fun pressSearchClick() {
+        navController.navigate(R.id.searchFragment)
+    }
+
+    fun handleCartPress() {
+    }
+
+    fun updateIsLiveBanner() {
+        viewModel.checkForLive()
+    }
+}
