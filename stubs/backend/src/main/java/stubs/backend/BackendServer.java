@@ -375,10 +375,11 @@ public class BackendServer {
         return false;
     }
 
-    /** A product as a feed entry: the product with its favourite state. */
+    /** A product as a feed entry: the product with its first variant's id and its favourite state. */
     private JsonObject feedProduct(JsonObject product) {
         JsonObject entry = new JsonObject();
         for (String key : List.of("productID", "productName", "thumbnail", "minPrice", "maxRetail")) entry.add(key, product.get(key));
+        entry.add("variantID", product.getAsJsonArray("inventoryArray").get(0).getAsJsonObject().get("id"));
         Integer favouriteId = favourites.get(product.get("productID").getAsInt());
         entry.addProperty("isFavorite", favouriteId != null);
         entry.addProperty("favoriteID", favouriteId == null ? 0 : favouriteId);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -27,7 +28,7 @@ import com.solrito.commentsoldkit.utils.CSTransitionHolderSingleton
 import com.solrito.commentsoldkit.utils.CSTransitionSource
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 internal class MyFeedFragment : Hilt_MyFeedFragment() {
     /*
     ___________________________________________________________________________________________
@@ -353,7 +354,7 @@ internal class MyFeedFragment : Hilt_MyFeedFragment() {
 
         // Keeps asking for more while fewer than 10 products are shown, so a page mostly removed
         // by tempListFilter does not leave a short feed that cannot be scrolled to trigger paging.
-        if (feedAdapter.feedProducts.size < 10 && viewModel.isEndOfFeed.not()) {
+        if (feedAdapter.feedProducts.size < 10 && viewModel.isEndOfFeed().not()) {
             startSearchFromDefaults(false)
         }
     }
