@@ -12,7 +12,7 @@ import androidx.core.view.MenuProvider
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.ConcatAdapter
 import com.solrito.commentsoldkit.R
 import com.solrito.commentsoldkit.databinding.FragmentCategoryBinding
@@ -21,6 +21,7 @@ import com.solrito.commentsoldkit.entities.CSFeedProduct
 import com.solrito.commentsoldkit.entities.CSProduct
 import com.solrito.commentsoldkit.entities.CSSearchFilters
 import com.solrito.commentsoldkit.entities.CSSubcategory
+import com.solrito.commentsoldkit.modules.base.BaseFragment
 import com.solrito.commentsoldkit.modules.filter.FilterActivity
 import com.solrito.commentsoldkit.modules.filter.FilterClearHeaderAdapter
 import com.solrito.commentsoldkit.modules.filter.FilterHorizontalAdapter
@@ -33,8 +34,8 @@ import com.solrito.commentsoldkit.utils.hide
 import com.solrito.commentsoldkit.utils.show
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class CategoryFragment : BaseFragment <FragmentCategoryBinding, CategoryState, CategoryViewModel>() {
+@AndroidEntryPoint(BaseFragment::class)
+class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, CategoryState, CategoryViewModel>() {
 
     override val viewModel: CategoryViewModel by viewModels()
     private val args: CategoryFragmentArgs by navArgs()
@@ -82,7 +83,7 @@ class CategoryFragment : BaseFragment <FragmentCategoryBinding, CategoryState, C
                         // there is no subcategory left to pop, so back leaves the screen;
                         // otherwise the view model steps back one level.
                         if (stackSize <= 0) {
-                            (activity as? MainActivity)?.viewModel?.setWasBackPressEvent(true)
+                            (activity as? MainActivity)?.viewModel?.wasBackPressEvent = true
                             viewModel.clearDestination()
                             findNavController().navigateUp()
                         } else {
@@ -132,7 +133,7 @@ class CategoryFragment : BaseFragment <FragmentCategoryBinding, CategoryState, C
         setupViews()
     }
 
-    private fun setFilterText() {
+    internal fun setFilterText() {
         binding.categoryFilterLayout.apply {
             setFilterTagsVisibility(viewModel.settingsManager.selectedSearchOptions.numSelectedOptions != 0)
             updateFilterCount(viewModel.settingsManager.selectedSearchOptions.numSelectedOptions)
@@ -162,7 +163,7 @@ class CategoryFragment : BaseFragment <FragmentCategoryBinding, CategoryState, C
         }
     }
 
-    private fun loadDestination() {
+    internal fun loadDestination() {
         args.destination?.let { destination ->
             viewModel.loadDestination(destination, args.title, args.comingFrom, args.position)
         }
@@ -179,7 +180,7 @@ class CategoryFragment : BaseFragment <FragmentCategoryBinding, CategoryState, C
                     android.R.id.home -> {
                         if (isAdded) {
                             if (stackSize <= 0) {
-                                (activity as? MainActivity)?.viewModel?.setWasBackPressEvent(true)
+                                (activity as? MainActivity)?.viewModel?.wasBackPressEvent = true
                                 viewModel.clearDestination()
                                 findNavController().navigateUp()
                             } else {
@@ -188,9 +189,7 @@ class CategoryFragment : BaseFragment <FragmentCategoryBinding, CategoryState, C
                         }
                     }
                 }
-                // Returning true for every item consumes all menu selections, including those
-                // other than home.
-                return true
+                return menuItem.itemId == android.R.id.home
             }
 
             override fun onPrepareMenu(menu: Menu) {
@@ -239,7 +238,7 @@ class CategoryFragment : BaseFragment <FragmentCategoryBinding, CategoryState, C
         // even when render returns early.
         stackSize = state.categoryStack.size
         if (state.isNavigatingUp == true) {
-            (activity as? MainActivity)?.viewModel?.setWasBackPressEvent(true)
+            (activity as? MainActivity)?.viewModel?.wasBackPressEvent = true
             viewModel.clearDestination()
             findNavController().navigateUp()
             return
