@@ -262,4 +262,31 @@ interface CSService {
     ): Call<CSCheckoutCompletedSummary>
 
     // endregion
+
+    // region live sale
+
+    /** The live sale on air: stream link, seconds on air, watchers; isLive false once it ended. */
+    @GET("live/sale")
+    fun getLiveSale(): Call<com.solrito.commentsoldkit.entities.CSLiveSale>
+
+    /** A replay of the live sale [eventId], as a live sale that is not live. */
+    @GET("live/replays/{eventId}/sale")
+    fun getLiveReplaySale(@Path("eventId") eventId: Int): Call<com.solrito.commentsoldkit.entities.CSLiveSale>
+
+    /** The products featured up to [second] of the stream, each once, the one on show now last. */
+    @GET("live/{streamId}/products")
+    fun getLiveSaleProducts(
+        @Path("streamId") streamId: Int,
+        @Query("second") second: Long
+    ): Call<List<com.solrito.commentsoldkit.entities.CSLiveProductEvent>>
+
+    /** The comments made after second [from] up to second [to] of the stream, oldest first. */
+    @GET("live/{streamId}/comments")
+    fun getLiveSaleComments(
+        @Path("streamId") streamId: Int,
+        @Query("from") from: Long,
+        @Query("to") to: Long
+    ): Call<List<com.solrito.commentsoldkit.entities.CSLiveComment>>
+
+    // endregion
 }

@@ -68,6 +68,9 @@ public class BackendServer {
     private JsonObject coupon;
     private boolean creditApplied;
     private int nextId = 1000;
+    /** When the live sale's clock started; it was already liveSale.secondsLiveAtStart seconds on air then. */
+    private final long liveStartedAt = System.currentTimeMillis();
+    private boolean liveEnded;
 
     public BackendServer(int port) throws IOException {
         this(port, dataFile());
@@ -330,6 +333,11 @@ public class BackendServer {
         // live
         if (c.is("GET", "live/stream")) return data.get("liveStream");
         if (c.is("GET", "live/replays")) return replays(c.get("startAfter"));
+        // live sale: one script of featured products and comments serves the live sale and every replay
+        if (c.is("GET", "live/sale")) return liveSale();
+        if (c.is("GET", "live/replays/{eventId}/sale")) return replaySale(c.need("eventId"));
+        if (c.is("GET", "live/{streamId}/products")) return liveProducts(c.integer("second", 0));
+        if (c.is("GET", "live/{streamId}/comments")) return liveComments(c.integer("from", -1), c.integer("to", 0));
         throw new ApiError(404, "No endpoint " + c.method + " /" + String.join("/", c.path));
     }
 
@@ -460,6 +468,84 @@ public class BackendServer {
         JsonArray page = new JsonArray();
         for (int i = from; i < Math.min(from + pageSize, all.size()); i++) page.add(all.get(i));
         return page;
+    }
+
+    // ---- live sale ----
+
+    /** Ends the live sale: from now on live/sale answers isLive false. */
+    public synchronized void endLiveSale() {
+        liveEnded = true;
+    }
+
+    private JsonObject liveSaleScript() {
+        return data.getAsJsonObject("liveSale");
+    }
+
+    private JsonObject sale(JsonElement id, JsonElement title, long secondsLive, int watchers, boolean isLive) {
+        JsonObject sale = new JsonObject();
+        sale.add("streamID", id);
+        sale.add("title", title);
+        sale.addProperty("streamURL", url() + liveSaleScript().get("streamPath").getAsString().replace("{streamID}", id.getAsString()));
+        sale.addProperty("secondsLive", secondsLive);
+        sale.addProperty("watchers", watchers);
+        sale.addProperty("isLive", isLive);
+        sale.addProperty("isUserBlocked", false);
+        return sale;
+    }
+
+    /** The live sale on air: its seconds on air run with the clock, its watchers drift with them. */
+    private JsonObject liveSale() {
+        JsonObject stream = data.getAsJsonObject("liveStream");
+        long seconds = liveSaleScript().get("secondsLiveAtStart").getAsLong() + (System.currentTimeMillis() - liveStartedAt) / 1000;
+        int watchers = liveSaleScript().get("watchers").getAsInt() + (int) (seconds / 10 % 12);
+        return sale(stream.get("streamID"), stream.get("title"), seconds, watchers, !liveEnded);
+    }
+
+    private JsonObject replaySale(String eventId) {
+        for (JsonElement each : data.getAsJsonArray("liveReplays")) {
+            JsonObject replay = each.getAsJsonObject();
+            if (replay.get("eventID").getAsString().equals(eventId)) return sale(replay.get("eventID"), replay.get("title"), 0, 0, false);
+        }
+        throw new ApiError(404, "Unknown replay " + eventId);
+    }
+
+    /**
+     * The products featured up to [second], each once, the one on show now last: the script's
+     * products take turns, productSeconds each, from second 0.
+     */
+    private List<JsonObject> liveProducts(int second) {
+        JsonArray script = liveSaleScript().getAsJsonArray("products");
+        int slot = second / liveSaleScript().get("productSeconds").getAsInt();
+        Map<Integer, JsonObject> shown = new LinkedHashMap<>();
+        for (int i = Math.max(0, slot - script.size() + 1); i <= slot; i++) {
+            JsonObject item = script.get(i % script.size()).getAsJsonObject();
+            JsonObject product = product(item.get("productID").getAsInt());
+            JsonObject details = new JsonObject();
+            details.add("productID", product.get("productID"));
+            details.add("productName", product.get("productName"));
+            details.add("imageURL", product.get("thumbnail"));
+            details.add("price", product.get("minPrice"));
+            JsonObject event = new JsonObject();
+            event.add("overlayText", item.get("overlayText"));
+            event.add("productDetails", details);
+            shown.remove(product.get("productID").getAsInt());
+            shown.put(product.get("productID").getAsInt(), event);
+        }
+        return new ArrayList<>(shown.values());
+    }
+
+    /** The comments made after second [from] up to [to], oldest first (70 at most): comment n comes at n * commentSeconds. */
+    private List<JsonObject> liveComments(int from, int to) {
+        JsonArray script = liveSaleScript().getAsJsonArray("comments");
+        int every = liveSaleScript().get("commentSeconds").getAsInt();
+        List<JsonObject> comments = new ArrayList<>();
+        for (int n = Math.max(Math.max(1, from / every + 1), to / every - 69); n <= to / every; n++) {
+            if (n * every <= from) continue;
+            JsonObject comment = script.get(n % script.size()).getAsJsonObject().deepCopy();
+            comment.addProperty("id", n);
+            comments.add(comment);
+        }
+        return comments;
     }
 
     // ---- cart and checkout ----

@@ -43,6 +43,10 @@ class DataStorage @Inject constructor(@ApplicationContext context: Context) {
 
     fun getInt(key: String, defaultValue: Int): Int = preferences.getInt(key, defaultValue)
 
+    fun setInt(key: String, value: Int) {
+        preferences.edit().putInt(key, value).apply()
+    }
+
     fun getLong(key: String, defaultValue: Long): Long = preferences.getLong(key, defaultValue)
 
     fun setLong(key: String, value: Long) {

@@ -19,6 +19,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -76,7 +77,7 @@ import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 internal class LiveSaleActivity: Hilt_LiveSaleActivity(), ExoPlayerHelper.ExoPlayerHelperListener, NavigationProvider,
     LiveSaleViewModelProvider {
 
@@ -286,7 +287,7 @@ internal class LiveSaleActivity: Hilt_LiveSaleActivity(), ExoPlayerHelper.ExoPla
     }
 
     override fun isInPictureInPictureMode(): Boolean {
-        return super.isInPictureInPictureMode
+        return super.isInPictureInPictureMode()
     }
 
     /**
