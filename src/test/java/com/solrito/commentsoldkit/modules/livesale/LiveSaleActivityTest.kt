@@ -85,7 +85,7 @@ class LiveSaleActivityTest {
         val page = sheet()!!.requireView()
         (page.requireViewById<RadioGroup>(R.id.live_product_variants).getChildAt(0) as RadioButton).isChecked = true
         page.requireViewById<Button>(R.id.live_product_add_button).performClick()
-        waitFor { page.requireViewById<TextView>(R.id.live_product_message).text.isNotEmpty() }
+        waitFor { activity.requireViewById<Button>(R.id.control_bag_button).text == "Bag (1)" }
 
         // When the live sale ends, the screen closes with the result extras.
         server.endLiveSale()
