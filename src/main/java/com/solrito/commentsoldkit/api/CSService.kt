@@ -1,5 +1,6 @@
 package com.solrito.commentsoldkit.api
 
+import com.solrito.commentsoldkit.entities.CSAddress
 import com.solrito.commentsoldkit.entities.CSAppConfig
 import com.solrito.commentsoldkit.entities.CSBalance
 import com.solrito.commentsoldkit.entities.CSCard
@@ -176,6 +177,10 @@ interface CSService {
     /** Answers emailExist: whether a customer already has this email. */
     @POST("profile/email-exists")
     fun validateEmailExists(@Body email: CSEmail): Call<CSStatus>
+
+    /** Sets the customer's shipping address (the one carts ship to). */
+    @POST("profile/address")
+    fun updateAddress(@Body address: CSAddress): Call<CSStatus>
 
     @GET("balance")
     fun getBalance(): Call<CSBalance>

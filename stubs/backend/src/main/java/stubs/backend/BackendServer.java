@@ -67,6 +67,8 @@ public class BackendServer {
     private final Map<String, Double> paymentIntents = new HashMap<>();
     private JsonObject coupon;
     private boolean creditApplied;
+    /** Epoch seconds at which the free-shipping window of the current bag ends (0: no bag). */
+    private long freeShippingEnd;
     private int nextId = 1000;
 
     public BackendServer(int port) throws IOException {
@@ -217,7 +219,12 @@ public class BackendServer {
         if (c.is("GET", "cart/count")) return Map.of("count", cart.size());
         if (c.is("GET", "cart")) return legacyCart();
         if (c.is("GET", "cart/dropship")) return dropShipCart();
-        if (c.is("POST", "cart/items")) return addItem(c.integer("productId", 0), c.integer("variantId", 0));
+        if (c.is("POST", "cart/items")) {
+            int productId = c.integer("productId", 0);
+            boolean gift = "FreeGift".equals(c.get("experience")) && productId == data.getAsJsonObject("giftWithPurchase").get("productID").getAsInt();
+            if (gift && giftInCart()) return status(false, "The free gift is already in your bag");
+            return addItem(productId, c.integer("variantId", 0), gift);
+        }
         if (c.is("DELETE", "cart/items/{cartId}")) {
             JsonObject line = cartLine(c.integer("cartId", 0));
             cart.remove(line);
@@ -307,6 +314,14 @@ public class BackendServer {
                 if (c.get(key) != null) user().addProperty(key, c.get(key));
             }
             return status(true, "Profile saved");
+        }
+        if (c.is("POST", "profile/address")) {
+            JsonObject address = user().getAsJsonObject("address");
+            for (String key : List.of("lineOne", "lineTwo", "city", "state")) address.add(key, c.body.get(key));
+            address.add("street", c.body.get("lineOne"));
+            String lineTwo = c.get("lineTwo") == null || c.get("lineTwo").isEmpty() ? "" : ", " + c.get("lineTwo");
+            address.addProperty("addressString", c.get("lineOne") + lineTwo + ", " + c.get("city") + ", " + c.get("state") + " " + address.get("zip").getAsString());
+            return status(true, "Address saved");
         }
         if (c.is("POST", "profile/email-exists")) {
             String email = c.need("email");
@@ -486,12 +501,13 @@ public class BackendServer {
         throw new ApiError(404, "Unknown cart item " + cartId);
     }
 
-    private JsonObject addItem(int productId, int variantId) {
+    private JsonObject addItem(int productId, int variantId, boolean free) {
         JsonObject product = product(productId);
         JsonObject variant = variant(productId, variantId);
         int stock = variant.get("quantity").getAsInt();
         if (stock <= 0) return status(false, product.get("productName").getAsString() + " is sold out in that size");
         variant.addProperty("quantity", stock - 1);
+        if (cart.isEmpty()) freeShippingEnd = System.currentTimeMillis() / 1000 + 60L * rules().get("freeShippingMinutes").getAsInt();
         JsonObject line = new JsonObject();
         line.addProperty("cartID", nextId++);
         line.addProperty("productID", productId);
@@ -501,7 +517,7 @@ public class BackendServer {
         if (!variant.get("color").isJsonNull()) variantMap.add("color", variant.get("color"));
         if (!variant.get("size").isJsonNull()) variantMap.add("size", variant.get("size"));
         line.add("variantMap", variantMap);
-        line.add("price", variant.get("price"));
+        line.add("price", free ? new JsonPrimitive(0.0) : variant.get("price"));
         line.add("thumbnail", product.get("thumbnail"));
         line.add("shipper", product.get("shipper"));
         cart.add(line);
@@ -516,16 +532,45 @@ public class BackendServer {
         return String.format(Locale.US, "$%.2f", amount);
     }
 
+    private JsonObject rules() {
+        return data.getAsJsonObject("shipping");
+    }
+
+    /** Shipping is free for freeShippingMinutes after the first item goes into an empty bag. */
+    private boolean freeShippingOpen() {
+        return !cart.isEmpty() && System.currentTimeMillis() / 1000 < freeShippingEnd;
+    }
+
+    private boolean giftInCart() {
+        int giftId = data.getAsJsonObject("giftWithPurchase").get("productID").getAsInt();
+        for (JsonObject line : cart) if (line.get("productID").getAsInt() == giftId && line.get("price").getAsDouble() == 0) return true;
+        return false;
+    }
+
+    /** The free gift a non-empty bag offers until it holds it, else null. */
+    private JsonElement giftWithPurchaseItem() {
+        if (cart.isEmpty() || giftInCart()) return JsonNull.INSTANCE;
+        JsonObject gift = data.getAsJsonObject("giftWithPurchase");
+        JsonObject product = product(gift.get("productID").getAsInt());
+        JsonObject item = new JsonObject();
+        item.add("productId", gift.get("productID"));
+        item.add("variantId", gift.get("variantID"));
+        item.addProperty("hasVariants", product.getAsJsonArray("inventoryArray").size() > 1);
+        item.add("productName", product.get("productName"));
+        item.add("productImage", product.get("thumbnail"));
+        return item;
+    }
+
     /** The cart's totals: subTotal, couponDiscount, shipping (null = free), tax, deducedBalance, finalAmount. */
     private Map<String, Double> totals() {
-        JsonObject rules = data.getAsJsonObject("shipping");
+        JsonObject rules = rules();
         double subTotal = 0;
         for (JsonObject line : cart) subTotal += line.get("price").getAsDouble();
         double discount = 0;
         if (coupon != null) {
             discount = coupon.has("percentOff") ? subTotal * coupon.get("percentOff").getAsDouble() / 100 : Math.min(subTotal, coupon.get("amountOff").getAsDouble());
         }
-        Double shipping = cart.isEmpty() || subTotal - discount >= rules.get("freeOver").getAsDouble() ? null : rules.get("flatRate").getAsDouble();
+        Double shipping = cart.isEmpty() || subTotal - discount >= rules.get("freeOver").getAsDouble() || freeShippingOpen() ? null : rules.get("flatRate").getAsDouble();
         double tax = cents((subTotal - discount) * rules.get("taxRate").getAsDouble());
         double beforeCredit = cents(subTotal - discount + (shipping == null ? 0 : shipping) + tax);
         double credit = creditApplied ? Math.min(beforeCredit, user().get("storeCredit").getAsDouble()) : 0;
@@ -573,6 +618,7 @@ public class BackendServer {
         cartJson.addProperty("subTotal", totals.get("subTotal"));
         cartJson.addProperty("shippingCharged", totals.get("shipping"));
         cartJson.addProperty("taxTotal", totals.get("tax"));
+        cartJson.addProperty("freeShippingExpireTime", freeShippingOpen() ? freeShippingEnd : null);
         return cartJson;
     }
 
@@ -602,7 +648,7 @@ public class BackendServer {
             JsonObject shipment = new JsonObject();
             shipment.addProperty("shipmentID", shipmentId++);
             shipment.addProperty("hasShipmentOptions", false);
-            shipment.add("freeShippingTimerEnd", JsonNull.INSTANCE);
+            shipment.addProperty("freeShippingTimerEnd", freeShippingOpen() ? freeShippingEnd : null);
             shipment.addProperty("shippingTitle", "Ships from " + each.getKey());
             shipment.addProperty("shippingFeeLabel", totals.get("shipping") == null ? "FREE" : label(totals.get("shipping") / byShipper.size()));
             shipment.addProperty("shippingDetails", each.getValue().size() + " item(s)");
@@ -611,7 +657,7 @@ public class BackendServer {
         }
         cartJson.add("shipments", shipments);
         cartJson.addProperty("isLocalPickupSelected", false);
-        cartJson.add("giftWithPurchaseItem", JsonNull.INSTANCE);
+        cartJson.add("giftWithPurchaseItem", giftWithPurchaseItem());
         if (coupon != null) {
             JsonObject couponJson = new JsonObject();
             couponJson.add("name", coupon.get("code"));

@@ -42,12 +42,14 @@ import com.solrito.commentsoldkit.services.data.DataStorage
 import com.solrito.commentsoldkit.utils.CSSettingsManager
 import com.solrito.commentsoldkit.utils.CSTransitionSource
 import com.solrito.commentsoldkit.utils.getTintString
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.embrace.android.embracesdk.Embrace
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class BagViewModel @Inject constructor(
     internal val settingsManager: CSSettingsManager,
     internal val service: CSService,
@@ -236,7 +238,7 @@ class BagViewModel @Inject constructor(
         currentState.cart?.let {
             when (it) {
                 is CSLegacyCart -> cartId = (currentState.cart as CSLegacyCart).products.firstOrNull()?.cartID
-                is CSDropShipCart -> cartId = (currentState.cart as CSDropShipCart).shipments.first().cartProducts.first().cartID
+                is CSDropShipCart -> cartId = (currentState.cart as CSDropShipCart).shipments.firstOrNull()?.cartProducts?.firstOrNull()?.cartID
                 else -> {}
             }
         }
@@ -758,6 +760,7 @@ class BagViewModel @Inject constructor(
 
     public fun resetPurchaseInProcess() {
         setState(resetPurchaseInProcessState)
+        resetPaymentProcessing()
     }
 
     override fun selectDefaultPayment(cards: List<CSCard>?) {
@@ -788,7 +791,7 @@ class BagViewModel @Inject constructor(
 
     // region object functions
 
-    val appConfig: CSAppConfig?
+    val appConfig: CSAppConfig
         get() = settingsManager.appConfig
 
     /**
@@ -888,7 +891,7 @@ class BagViewModel @Inject constructor(
     fun addFreeGiftEvent(product: CSProduct, variant: CSVariant?) {
         freshpaintService.addProduct(
             freshpaintService.convertSourceToProductLocation("free_gift"),
-            product = product,
+            csProduct = product,
             variant = product.getVariant(variant?.color, variant?.size)
         )
     }

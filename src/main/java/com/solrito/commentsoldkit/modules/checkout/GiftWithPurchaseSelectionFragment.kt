@@ -177,7 +177,7 @@ class GiftWithPurchaseSelectionFragment :
         viewModel.selectGiftWithPurchaseSizeAndColor(size, color)
     }
 
-    override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentSecondaryOfferBinding.inflate(layoutInflater)
+    override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentSecondaryOfferBinding.inflate(inflater, container, false)
 
     override fun getVariantLocation(): String {
         return "Checkout"

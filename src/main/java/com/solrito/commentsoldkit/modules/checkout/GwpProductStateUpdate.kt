@@ -11,7 +11,9 @@ class GwpProductStateUpdate(
      */
     override fun invoke(currentState: BagState): BagState {
         return currentState.copy(
-            gwpProductSelect = Event(products.first())
+            gwpProduct = Event(products.first()),
+            giftWithPurchaseSelectedSize = null,
+            giftWithPurchaseSelectedColor = null
         )
     }
 }

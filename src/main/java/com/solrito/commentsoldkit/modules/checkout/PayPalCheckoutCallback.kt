@@ -21,6 +21,7 @@ internal class PayPalCheckoutCallback(
                     // A changed total stops checkout here so the shopper sees the new amount
                     // before any order is placed.
                     viewModel.setState(PayPalAmountChangedState(viewModel))
+                    viewModel.loadCart()
                 } else {
                     viewModel.serviceManager
                         .makeRequest(

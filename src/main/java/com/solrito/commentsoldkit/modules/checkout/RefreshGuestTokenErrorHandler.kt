@@ -2,7 +2,7 @@ package com.solrito.commentsoldkit.modules.checkout
 
 internal class RefreshGuestTokenErrorHandler(
     private val viewModel: BagViewModel,
-    private val ex: Throwable
+    private val ex: Throwable?
 ) {
     /**
      * Both stored values are reset before the error is handled.

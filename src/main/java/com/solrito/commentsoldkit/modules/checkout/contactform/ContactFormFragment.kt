@@ -16,9 +16,9 @@ import com.solrito.commentsoldkit.utils.isValidEmail
 import com.solrito.commentsoldkit.utils.setBrandColorStateList
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ContactFormFragment :
-    BaseFragment<FragmentContactFormBinding, BagState, BagViewModel>() {
+    Hilt_ContactFormFragment<FragmentContactFormBinding, BagState, BagViewModel>() {
 
     /**
      * Scoped to the nav_bag graph so this form shares the same BagViewModel state as the rest of
@@ -125,7 +125,7 @@ class ContactFormFragment :
     override fun render(state: BagState) = with(binding) {
         if (!state.contactInfo.firstName.isNullOrEmpty()
             && !state.contactInfo.lastName.isNullOrEmpty()
-            && state.contactInfo.email?.isValidEmail() == true
+            && state.contactInfo.email?.isValidEmail() == true && areContactFieldsValid()
         ) {
             contactFormSaveButton.isEnabled = true
         }

@@ -347,6 +347,8 @@ internal class DropShipAdapter(
             } else {
                 // Only the first three lines are displayed, and any further lines are ignored. For
                 // example, "A\nB\nC\nD" shows A, B and C.
+                binding.itemDropShipOptionContentTextSecond.hide()
+                binding.itemDropShipOptionContentTextThird.hide()
                 option.info.lines().forEachIndexed { index, line ->
                     when (index) {
                         0 -> {
@@ -354,8 +356,8 @@ internal class DropShipAdapter(
                             binding.itemDropShipOptionContentText.setTextAppearance(R.style.TextAppearance_MultiShipment_Info_Content_Fill)
                         }
 
-                        // The second and third views are only ever shown here, never hidden. A
-                        // recycled holder with fewer lines keeps the earlier text visible.
+                        // The second and third views are hidden above and shown here when their
+                        // line exists.
                         1 -> {
                             binding.itemDropShipOptionContentTextSecond.text = line
                             binding.itemDropShipOptionContentTextSecond.show()
@@ -401,7 +403,7 @@ internal class DropShipAdapter(
             item: DropShipItem.GiftWithPurchase,
             onClaimClicked: () -> Unit,
         ) {
-            binding.gwpFreeText.text.toString().capitalizeWords()
+            binding.gwpFreeText.text = binding.gwpFreeText.text.toString().capitalizeWords()
             binding.gwpProductName.text = item.gwpTitle
             binding.gwpClaimButton.setOnClickListener { onClaimClicked.invoke() }
             binding.gwpImage.load(item.gwpImage)
