@@ -316,11 +316,13 @@ public class BackendServer {
             return status(true, "Profile saved");
         }
         if (c.is("POST", "profile/address")) {
-            JsonObject address = user().getAsJsonObject("address");
+            JsonObject address = address();
+            user().add("address", address);
             for (String key : List.of("lineOne", "lineTwo", "city", "state")) address.add(key, c.body.get(key));
             address.add("street", c.body.get("lineOne"));
             String lineTwo = c.get("lineTwo") == null || c.get("lineTwo").isEmpty() ? "" : ", " + c.get("lineTwo");
-            address.addProperty("addressString", c.get("lineOne") + lineTwo + ", " + c.get("city") + ", " + c.get("state") + " " + address.get("zip").getAsString());
+            String zip = address.has("zip") ? " " + address.get("zip").getAsString() : "";
+            address.addProperty("addressString", c.get("lineOne") + lineTwo + ", " + c.get("city") + ", " + c.get("state") + zip);
             return status(true, "Address saved");
         }
         if (c.is("POST", "profile/email-exists")) {
@@ -483,6 +485,12 @@ public class BackendServer {
         return data.getAsJsonObject("user");
     }
 
+    /** The customer's shipping address; empty when none is set. */
+    private JsonObject address() {
+        JsonElement address = user().get("address");
+        return address == null || address.isJsonNull() ? new JsonObject() : address.getAsJsonObject();
+    }
+
     private JsonObject profile() {
         JsonObject profile = new JsonObject();
         for (String key : List.of("firstName", "lastName", "email", "phoneNumber")) profile.add(key, user().get(key));
@@ -596,8 +604,8 @@ public class BackendServer {
         cartJson.addProperty("deducedBalance", totals.get("deducedBalance"));
         cartJson.add("address", user.get("address"));
         cartJson.add("email", user.get("email"));
-        cartJson.add("countryCode", user.getAsJsonObject("address").get("countryCode"));
-        cartJson.add("zip", user.getAsJsonObject("address").get("zip"));
+        cartJson.add("countryCode", address().get("countryCode"));
+        cartJson.add("zip", address().get("zip"));
         cartJson.addProperty("customerName", user.get("firstName").getAsString() + " " + user.get("lastName").getAsString());
         cartJson.addProperty("isCartEmpty", cart.isEmpty());
         cartJson.add("checkoutMessage", data.get("checkoutMessage"));
@@ -675,9 +683,11 @@ public class BackendServer {
         contact.addProperty("displayText", cartJson.get("customerName").getAsString() + "\n" + user.get("email").getAsString());
         customer.add("contactInformation", contact);
         JsonArray addresses = new JsonArray();
-        JsonObject address = new JsonObject();
-        address.add("newAddressString", user.getAsJsonObject("address").get("addressString"));
-        addresses.add(address);
+        if (address().has("addressString")) {
+            JsonObject address = new JsonObject();
+            address.add("newAddressString", address().get("addressString"));
+            addresses.add(address);
+        }
         customer.add("addresses", addresses);
         customer.add("storeCredit", amount(user.get("storeCredit").getAsDouble(), creditApplied ? "Remove" : "Apply"));
         cartJson.add("customer", customer);

@@ -38,6 +38,7 @@ import com.solrito.commentsoldkit.entities.CSDropShipCart
 import com.solrito.commentsoldkit.entities.CSLegacyCart
 import com.solrito.commentsoldkit.entities.CSOrder
 import com.solrito.commentsoldkit.entities.CSProfile
+import com.solrito.commentsoldkit.modules.base.BaseFragment
 import com.solrito.commentsoldkit.modules.checkout.adapter.CheckoutAdapter
 import com.solrito.commentsoldkit.modules.checkout.adapter.dropship.DropShipAdapter
 import com.solrito.commentsoldkit.modules.events.EmbraceEventMessages
@@ -66,9 +67,10 @@ import com.stripe.android.payments.paymentlauncher.PaymentResult
 import dagger.hilt.android.AndroidEntryPoint
 import io.embrace.android.embracesdk.Embrace
 import java.time.Instant
+import java.util.Locale
 import okhttp3.internal.format
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class CheckoutFragment :
     Hilt_CheckoutFragment<FragmentCheckoutBinding, BagState, BagViewModel>(), DropInListener {
 
@@ -97,9 +99,8 @@ class CheckoutFragment :
         )
     }
 
-    override fun getViewModel(): BagViewModel {
-        return bagViewModel
-    }
+    override val viewModel: BagViewModel get() = bagViewModel
+    @JvmName("bagVm") private fun getViewModel() = bagViewModel
 
     private val bagViewModel: BagViewModel by hiltNavGraphViewModels(R.id.nav_bag)
 
@@ -131,8 +132,7 @@ class CheckoutFragment :
         dropInRequest = DropInRequest()
         dropInClient = DropInClient(
             this,
-            getViewModel().clientTokenProvider,
-            getString(R.string.braintree_scheme)
+            getViewModel().clientTokenProvider
         )
         dropInClient.setListener(this)
         // The launcher is created only in onCreate and only with Klarna enabled, because it must
@@ -156,7 +156,7 @@ class CheckoutFragment :
     }
 
     override fun initView() {
-        if (getViewModel().isDisplayingDropshipCheckout) {
+        if (getViewModel().isDisplayingDropshipCheckout()) {
             initDropShipShippingView()
         } else {
             initLegacyShippingView()
@@ -174,7 +174,7 @@ class CheckoutFragment :
         }
 
         activity?.let {
-            source = it.intent.getSerializable("coming_from", CSTransitionSource::class.java)
+            source = it.intent.getSerializable("coming_from", CSTransitionSource::class.java) ?: CSTransitionSource.UNKNOWN
         }
         binding.emptyCartIcon.drawable.setTint(getViewModel().tintColor)
         binding.emptyCartStartShoppingButton.setBrandColorStateList(
@@ -274,8 +274,8 @@ class CheckoutFragment :
             getViewModel().freshpaintService.viewShippingInfo()
             navigateToFragment(
                 CheckoutFragmentDirections.checkoutFragmentToAddressChangeFragment(
-                    isFromFooter = false,
-                    shouldUpdateProfileShipping = false
+                    hideToolbar = false,
+                    isDropShip = false
                 )
             )
         }
@@ -341,7 +341,7 @@ class CheckoutFragment :
             ColorStateList.valueOf(getViewModel().tintColorAlpha)
         binding.checkoutHaveAccountButton.setOnClickListener { getViewModel().setShowSignInSheet() }
 
-        if (!getViewModel().isDisplayingDropshipCheckout) {
+        if (!getViewModel().isDisplayingDropshipCheckout()) {
             binding.checkoutContactInfoItem.itemCheckoutInfoDescriptionText.text =
                 getString(R.string.contact_info)
             binding.checkoutContactInfoItem.itemCheckoutInfoImage.setImageResource(R.drawable.ic_user_account)
@@ -374,7 +374,7 @@ class CheckoutFragment :
         binding.checkoutOrderSummaryInfoItem.itemCheckoutSummaryStoreCreditAmountText.setOnClickListener {
             getViewModel().tapStoreCreditAmountText()
         }
-        if (!getViewModel().isDisplayingDropshipCheckout) {
+        if (!getViewModel().isDisplayingDropshipCheckout()) {
             binding.checkoutContactInfoItem.itemCheckoutInfoDescriptionText.text =
                 getString(R.string.contact_info)
             binding.checkoutContactInfoItem.itemCheckoutInfoImage.setImageResource(R.drawable.ic_user_account)
@@ -847,22 +847,7 @@ class CheckoutFragment :
             // At most one timer runs at a time. Later renders with a new expiry do not restart a
             // running timer; only onFinish or the else branch clears it.
             if (shippingTimer == null) {
-                shippingTimer =
-                    object : CountDownTimer(countDownFromMilli, 1000) {
-                        override fun onTick(millisUntilFinished: Long) {
-                            if (isVisible) {
-                                binding.checkoutTimeLeft.root.isVisible = true
-                            }
-                        }
-
-                        override fun onFinish() {
-                            if (isVisible) {
-                                binding.checkoutTimeLeft.root.isVisible = false
-                            }
-                            // Clearing the field lets a later render start a new countdown.
-                            shippingTimer = null
-                        }
-                    }.start()
+                shippingTimer = CheckoutCountdownTimer(countDownFromMilli, this).start()
             }
         } else {
             if (this.isVisible) {
@@ -914,7 +899,7 @@ class CheckoutFragment :
             // The order counts as pickup only with exactly one shipment and local pickup selected;
             // any other shape keeps the shipping address.
             if (cart is CSDropShipCart) {
-                dropShipOrder@ run {
+                run dropShipOrder@{
                     if (cart.shipments.size == 1 && cart.isLocalPickupSelected) {
                         pickupOrder = true
                         return@dropShipOrder
@@ -947,8 +932,8 @@ class CheckoutFragment :
 
     private fun loadPayPalRequest(cart: CSCart?) {
         cart?.let {
-            // The amount is sent as the Double's toString text. For example, 12.5 becomes "12.5".
-            val paypalRequest = PayPalCheckoutRequest(cart.finalAmount.toString())
+            // The amount is sent with two decimals. For example, 12.5 becomes "12.50".
+            val paypalRequest = PayPalCheckoutRequest(String.format(Locale.US, "%.2f", cart.finalAmount))
             dropInRequest.payPalRequest = paypalRequest
             dropInClient.launchDropIn(dropInRequest)
         }
@@ -987,7 +972,8 @@ class CheckoutFragment :
     }
 
     internal fun navigateToFragment(directions: NavDirections) {
-        this.findNavController().navigate(directions)
+        // Only from the bag itself: a render while leaving it must not navigate a second time.
+        if (findNavController().currentDestination?.id == R.id.checkoutFragment) this.findNavController().navigate(directions)
     }
 
     override fun onDropInSuccess(dropInResult: DropInResult) {
