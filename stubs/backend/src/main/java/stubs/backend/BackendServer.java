@@ -67,6 +67,8 @@ public class BackendServer {
     private final Map<String, Double> paymentIntents = new HashMap<>();
     private JsonObject coupon;
     private boolean creditApplied;
+    /** Epoch seconds at which the free-shipping window of the current bag ends (0: no bag). */
+    private long freeShippingEnd;
     private int nextId = 1000;
     /** When the live sale's clock started; it was already liveSale.secondsLiveAtStart seconds on air then. */
     private final long liveStartedAt = System.currentTimeMillis();
@@ -220,7 +222,12 @@ public class BackendServer {
         if (c.is("GET", "cart/count")) return Map.of("count", cart.size());
         if (c.is("GET", "cart")) return legacyCart();
         if (c.is("GET", "cart/dropship")) return dropShipCart();
-        if (c.is("POST", "cart/items")) return addItem(c.integer("productId", 0), c.integer("variantId", 0));
+        if (c.is("POST", "cart/items")) {
+            int productId = c.integer("productId", 0);
+            boolean gift = "FreeGift".equals(c.get("experience")) && productId == data.getAsJsonObject("giftWithPurchase").get("productID").getAsInt();
+            if (gift && giftInCart()) return status(false, "The free gift is already in your bag");
+            return addItem(productId, c.integer("variantId", 0), gift);
+        }
         if (c.is("DELETE", "cart/items/{cartId}")) {
             JsonObject line = cartLine(c.integer("cartId", 0));
             cart.remove(line);
@@ -310,6 +317,16 @@ public class BackendServer {
                 if (c.get(key) != null) user().addProperty(key, c.get(key));
             }
             return status(true, "Profile saved");
+        }
+        if (c.is("POST", "profile/address")) {
+            JsonObject address = address();
+            user().add("address", address);
+            for (String key : List.of("lineOne", "lineTwo", "city", "state")) address.add(key, c.body.get(key));
+            address.add("street", c.body.get("lineOne"));
+            String lineTwo = c.get("lineTwo") == null || c.get("lineTwo").isEmpty() ? "" : ", " + c.get("lineTwo");
+            String zip = address.has("zip") ? " " + address.get("zip").getAsString() : "";
+            address.addProperty("addressString", c.get("lineOne") + lineTwo + ", " + c.get("city") + ", " + c.get("state") + zip);
+            return status(true, "Address saved");
         }
         if (c.is("POST", "profile/email-exists")) {
             String email = c.need("email");
@@ -554,6 +571,12 @@ public class BackendServer {
         return data.getAsJsonObject("user");
     }
 
+    /** The customer's shipping address; empty when none is set. */
+    private JsonObject address() {
+        JsonElement address = user().get("address");
+        return address == null || address.isJsonNull() ? new JsonObject() : address.getAsJsonObject();
+    }
+
     private JsonObject profile() {
         JsonObject profile = new JsonObject();
         for (String key : List.of("firstName", "lastName", "email", "phoneNumber")) profile.add(key, user().get(key));
@@ -572,12 +595,13 @@ public class BackendServer {
         throw new ApiError(404, "Unknown cart item " + cartId);
     }
 
-    private JsonObject addItem(int productId, int variantId) {
+    private JsonObject addItem(int productId, int variantId, boolean free) {
         JsonObject product = product(productId);
         JsonObject variant = variant(productId, variantId);
         int stock = variant.get("quantity").getAsInt();
         if (stock <= 0) return status(false, product.get("productName").getAsString() + " is sold out in that size");
         variant.addProperty("quantity", stock - 1);
+        if (cart.isEmpty()) freeShippingEnd = System.currentTimeMillis() / 1000 + 60L * rules().get("freeShippingMinutes").getAsInt();
         JsonObject line = new JsonObject();
         line.addProperty("cartID", nextId++);
         line.addProperty("productID", productId);
@@ -587,7 +611,7 @@ public class BackendServer {
         if (!variant.get("color").isJsonNull()) variantMap.add("color", variant.get("color"));
         if (!variant.get("size").isJsonNull()) variantMap.add("size", variant.get("size"));
         line.add("variantMap", variantMap);
-        line.add("price", variant.get("price"));
+        line.add("price", free ? new JsonPrimitive(0.0) : variant.get("price"));
         line.add("thumbnail", product.get("thumbnail"));
         line.add("shipper", product.get("shipper"));
         cart.add(line);
@@ -602,16 +626,45 @@ public class BackendServer {
         return String.format(Locale.US, "$%.2f", amount);
     }
 
+    private JsonObject rules() {
+        return data.getAsJsonObject("shipping");
+    }
+
+    /** Shipping is free for freeShippingMinutes after the first item goes into an empty bag. */
+    private boolean freeShippingOpen() {
+        return !cart.isEmpty() && System.currentTimeMillis() / 1000 < freeShippingEnd;
+    }
+
+    private boolean giftInCart() {
+        int giftId = data.getAsJsonObject("giftWithPurchase").get("productID").getAsInt();
+        for (JsonObject line : cart) if (line.get("productID").getAsInt() == giftId && line.get("price").getAsDouble() == 0) return true;
+        return false;
+    }
+
+    /** The free gift a non-empty bag offers until it holds it, else null. */
+    private JsonElement giftWithPurchaseItem() {
+        if (cart.isEmpty() || giftInCart()) return JsonNull.INSTANCE;
+        JsonObject gift = data.getAsJsonObject("giftWithPurchase");
+        JsonObject product = product(gift.get("productID").getAsInt());
+        JsonObject item = new JsonObject();
+        item.add("productId", gift.get("productID"));
+        item.add("variantId", gift.get("variantID"));
+        item.addProperty("hasVariants", product.getAsJsonArray("inventoryArray").size() > 1);
+        item.add("productName", product.get("productName"));
+        item.add("productImage", product.get("thumbnail"));
+        return item;
+    }
+
     /** The cart's totals: subTotal, couponDiscount, shipping (null = free), tax, deducedBalance, finalAmount. */
     private Map<String, Double> totals() {
-        JsonObject rules = data.getAsJsonObject("shipping");
+        JsonObject rules = rules();
         double subTotal = 0;
         for (JsonObject line : cart) subTotal += line.get("price").getAsDouble();
         double discount = 0;
         if (coupon != null) {
             discount = coupon.has("percentOff") ? subTotal * coupon.get("percentOff").getAsDouble() / 100 : Math.min(subTotal, coupon.get("amountOff").getAsDouble());
         }
-        Double shipping = cart.isEmpty() || subTotal - discount >= rules.get("freeOver").getAsDouble() ? null : rules.get("flatRate").getAsDouble();
+        Double shipping = cart.isEmpty() || subTotal - discount >= rules.get("freeOver").getAsDouble() || freeShippingOpen() ? null : rules.get("flatRate").getAsDouble();
         double tax = cents((subTotal - discount) * rules.get("taxRate").getAsDouble());
         double beforeCredit = cents(subTotal - discount + (shipping == null ? 0 : shipping) + tax);
         double credit = creditApplied ? Math.min(beforeCredit, user().get("storeCredit").getAsDouble()) : 0;
@@ -637,8 +690,8 @@ public class BackendServer {
         cartJson.addProperty("deducedBalance", totals.get("deducedBalance"));
         cartJson.add("address", user.get("address"));
         cartJson.add("email", user.get("email"));
-        cartJson.add("countryCode", user.getAsJsonObject("address").get("countryCode"));
-        cartJson.add("zip", user.getAsJsonObject("address").get("zip"));
+        cartJson.add("countryCode", address().get("countryCode"));
+        cartJson.add("zip", address().get("zip"));
         cartJson.addProperty("customerName", user.get("firstName").getAsString() + " " + user.get("lastName").getAsString());
         cartJson.addProperty("isCartEmpty", cart.isEmpty());
         cartJson.add("checkoutMessage", data.get("checkoutMessage"));
@@ -659,6 +712,7 @@ public class BackendServer {
         cartJson.addProperty("subTotal", totals.get("subTotal"));
         cartJson.addProperty("shippingCharged", totals.get("shipping"));
         cartJson.addProperty("taxTotal", totals.get("tax"));
+        cartJson.addProperty("freeShippingExpireTime", freeShippingOpen() ? freeShippingEnd : null);
         return cartJson;
     }
 
@@ -688,7 +742,7 @@ public class BackendServer {
             JsonObject shipment = new JsonObject();
             shipment.addProperty("shipmentID", shipmentId++);
             shipment.addProperty("hasShipmentOptions", false);
-            shipment.add("freeShippingTimerEnd", JsonNull.INSTANCE);
+            shipment.addProperty("freeShippingTimerEnd", freeShippingOpen() ? freeShippingEnd : null);
             shipment.addProperty("shippingTitle", "Ships from " + each.getKey());
             shipment.addProperty("shippingFeeLabel", totals.get("shipping") == null ? "FREE" : label(totals.get("shipping") / byShipper.size()));
             shipment.addProperty("shippingDetails", each.getValue().size() + " item(s)");
@@ -697,7 +751,7 @@ public class BackendServer {
         }
         cartJson.add("shipments", shipments);
         cartJson.addProperty("isLocalPickupSelected", false);
-        cartJson.add("giftWithPurchaseItem", JsonNull.INSTANCE);
+        cartJson.add("giftWithPurchaseItem", giftWithPurchaseItem());
         if (coupon != null) {
             JsonObject couponJson = new JsonObject();
             couponJson.add("name", coupon.get("code"));
@@ -715,9 +769,11 @@ public class BackendServer {
         contact.addProperty("displayText", cartJson.get("customerName").getAsString() + "\n" + user.get("email").getAsString());
         customer.add("contactInformation", contact);
         JsonArray addresses = new JsonArray();
-        JsonObject address = new JsonObject();
-        address.add("newAddressString", user.getAsJsonObject("address").get("addressString"));
-        addresses.add(address);
+        if (address().has("addressString")) {
+            JsonObject address = new JsonObject();
+            address.add("newAddressString", address().get("addressString"));
+            addresses.add(address);
+        }
         customer.add("addresses", addresses);
         customer.add("storeCredit", amount(user.get("storeCredit").getAsDouble(), creditApplied ? "Remove" : "Apply"));
         cartJson.add("customer", customer);
