@@ -67,7 +67,12 @@ public class BackendServer {
     private final Map<String, Double> paymentIntents = new HashMap<>();
     private JsonObject coupon;
     private boolean creditApplied;
+    /** Epoch seconds at which the free-shipping window of the current bag ends (0: no bag). */
+    private long freeShippingEnd;
     private int nextId = 1000;
+    /** When the live sale's clock started; it was already liveSale.secondsLiveAtStart seconds on air then. */
+    private final long liveStartedAt = System.currentTimeMillis();
+    private boolean liveEnded;
 
     public BackendServer(int port) throws IOException {
         this(port, dataFile());
@@ -217,7 +222,12 @@ public class BackendServer {
         if (c.is("GET", "cart/count")) return Map.of("count", cart.size());
         if (c.is("GET", "cart")) return legacyCart();
         if (c.is("GET", "cart/dropship")) return dropShipCart();
-        if (c.is("POST", "cart/items")) return addItem(c.integer("productId", 0), c.integer("variantId", 0));
+        if (c.is("POST", "cart/items")) {
+            int productId = c.integer("productId", 0);
+            boolean gift = "FreeGift".equals(c.get("experience")) && productId == data.getAsJsonObject("giftWithPurchase").get("productID").getAsInt();
+            if (gift && giftInCart()) return status(false, "The free gift is already in your bag");
+            return addItem(productId, c.integer("variantId", 0), gift);
+        }
         if (c.is("DELETE", "cart/items/{cartId}")) {
             JsonObject line = cartLine(c.integer("cartId", 0));
             cart.remove(line);
@@ -308,6 +318,16 @@ public class BackendServer {
             }
             return status(true, "Profile saved");
         }
+        if (c.is("POST", "profile/address")) {
+            JsonObject address = address();
+            user().add("address", address);
+            for (String key : List.of("lineOne", "lineTwo", "city", "state")) address.add(key, c.body.get(key));
+            address.add("street", c.body.get("lineOne"));
+            String lineTwo = c.get("lineTwo") == null || c.get("lineTwo").isEmpty() ? "" : ", " + c.get("lineTwo");
+            String zip = address.has("zip") ? " " + address.get("zip").getAsString() : "";
+            address.addProperty("addressString", c.get("lineOne") + lineTwo + ", " + c.get("city") + ", " + c.get("state") + zip);
+            return status(true, "Address saved");
+        }
         if (c.is("POST", "profile/email-exists")) {
             String email = c.need("email");
             JsonObject answer = status(true, null);
@@ -330,6 +350,11 @@ public class BackendServer {
         // live
         if (c.is("GET", "live/stream")) return data.get("liveStream");
         if (c.is("GET", "live/replays")) return replays(c.get("startAfter"));
+        // live sale: one script of featured products and comments serves the live sale and every replay
+        if (c.is("GET", "live/sale")) return liveSale();
+        if (c.is("GET", "live/replays/{eventId}/sale")) return replaySale(c.need("eventId"));
+        if (c.is("GET", "live/{streamId}/products")) return liveProducts(c.integer("second", 0));
+        if (c.is("GET", "live/{streamId}/comments")) return liveComments(c.integer("from", -1), c.integer("to", 0));
         throw new ApiError(404, "No endpoint " + c.method + " /" + String.join("/", c.path));
     }
 
@@ -463,10 +488,94 @@ public class BackendServer {
         return page;
     }
 
+    // ---- live sale ----
+
+    /** Ends the live sale: from now on live/sale answers isLive false. */
+    public synchronized void endLiveSale() {
+        liveEnded = true;
+    }
+
+    private JsonObject liveSaleScript() {
+        return data.getAsJsonObject("liveSale");
+    }
+
+    private JsonObject sale(JsonElement id, JsonElement title, long secondsLive, int watchers, boolean isLive) {
+        JsonObject sale = new JsonObject();
+        sale.add("streamID", id);
+        sale.add("title", title);
+        sale.addProperty("streamURL", url() + liveSaleScript().get("streamPath").getAsString().replace("{streamID}", id.getAsString()));
+        sale.addProperty("secondsLive", secondsLive);
+        sale.addProperty("watchers", watchers);
+        sale.addProperty("isLive", isLive);
+        sale.addProperty("isUserBlocked", false);
+        return sale;
+    }
+
+    /** The live sale on air: its seconds on air run with the clock, its watchers drift with them. */
+    private JsonObject liveSale() {
+        JsonObject stream = data.getAsJsonObject("liveStream");
+        long seconds = liveSaleScript().get("secondsLiveAtStart").getAsLong() + (System.currentTimeMillis() - liveStartedAt) / 1000;
+        int watchers = liveSaleScript().get("watchers").getAsInt() + (int) (seconds / 10 % 12);
+        return sale(stream.get("streamID"), stream.get("title"), seconds, watchers, !liveEnded);
+    }
+
+    private JsonObject replaySale(String eventId) {
+        for (JsonElement each : data.getAsJsonArray("liveReplays")) {
+            JsonObject replay = each.getAsJsonObject();
+            if (replay.get("eventID").getAsString().equals(eventId)) return sale(replay.get("eventID"), replay.get("title"), 0, 0, false);
+        }
+        throw new ApiError(404, "Unknown replay " + eventId);
+    }
+
+    /**
+     * The products featured up to [second], each once, the one on show now last: the script's
+     * products take turns, productSeconds each, from second 0.
+     */
+    private List<JsonObject> liveProducts(int second) {
+        JsonArray script = liveSaleScript().getAsJsonArray("products");
+        int slot = second / liveSaleScript().get("productSeconds").getAsInt();
+        Map<Integer, JsonObject> shown = new LinkedHashMap<>();
+        for (int i = Math.max(0, slot - script.size() + 1); i <= slot; i++) {
+            JsonObject item = script.get(i % script.size()).getAsJsonObject();
+            JsonObject product = product(item.get("productID").getAsInt());
+            JsonObject details = new JsonObject();
+            details.add("productID", product.get("productID"));
+            details.add("productName", product.get("productName"));
+            details.add("imageURL", product.get("thumbnail"));
+            details.add("price", product.get("minPrice"));
+            JsonObject event = new JsonObject();
+            event.add("overlayText", item.get("overlayText"));
+            event.add("productDetails", details);
+            shown.remove(product.get("productID").getAsInt());
+            shown.put(product.get("productID").getAsInt(), event);
+        }
+        return new ArrayList<>(shown.values());
+    }
+
+    /** The comments made after second [from] up to [to], oldest first (70 at most): comment n comes at n * commentSeconds. */
+    private List<JsonObject> liveComments(int from, int to) {
+        JsonArray script = liveSaleScript().getAsJsonArray("comments");
+        int every = liveSaleScript().get("commentSeconds").getAsInt();
+        List<JsonObject> comments = new ArrayList<>();
+        for (int n = Math.max(Math.max(1, from / every + 1), to / every - 69); n <= to / every; n++) {
+            if (n * every <= from) continue;
+            JsonObject comment = script.get(n % script.size()).getAsJsonObject().deepCopy();
+            comment.addProperty("id", n);
+            comments.add(comment);
+        }
+        return comments;
+    }
+
     // ---- cart and checkout ----
 
     private JsonObject user() {
         return data.getAsJsonObject("user");
+    }
+
+    /** The customer's shipping address; empty when none is set. */
+    private JsonObject address() {
+        JsonElement address = user().get("address");
+        return address == null || address.isJsonNull() ? new JsonObject() : address.getAsJsonObject();
     }
 
     private JsonObject profile() {
@@ -487,12 +596,13 @@ public class BackendServer {
         throw new ApiError(404, "Unknown cart item " + cartId);
     }
 
-    private JsonObject addItem(int productId, int variantId) {
+    private JsonObject addItem(int productId, int variantId, boolean free) {
         JsonObject product = product(productId);
         JsonObject variant = variant(productId, variantId);
         int stock = variant.get("quantity").getAsInt();
         if (stock <= 0) return status(false, product.get("productName").getAsString() + " is sold out in that size");
         variant.addProperty("quantity", stock - 1);
+        if (cart.isEmpty()) freeShippingEnd = System.currentTimeMillis() / 1000 + 60L * rules().get("freeShippingMinutes").getAsInt();
         JsonObject line = new JsonObject();
         line.addProperty("cartID", nextId++);
         line.addProperty("productID", productId);
@@ -502,7 +612,7 @@ public class BackendServer {
         if (!variant.get("color").isJsonNull()) variantMap.add("color", variant.get("color"));
         if (!variant.get("size").isJsonNull()) variantMap.add("size", variant.get("size"));
         line.add("variantMap", variantMap);
-        line.add("price", variant.get("price"));
+        line.add("price", free ? new JsonPrimitive(0.0) : variant.get("price"));
         line.add("thumbnail", product.get("thumbnail"));
         line.add("shipper", product.get("shipper"));
         cart.add(line);
@@ -517,16 +627,45 @@ public class BackendServer {
         return String.format(Locale.US, "$%.2f", amount);
     }
 
+    private JsonObject rules() {
+        return data.getAsJsonObject("shipping");
+    }
+
+    /** Shipping is free for freeShippingMinutes after the first item goes into an empty bag. */
+    private boolean freeShippingOpen() {
+        return !cart.isEmpty() && System.currentTimeMillis() / 1000 < freeShippingEnd;
+    }
+
+    private boolean giftInCart() {
+        int giftId = data.getAsJsonObject("giftWithPurchase").get("productID").getAsInt();
+        for (JsonObject line : cart) if (line.get("productID").getAsInt() == giftId && line.get("price").getAsDouble() == 0) return true;
+        return false;
+    }
+
+    /** The free gift a non-empty bag offers until it holds it, else null. */
+    private JsonElement giftWithPurchaseItem() {
+        if (cart.isEmpty() || giftInCart()) return JsonNull.INSTANCE;
+        JsonObject gift = data.getAsJsonObject("giftWithPurchase");
+        JsonObject product = product(gift.get("productID").getAsInt());
+        JsonObject item = new JsonObject();
+        item.add("productId", gift.get("productID"));
+        item.add("variantId", gift.get("variantID"));
+        item.addProperty("hasVariants", product.getAsJsonArray("inventoryArray").size() > 1);
+        item.add("productName", product.get("productName"));
+        item.add("productImage", product.get("thumbnail"));
+        return item;
+    }
+
     /** The cart's totals: subTotal, couponDiscount, shipping (null = free), tax, deducedBalance, finalAmount. */
     private Map<String, Double> totals() {
-        JsonObject rules = data.getAsJsonObject("shipping");
+        JsonObject rules = rules();
         double subTotal = 0;
         for (JsonObject line : cart) subTotal += line.get("price").getAsDouble();
         double discount = 0;
         if (coupon != null) {
             discount = coupon.has("percentOff") ? subTotal * coupon.get("percentOff").getAsDouble() / 100 : Math.min(subTotal, coupon.get("amountOff").getAsDouble());
         }
-        Double shipping = cart.isEmpty() || subTotal - discount >= rules.get("freeOver").getAsDouble() ? null : rules.get("flatRate").getAsDouble();
+        Double shipping = cart.isEmpty() || subTotal - discount >= rules.get("freeOver").getAsDouble() || freeShippingOpen() ? null : rules.get("flatRate").getAsDouble();
         double tax = cents((subTotal - discount) * rules.get("taxRate").getAsDouble());
         double beforeCredit = cents(subTotal - discount + (shipping == null ? 0 : shipping) + tax);
         double credit = creditApplied ? Math.min(beforeCredit, user().get("storeCredit").getAsDouble()) : 0;
@@ -552,8 +691,8 @@ public class BackendServer {
         cartJson.addProperty("deducedBalance", totals.get("deducedBalance"));
         cartJson.add("address", user.get("address"));
         cartJson.add("email", user.get("email"));
-        cartJson.add("countryCode", user.getAsJsonObject("address").get("countryCode"));
-        cartJson.add("zip", user.getAsJsonObject("address").get("zip"));
+        cartJson.add("countryCode", address().get("countryCode"));
+        cartJson.add("zip", address().get("zip"));
         cartJson.addProperty("customerName", user.get("firstName").getAsString() + " " + user.get("lastName").getAsString());
         cartJson.addProperty("isCartEmpty", cart.isEmpty());
         cartJson.add("checkoutMessage", data.get("checkoutMessage"));
@@ -574,6 +713,7 @@ public class BackendServer {
         cartJson.addProperty("subTotal", totals.get("subTotal"));
         cartJson.addProperty("shippingCharged", totals.get("shipping"));
         cartJson.addProperty("taxTotal", totals.get("tax"));
+        cartJson.addProperty("freeShippingExpireTime", freeShippingOpen() ? freeShippingEnd : null);
         return cartJson;
     }
 
@@ -603,7 +743,7 @@ public class BackendServer {
             JsonObject shipment = new JsonObject();
             shipment.addProperty("shipmentID", shipmentId++);
             shipment.addProperty("hasShipmentOptions", false);
-            shipment.add("freeShippingTimerEnd", JsonNull.INSTANCE);
+            shipment.addProperty("freeShippingTimerEnd", freeShippingOpen() ? freeShippingEnd : null);
             shipment.addProperty("shippingTitle", "Ships from " + each.getKey());
             shipment.addProperty("shippingFeeLabel", totals.get("shipping") == null ? "FREE" : label(totals.get("shipping") / byShipper.size()));
             shipment.addProperty("shippingDetails", each.getValue().size() + " item(s)");
@@ -612,7 +752,7 @@ public class BackendServer {
         }
         cartJson.add("shipments", shipments);
         cartJson.addProperty("isLocalPickupSelected", false);
-        cartJson.add("giftWithPurchaseItem", JsonNull.INSTANCE);
+        cartJson.add("giftWithPurchaseItem", giftWithPurchaseItem());
         if (coupon != null) {
             JsonObject couponJson = new JsonObject();
             couponJson.add("name", coupon.get("code"));
@@ -630,9 +770,11 @@ public class BackendServer {
         contact.addProperty("displayText", cartJson.get("customerName").getAsString() + "\n" + user.get("email").getAsString());
         customer.add("contactInformation", contact);
         JsonArray addresses = new JsonArray();
-        JsonObject address = new JsonObject();
-        address.add("newAddressString", user.getAsJsonObject("address").get("addressString"));
-        addresses.add(address);
+        if (address().has("addressString")) {
+            JsonObject address = new JsonObject();
+            address.add("newAddressString", address().get("addressString"));
+            addresses.add(address);
+        }
         customer.add("addresses", addresses);
         customer.add("storeCredit", amount(user.get("storeCredit").getAsDouble(), creditApplied ? "Remove" : "Apply"));
         cartJson.add("customer", customer);

@@ -1,5 +1,6 @@
 package com.solrito.commentsoldkit.modules.product
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -53,5 +54,8 @@ class ProductActivity : Hilt_ProductActivity() {
             Intent(context, ProductActivity::class.java)
                 .putExtra(EXTRA_ID, productId)
                 .putExtra(EXTRA_LOCATION, source)
+
+        fun newInstance(activity: Activity, id: String, name: String?, size: String?, location: String): Intent =
+            newInstance(activity, id, location, -1)
     }
 }
