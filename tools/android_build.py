@@ -3,9 +3,9 @@
 
   android_build.py libs TARGET   unpack android-libs' AARs: classes into TARGET/classes,
                                  res/ (rewritten for Debian's aapt v1) into TARGET/aar-res
-  android_build.py app TARGET    copy the sources to compile into TARGET/src-main (less the files
-                                 listed in not-compiled.txt), run aapt over the app's and the
-                                 libraries' res, and write Robolectric's test_config.properties
+  android_build.py app TARGET    copy the app's sources and the client stand-ins (stubs/android)
+                                 into TARGET/src-main, run aapt over the app's and the libraries'
+                                 res, write the view bindings and Robolectric's test_config.properties
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -160,16 +160,10 @@ def app(target):
     app_dir = os.path.dirname(target)
     src = os.path.join(target, "src-main")
     shutil.rmtree(src, ignore_errors=True)
-    skip = set()
-    listed = os.path.join(ROOT, "not-compiled.txt")
-    if os.path.exists(listed):
-        skip = {l.strip() for l in open(listed) if l.strip() and not l.startswith("#")}
     for base in (os.path.join(ROOT, "src", "main", "java"), os.path.join(ROOT, "stubs", "android")):
         for dirpath, _, files in os.walk(base):
             for name in files:
                 path = os.path.join(dirpath, name)
-                if os.path.relpath(path, ROOT) in skip:
-                    continue
                 dest = os.path.join(src, os.path.relpath(path, base))
                 os.makedirs(os.path.dirname(dest), exist_ok=True)
                 shutil.copy(path, dest)

@@ -15,6 +15,8 @@ class RxBeaconTest {
     fun startSendsStartupThenDeviceInfoToTheCollector() {
         val server = BackendServer(0)
         try {
+            // Another test's app start may have run the beacon in this process already.
+            RxBeacon.deviceInfoCollected = false
             RxBeacon(RuntimeEnvironment.getApplication(), "demoshop", server.url() + "beacon", false).start()
             val deadline = System.currentTimeMillis() + 30_000
             while (server.beaconHits.size < 2 && System.currentTimeMillis() < deadline) {

@@ -12,6 +12,7 @@ import com.solrito.commentsoldkit.databinding.FragmentMenuPageBinding
 import com.solrito.commentsoldkit.entities.CSMenuDestination
 import com.solrito.commentsoldkit.entities.CSMenuItem
 import com.solrito.commentsoldkit.modules.base.BaseFragment
+import com.solrito.commentsoldkit.modules.livesale.views.activities.LiveSaleActivity
 import com.solrito.commentsoldkit.modules.major.MainActivity
 import com.solrito.commentsoldkit.modules.product.ProductActivity
 import com.solrito.commentsoldkit.utils.CSTransitionSource
@@ -82,6 +83,8 @@ class MenuPageFragment : Hilt_MenuPageFragment<FragmentMenuPageBinding, MenuPage
             CSMenuDestination.Feed -> findNavController().navigate(R.id.myFeedFragment)
             CSMenuDestination.Search -> (activity as? MainActivity)?.pressSearchClick()
             CSMenuDestination.Checkout -> (activity as? MainActivity)?.handleCartPress()
+            CSMenuDestination.Live -> (activity as? MainActivity)?.liveSaleLauncher?.launch(
+                Intent(activity, LiveSaleActivity::class.java).putExtra("coming_from", CSTransitionSource.SHOP))
             else -> Unit
         }
     }

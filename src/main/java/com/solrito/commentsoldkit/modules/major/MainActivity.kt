@@ -1,8 +1,10 @@
 package com.solrito.commentsoldkit.modules.major
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
@@ -14,10 +16,14 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.navOptions
 import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.badge.BadgeUtils
+import com.stripe.android.PaymentConfiguration
 import com.solrito.commentsoldkit.R
 import com.solrito.commentsoldkit.api.CSCallback
 import com.solrito.commentsoldkit.databinding.ActivityMainBinding
 import com.solrito.commentsoldkit.entities.CSAppConfig
+import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
+import com.solrito.commentsoldkit.modules.livesale.views.activities.LiveSaleActivity
+import com.solrito.commentsoldkit.utils.CSTransitionSource
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
@@ -33,6 +39,13 @@ class MainActivity : Hilt_MainActivity() {
     private lateinit var binding: ActivityMainBinding
     private lateinit var navController: NavController
     private lateinit var cartBadge: BadgeDrawable
+
+    /** A live sale that ended during the broadcast hands back the bag's count. */
+    val liveSaleLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        result.data?.getIntExtra("LIVE_SALE_RESULT_CART_COUNT_KEY", -1)?.takeIf { it >= 0 }?.let { count ->
+            viewModel.setState { it.copy(cartCount = count) }
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,6 +70,7 @@ class MainActivity : Hilt_MainActivity() {
 
         viewModel.settingsManager.loadAppConfig(object : CSCallback<CSAppConfig> {
             override fun onSuccess(obj: CSAppConfig) {
+                PaymentConfiguration.init(this@MainActivity, obj.stripeKey)
                 binding.mainBottomNavigation.menu.findItem(R.id.main_tab_shop).isVisible = viewModel.shouldShowShopTab()
                 viewModel.checkForLive()
             }
@@ -71,6 +85,9 @@ class MainActivity : Hilt_MainActivity() {
         viewModel.startFenbenorBeacon()
 
         binding.mainLiveBanner.setOnClickListener {
+            liveSaleLauncher.launch(Intent(this, LiveSaleActivity::class.java)
+                .putExtra("LIVE_REPLAY_ID", -1)
+                .putExtra("coming_from", CSTransitionSource.BANNER))
         }
 
         lifecycleScope.launch {
@@ -112,6 +129,7 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     fun handleCartPress() {
+        startActivity(Intent(this, CheckoutActivity::class.java))
     }
 
     fun updateIsLiveBanner() {

@@ -1,11 +1,14 @@
 package com.solrito.commentsoldkit.modules.search.adapters
 
+import android.content.Intent
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.solrito.commentsoldkit.databinding.ItemLiveReplayBinding
 import com.solrito.commentsoldkit.entities.CSLiveReplay
+import com.solrito.commentsoldkit.modules.livesale.views.activities.LiveSaleActivity
+import com.solrito.commentsoldkit.modules.major.MainActivity
 import com.solrito.commentsoldkit.utils.CSSettingsManager
 import com.solrito.commentsoldkit.utils.CSTransitionSource
 
@@ -45,6 +48,10 @@ class LiveReplaysAdapter(
         holder.binding.liveReplayTitle.text = replay.title
         holder.binding.liveReplayImage.setColorFilter(settingsManager.appConfig.colors.tintColorInt)
         holder.binding.root.setOnClickListener {
+            val intent = Intent(activity, LiveSaleActivity::class.java)
+                .putExtra("LIVE_REPLAY_ID", replay.eventID)
+                .putExtra("coming_from", source)
+            (activity as? MainActivity)?.liveSaleLauncher?.launch(intent) ?: activity.startActivity(intent)
         }
     }
 }
