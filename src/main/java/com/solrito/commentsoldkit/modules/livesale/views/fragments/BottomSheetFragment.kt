@@ -87,8 +87,8 @@ class BottomSheetFragment : BottomSheetDialogFragment() {
     /** Back within the bag's own pages, then to the previous page, else the sheet closes. */
     fun handleBackPress() {
         val page = childFragmentManager.findFragmentById(R.id.container)
-        val navHost = page?.childFragmentManager?.primaryNavigationFragment as? NavHostFragment
-        if (navHost?.navController?.popBackStack() == true) return
+        val navController = (page?.childFragmentManager?.primaryNavigationFragment as? NavHostFragment)?.navController
+        if (navController?.previousBackStackEntry != null && navController.popBackStack()) return
         if (!NavigationDispatcher(childFragmentManager, R.id.container).goBack()) dismiss()
     }
 
