@@ -188,7 +188,7 @@ def app(target):
     for r in glob.glob(os.path.join(src, "**", "R.java"), recursive=True):
         text = open(r).read()
         if "ColorStateListItem_lStar" in text and "ColorStateListItem_android_lStar" not in text:
-            text = re.sub(r"(public static int ColorStateListItem_lStar=\d+;)",
+            text = re.sub(r"(public static int ColorStateListItem_lStar\s*=\s*\d+;)",
                           r"\1 public static int ColorStateListItem_android_lStar=ColorStateListItem_lStar;", text)
             open(r, "w").write(text)
     config = os.path.join(target, "test-classes", "com", "android", "tools")
