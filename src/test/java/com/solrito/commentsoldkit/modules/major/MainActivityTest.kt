@@ -57,7 +57,7 @@ class MainActivityTest {
     @Test
     fun feedPagesInEveryProductAndATapOpensTheProduct() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val feed = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        val feed = activity.requireViewById<RecyclerView>(R.id.recycler_view)
         // Pages of 4 are asked for until at least 10 products show: all 10 of the stand-in.
         waitUntil { feed.adapter?.itemCount == 10 }
 
@@ -66,9 +66,9 @@ class MainActivityTest {
         assertEquals("101", opened.getStringExtra(ProductActivity.EXTRA_ID))
 
         val product = Robolectric.buildActivity(ProductActivity::class.java, opened).setup().get()
-        val price = product.findViewById<TextView>(R.id.product_price)
+        val price = product.requireViewById<TextView>(R.id.product_price)
         waitUntil { price.text.isNotEmpty() }
-        assertEquals("Blush Ruffle Blouse", product.findViewById<TextView>(R.id.product_name).text)
+        assertEquals("Blush Ruffle Blouse", product.requireViewById<TextView>(R.id.product_name).text)
         assertEquals("$34.00", price.text)
     }
 }
