@@ -42,6 +42,11 @@ class MainActivity : Hilt_MainActivity() {
         cartBadge = BadgeDrawable.create(this)
         navController = (supportFragmentManager.findFragmentById(R.id.main_nav_host) as NavHostFragment).navController
 
+        // A category shows its own toolbar; back to the feed marks the feed tab again.
+        navController.addOnDestinationChangedListener { _, destination, _ ->
+            binding.mainToolbar.isVisible = destination.id != R.id.categoryFragment
+            if (destination.id == R.id.myFeedFragment) binding.mainBottomNavigation.menu.findItem(R.id.main_tab_feed).isChecked = true
+        }
         binding.mainBottomNavigation.setOnItemSelectedListener { item ->
             val destination = when (item.itemId) {
                 R.id.main_tab_shop -> if (viewModel.shouldHideCMS()) R.id.menuPageFragment else R.id.featureMenuFragment
