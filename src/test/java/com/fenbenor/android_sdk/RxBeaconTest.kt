@@ -15,11 +15,8 @@ class RxBeaconTest {
     fun startSendsStartupThenDeviceInfoToTheCollector() {
         val server = BackendServer(0)
         try {
-            // App starts in other tests may have run the beacon in this process already, and may
-            // still hold the tasks' serial executor with their 10 s attestation waits.
-            RxBeacon.deviceInfoCollected = false
             RxBeacon(RuntimeEnvironment.getApplication(), "demoshop", server.url() + "beacon", false).start()
-            val deadline = System.currentTimeMillis() + 120_000
+            val deadline = System.currentTimeMillis() + 30_000
             while (server.beaconHits.size < 2 && System.currentTimeMillis() < deadline) {
                 ShadowLooper.idleMainLooper()
                 Thread.sleep(50)

@@ -4,6 +4,8 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solrito.commentsoldkit.R
+import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
+import com.solrito.commentsoldkit.modules.livesale.views.activities.LiveSaleActivity
 import com.solrito.commentsoldkit.modules.product.ProductActivity
 import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
@@ -70,5 +72,20 @@ class MainActivityTest {
         waitUntil { price.text.isNotEmpty() }
         assertEquals("Blush Ruffle Blouse", product.requireViewById<TextView>(R.id.product_name).text)
         assertEquals("$34.00", price.text)
+    }
+
+    @Test
+    fun liveBannerOpensTheLiveSaleAndTheBagButtonTheBag() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val banner = activity.requireViewById<TextView>(R.id.main_live_banner)
+        waitUntil { banner.isShown }
+
+        banner.performClick()
+        val live = shadowOf(activity).nextStartedActivity
+        assertEquals(LiveSaleActivity::class.java.name, live.component?.className)
+        assertEquals(-1, live.getIntExtra("LIVE_REPLAY_ID", 0))
+
+        activity.handleCartPress()
+        assertEquals(CheckoutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
