@@ -79,10 +79,12 @@ public class BackendServer {
     }
 
     public BackendServer(int port, Path dataFile) throws IOException {
-        data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // Pictures in the data file are named "{server}images/...": this server, which has none, so
+        // the app never looks past this machine for them.
+        data = JsonParser.parseString(Files.readString(dataFile).replace("{server}", url())).getAsJsonObject();
         pageSize = data.get("pageSize").getAsInt();
         for (JsonElement id : data.getAsJsonArray("favourites")) favourites.put(id.getAsInt(), nextId++);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/beacon", this::beacon);
         server.createContext("/", this::api);
         server.start();
