@@ -37,7 +37,7 @@ interface ViewModelDependencies {
 }
 
 /**
- * Base of the view-model tests (each a @HiltAndroidTest): starts the backend stand-in before Hilt
+ * Base of the tests against the backend stand-in (each a @HiltAndroidTest): starts it before Hilt
  * first builds Retrofit, and waits on the main looper, where the app's callbacks land.
  */
 abstract class BackendTest {
@@ -53,6 +53,7 @@ abstract class BackendTest {
     fun startServer() {
         server = BackendServer(0)
         System.setProperty("server.url", server.url())
+        System.setProperty("beacon.url", server.url() + "beacon")
         FavoritesStore.getInstance().clear()
     }
 
@@ -60,6 +61,7 @@ abstract class BackendTest {
     fun stopServer() {
         server.stop()
         System.clearProperty("server.url")
+        System.clearProperty("beacon.url")
     }
 
     /** Runs the main looper until [done] holds, 10 s at most. */

@@ -9,19 +9,17 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.solrito.commentsoldkit.R
+import com.solrito.commentsoldkit.modules.BackendTest
 import com.solrito.commentsoldkit.modules.favorite.FavoriteFeedFragment
 import com.solrito.commentsoldkit.modules.filter.FilterActivity
 import com.solrito.commentsoldkit.modules.major.MainActivity
 import com.solrito.commentsoldkit.modules.product.ProductActivity
 import com.solrito.commentsoldkit.modules.search.SearchFragment
-import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,18 +29,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.net.URL
 import java.time.Duration
-import stubs.backend.BackendServer
 
 /** The browsing screens in MainActivity, through Hilt, against the backend stand-in. */
 @HiltAndroidTest
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HiltTestApplication::class, qualifiers = "w400dp-h800dp")
-class BrowseScreensTest {
+class BrowseScreensTest : BackendTest() {
 
-    @get:Rule
-    val hiltRule = HiltAndroidRule(this)
-
-    private lateinit var server: BackendServer
     private lateinit var controller: ActivityController<MainActivity>
 
     private val activity: MainActivity
@@ -50,17 +43,7 @@ class BrowseScreensTest {
 
     @Before
     fun start() {
-        server = BackendServer(0)
-        System.setProperty("server.url", server.url())
-        System.setProperty("beacon.url", server.url() + "beacon")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty("server.url")
-        System.clearProperty("beacon.url")
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {

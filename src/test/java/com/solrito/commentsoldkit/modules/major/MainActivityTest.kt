@@ -1,60 +1,27 @@
 package com.solrito.commentsoldkit.modules.major
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solrito.commentsoldkit.R
+import com.solrito.commentsoldkit.modules.BackendTest
 import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
 import com.solrito.commentsoldkit.modules.livesale.views.activities.LiveSaleActivity
 import com.solrito.commentsoldkit.modules.product.ProductActivity
-import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.backend.BackendServer
 
 /** The main screen opens on the feed from the backend stand-in; a product tap opens its page. */
 @HiltAndroidTest
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HiltTestApplication::class)
-class MainActivityTest {
-
-    @get:Rule
-    val hiltRule = HiltAndroidRule(this)
-
-    private lateinit var server: BackendServer
-
-    @Before
-    fun startServer() {
-        server = BackendServer(0)
-        System.setProperty("server.url", server.url())
-        System.setProperty("beacon.url", server.url() + "beacon")
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty("server.url")
-        System.clearProperty("beacon.url")
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assert(done())
-    }
+class MainActivityTest : BackendTest() {
 
     @Test
     fun feedPagesInEveryProductAndATapOpensTheProduct() {
