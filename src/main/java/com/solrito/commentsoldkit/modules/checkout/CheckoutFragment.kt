@@ -167,6 +167,12 @@ class CheckoutFragment :
         } else {
             setupViewForLoggedInUser()
         }
+        // Signed in from the sheet: the page is built again for the customer, and onResume reloads
+        // the bag.
+        requireActivity().supportFragmentManager.setFragmentResultListener(SignInSheetFragment.SIGNED_IN, viewLifecycleOwner) { _, _ ->
+            parentFragmentManager.beginTransaction().detach(this).commitNow()
+            parentFragmentManager.beginTransaction().attach(this).commitNow()
+        }
 
         // The empty-cart button simply goes back.
         binding.emptyCartStartShoppingButton.setOnClickListener {
@@ -446,6 +452,11 @@ class CheckoutFragment :
     override fun render(state: BagState) {
         showProgressBar(state.isLoading, binding.checkoutCircularProgress)
 
+        // Also without a cart: a signed-out shopper's bag loads none until the sign-in.
+        if (state.shouldShowSignInSheet?.getContentIfNotHandled() == true) {
+            showSignInSheetFragment()
+        }
+
         if (state.cart != null) {
             // Adapters are fed only once loading finishes, so partial state during a load is not
             // rendered.
@@ -539,10 +550,6 @@ class CheckoutFragment :
             // Navigates on every render while a completed summary is present.
             if (state.completedSummary != null) {
                 navigateToFragment(CheckoutFragmentDirections.checkoutFragmentToPostCheckoutFragment())
-            }
-
-            if (state.shouldShowSignInSheet?.getContentIfNotHandled() == true) {
-                showSignInSheetFragment()
             }
 
             val buyRequest = state.sentBuyRequest?.getContentIfNotHandled()

@@ -7,6 +7,7 @@ import android.view.MenuItem
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -23,9 +24,12 @@ import com.solrito.commentsoldkit.databinding.ActivityMainBinding
 import com.solrito.commentsoldkit.entities.CSAppConfig
 import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
 import com.solrito.commentsoldkit.modules.livesale.views.activities.LiveSaleActivity
+import com.solrito.commentsoldkit.modules.signin.SignInSheetFragment
+import com.solrito.commentsoldkit.services.data.DataStorage
 import com.solrito.commentsoldkit.utils.CSTransitionSource
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
+import unnamed.LocationValues
 
 /**
  * The main screen: the toolbar (search, and the bag with its item count), the live banner, the
@@ -78,6 +82,12 @@ class MainActivity : Hilt_MainActivity() {
                 PaymentConfiguration.init(this@MainActivity, obj.stripeKey)
                 binding.mainBottomNavigation.menu.findItem(R.id.main_tab_shop).isVisible = viewModel.shouldShowShopTab()
                 viewModel.checkForLive()
+                if (viewModel.showSignInSheet()) {
+                    viewModel.hasShownSign = true
+                    viewModel.viewLoginModalShopScreen()
+                    SignInSheetFragment().apply { arguments = bundleOf("fromLocation" to LocationValues.SHOP_SCREEN.value) }
+                        .show(supportFragmentManager, "SignIn Sheet Fragment")
+                }
             }
 
             override fun onError(t: Throwable) {
@@ -95,11 +105,22 @@ class MainActivity : Hilt_MainActivity() {
                 .putExtra("coming_from", CSTransitionSource.BANNER))
         }
 
+        supportFragmentManager.setFragmentResultListener(SignInSheetFragment.SIGNED_IN, this) { _, _ ->
+            invalidateOptionsMenu()
+            viewModel.countCartItems()
+        }
+
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.state.collect { render(it) }
             }
         }
+    }
+
+    /** Back from another screen, where the shopper may have signed in. */
+    override fun onResume() {
+        super.onResume()
+        invalidateOptionsMenu()
     }
 
     private fun render(state: MainActivityState) {
@@ -117,6 +138,11 @@ class MainActivity : Hilt_MainActivity() {
         return true
     }
 
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        menu.findItem(R.id.main_top_sign_out).isVisible = viewModel.dataStorage.getString("jwt") != DataStorage.NOT_SET
+        return true
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.main_top_search -> {
             pressSearchClick()
@@ -124,6 +150,11 @@ class MainActivity : Hilt_MainActivity() {
         }
         R.id.main_top_cart -> {
             handleCartPress()
+            true
+        }
+        R.id.main_top_sign_out -> {
+            viewModel.logout()
+            invalidateOptionsMenu()
             true
         }
         else -> super.onOptionsItemSelected(item)

@@ -2,6 +2,7 @@ package com.solrito.commentsoldkit.modules.major
 
 import com.solrito.commentsoldkit.entities.CSLiveSaleStream
 import com.solrito.commentsoldkit.entities.CSUserStatus
+import com.solrito.commentsoldkit.utils.Event
 
 data class MainActivityState(
     val liveSaleStream: CSLiveSaleStream? = null,
@@ -9,5 +10,7 @@ data class MainActivityState(
     val isShopSearchEnabled: Boolean = false,
     val searchQuery: String = "",
     val userStatus: CSUserStatus? = null,
-    val cartCount: Int = 0
+    val cartCount: Int = 0,
+    /** The jwt of a linked Facebook login is stored. */
+    val signedIn: Event<Boolean>? = null
 )

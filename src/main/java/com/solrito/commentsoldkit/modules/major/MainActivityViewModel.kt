@@ -20,6 +20,7 @@ import com.solrito.commentsoldkit.modules.events.FreshpaintEventService
 import com.solrito.commentsoldkit.services.analytics.AnalyticsService
 import com.solrito.commentsoldkit.services.data.DataStorage
 import com.solrito.commentsoldkit.utils.CSSettingsManager
+import com.solrito.commentsoldkit.utils.Event
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import hotchemi.android.rate.AppRate
@@ -179,6 +180,7 @@ class MainActivityViewModel @Inject constructor(
                             // Order notes are cleared after linking, whether or not the other
                             // account fields were present.
                             dataStorage.setString("orderNotes", "")
+                            account.jwt?.let { setState { state -> state.copy(signedIn = Event(true)) } }
                         }
                     }
                 }

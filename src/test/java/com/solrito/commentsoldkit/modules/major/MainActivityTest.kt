@@ -1,10 +1,15 @@
 package com.solrito.commentsoldkit.modules.major
 
+import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.solrito.commentsoldkit.R
 import com.solrito.commentsoldkit.modules.BackendTest
+import com.solrito.commentsoldkit.entities.CSPostItem
 import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
+import com.solrito.commentsoldkit.modules.checkout.CheckoutFragment
 import com.solrito.commentsoldkit.modules.livesale.views.activities.LiveSaleActivity
 import com.solrito.commentsoldkit.modules.product.ProductActivity
 import dagger.hilt.android.testing.HiltAndroidTest
@@ -54,5 +59,36 @@ class MainActivityTest : BackendTest() {
 
         activity.handleCartPress()
         assertEquals(CheckoutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aNewShopperSignsInFromTheBagWithFacebookAndSignsOutFromTheMenu() {
+        deps.service().addItemToCart(CSPostItem("103", "10301", null, null)).execute()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        // A fresh install is asked to sign in at start.
+        waitUntil { main.supportFragmentManager.findFragmentByTag("SignIn Sheet Fragment") != null }
+
+        fun openBag(): CheckoutFragment {
+            main.handleCartPress()
+            val bag = Robolectric.buildActivity(CheckoutActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            return (bag.supportFragmentManager.findFragmentById(R.id.checkout_nav_host) as NavHostFragment)
+                .childFragmentManager.fragments.last() as CheckoutFragment
+        }
+        val checkout = openBag()
+        checkout.binding.checkoutHaveAccountButton.performClick()
+        val sheets = checkout.requireActivity().supportFragmentManager
+        waitUntil { sheets.findFragmentByTag("SignIn Sheet Fragment")?.view != null }
+        sheets.findFragmentByTag("SignIn Sheet Fragment")!!.requireView().findViewById<View>(R.id.sign_in_sheet_facebook_button)!!.performClick()
+        waitUntil { checkout.binding.checkoutRecyclerView.adapter?.itemCount == 1 }
+        assertEquals("Jamie Rivera\njamie@example.com", checkout.binding.checkoutContactInfoItem.itemCheckoutInfoContentText.text.toString())
+        assertEquals("Visa ending in 4242", checkout.binding.checkoutPaymentInfoInfoItem.itemCheckoutInfoContentText.text.toString())
+        assertEquals(View.GONE, checkout.binding.checkoutHaveAccountButton.visibility)
+
+        // Back on the main screen, its menu offers to sign out; the bag then asks to sign in again.
+        controller.pause().resume()
+        waitUntil { main.requireViewById<Toolbar>(R.id.main_toolbar).menu.findItem(R.id.main_top_sign_out)?.isVisible == true }
+        shadowOf(main).clickMenuItem(R.id.main_top_sign_out)
+        assertEquals(View.VISIBLE, openBag().binding.checkoutHaveAccountButton.visibility)
     }
 }
