@@ -51,12 +51,15 @@ fun categoryTabSelectedListener(categoryID: Int, fragment: CategoryFragment): Ta
     object : TabLayout.OnTabSelectedListener {
         override fun onTabSelected(tab: TabLayout.Tab) {
             val viewModel = fragment.viewModel
-            if (tab.id != categoryID) {
+            // Read first: the stack's render rebuilds the tabs, and TabLayout reuses this Tab for one.
+            val id = tab.id
+            val title = tab.text.toString()
+            if (id != categoryID) {
                 viewModel.currentState.category?.let { current ->
                     viewModel.setState { state -> state.copy(categoryStack = state.categoryStack + current) }
                 }
             }
-            viewModel.handleSubCategoryClick(tab.id.toString(), tab.text.toString())
+            viewModel.handleSubCategoryClick(id.toString(), title)
         }
 
         override fun onTabUnselected(tab: TabLayout.Tab) {

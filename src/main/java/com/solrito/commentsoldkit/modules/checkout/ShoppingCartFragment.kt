@@ -10,14 +10,17 @@ import com.solrito.commentsoldkit.entities.CSDropShipCart
 import com.solrito.commentsoldkit.entities.CSLegacyCart
 import com.solrito.commentsoldkit.modules.base.BaseFragment
 import com.solrito.commentsoldkit.modules.checkout.adapter.CheckoutAdapter
+import com.solrito.commentsoldkit.modules.product.ProductActivity
 
-/** Every product in the bag, across shipments; Remove deletes one. */
+/** Every product in the bag, across shipments; a tap opens one, Remove deletes one. */
 class ShoppingCartFragment : BaseFragment<FragmentShoppingCartBinding, BagState, BagViewModel>() {
 
     override val viewModel: BagViewModel by hiltNavGraphViewModels(R.id.nav_bag)
 
     private val adapter by lazy {
-        CheckoutAdapter({ order, _ -> viewModel.deleteOrder(order) }, { _, _, _ -> }, viewModel.isGuestMode)
+        CheckoutAdapter({ order, _ -> viewModel.deleteOrder(order) }, { id, name, size ->
+            startActivity(ProductActivity.newInstance(requireActivity(), id.toString(), name, size, "Checkout"))
+        }, viewModel.isGuestMode)
     }
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?) =

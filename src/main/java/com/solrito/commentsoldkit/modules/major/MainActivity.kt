@@ -165,7 +165,7 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     fun handleCartPress() {
-        startActivity(Intent(this, CheckoutActivity::class.java))
+        startActivity(Intent(this, CheckoutActivity::class.java).putExtra("coming_from", CSTransitionSource.HOME))
     }
 
     fun updateIsLiveBanner() {

@@ -94,8 +94,8 @@ class BrowseScreensTest : BackendTest() {
         val tabs = category.binding.categoryFilterLayout.tabLayout
         assertEquals(listOf("Feed", "Blouses", "Tees & Shirts"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
 
-        tabs.getTabAt(1)!!.select()
-        waitFor("Blouses") { categoryShows(11) }
+        tabs.getTabAt(2)!!.select()
+        waitFor("Tees & Shirts") { categoryShows(12) }
         assertEquals(listOf(1), category.viewModel.currentState.categoryStack.map { it.id })
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("back to Tops") { categoryShows(1) && category.viewModel.currentState.categoryStack.isEmpty() }

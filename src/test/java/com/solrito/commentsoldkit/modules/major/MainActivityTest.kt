@@ -12,6 +12,7 @@ import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
 import com.solrito.commentsoldkit.modules.checkout.CheckoutFragment
 import com.solrito.commentsoldkit.modules.livesale.views.activities.LiveSaleActivity
 import com.solrito.commentsoldkit.modules.product.ProductActivity
+import com.solrito.commentsoldkit.utils.CSTransitionSource
 import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
 import org.junit.Assert.assertEquals
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The main screen opens on the feed from the backend stand-in; a product tap opens its page. */
+/** The main screen opens on the feed from the backend stand-in; Save marks a product, a tap opens its page. */
 @HiltAndroidTest
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HiltTestApplication::class)
@@ -34,6 +35,13 @@ class MainActivityTest : BackendTest() {
         val feed = activity.requireViewById<RecyclerView>(R.id.recycler_view)
         // Pages of 4 are asked for until at least 10 products show: all 10 of the stand-in.
         waitUntil { feed.adapter?.itemCount == 10 }
+        // Save shows its new state at once.
+        settle()
+        val save = { feed.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.feed_product_favorite)!! }
+        assertEquals("Save", save().text.toString())
+        save().performClick()
+        settle()
+        assertEquals("Saved", save().text.toString())
 
         feed.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val opened = shadowOf(activity).nextStartedActivity
@@ -58,7 +66,9 @@ class MainActivityTest : BackendTest() {
         assertEquals(-1, live.getIntExtra("LIVE_REPLAY_ID", 0))
 
         activity.handleCartPress()
-        assertEquals(CheckoutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val bag = shadowOf(activity).nextStartedActivity
+        assertEquals(CheckoutActivity::class.java.name, bag.component?.className)
+        assertEquals(CSTransitionSource.HOME, bag.getSerializableExtra("coming_from"))
     }
 
     @Test

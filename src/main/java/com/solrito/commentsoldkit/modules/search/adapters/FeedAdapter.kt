@@ -20,7 +20,8 @@ import com.solrito.commentsoldkit.utils.doubleToPriceFormatString
 
 /**
  * Product tiles of a feed; [feedProducts] is the list shown, changed by the caller. A tap opens the
- * product; the heart (when favourites are on and the user is not a guest) reports to [listener].
+ * product; the heart (when favourites are on and the user is not a guest) reports to [listener],
+ * which updates FavoritesStore at once, and shows the new state.
  */
 class FeedAdapter(
     val feedProducts: ArrayList<CSFeedProduct>,
@@ -57,6 +58,7 @@ class FeedAdapter(
             feedProductFavorite.isSelected = isFavorite
             feedProductFavorite.setOnClickListener {
                 listener?.favoriteButtonClicked(product.productID, !isFavorite)
+                notifyItemChanged(holder.bindingAdapterPosition)
             }
             root.setOnClickListener {
                 val context = activity ?: return@setOnClickListener
