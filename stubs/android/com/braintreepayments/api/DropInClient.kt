@@ -10,7 +10,9 @@ import androidx.fragment.app.Fragment
 
 class DropInClient(
     private val fragment: Fragment,
-    private val clientTokenProvider: ClientTokenProvider
+    private val clientTokenProvider: ClientTokenProvider,
+    /** The app's scheme for coming back from a browser switch, which the stand-in never makes. */
+    val returnUrlScheme: String
 ) {
     private var listener: DropInListener? = null
 

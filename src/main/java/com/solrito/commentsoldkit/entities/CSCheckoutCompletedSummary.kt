@@ -12,7 +12,7 @@ data class CSCheckoutCompletedSummary(
 
     data class Order(
         @SerializedName("orderId")
-        val orderId: Int,
+        val orderId: Int = 0,
         @SerializedName("total")
         val total: Double = 0.0,
         @SerializedName("subtotal")

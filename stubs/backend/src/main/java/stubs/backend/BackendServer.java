@@ -73,6 +73,8 @@ public class BackendServer {
     /** When the live sale's clock started; it was already liveSale.secondsLiveAtStart seconds on air then. */
     private final long liveStartedAt = System.currentTimeMillis();
     private boolean liveEnded;
+    /** Card charges a test allowed with acceptNextCardPayment; without one a card is declined. */
+    private int cardPaymentsToAccept;
 
     public BackendServer(int port) throws IOException {
         this(port, dataFile());
@@ -281,7 +283,9 @@ public class BackendServer {
             String cardId = c.get("cardId") != null ? c.get("cardId") : c.need("source");
             boolean known = false;
             for (JsonElement card : data.getAsJsonArray("cards")) known |= card.getAsJsonObject().get("cardID").getAsString().equals(cardId);
-            return placeOrder(known, "card", c.need("amount"), c.get("orderNotes"), c.integer("secondaryOfferId", 0));
+            JsonObject summary = placeOrder(known && cardPaymentsToAccept > 0, "card", c.need("amount"), c.get("orderNotes"), c.integer("secondaryOfferId", 0));
+            if (summary.get("success").getAsBoolean()) cardPaymentsToAccept--;
+            return summary;
         }
         if (c.is("GET", "checkout/paypal/token")) return Map.of("clientToken", "paypal-client-token-" + nextId++);
         if (c.is("POST", "checkout/paypal")) {
@@ -784,6 +788,14 @@ public class BackendServer {
     }
 
     /**
+     * Card charging is billing, which answers unpaid here: only a test's own call lets the next
+     * card checkout (checkout/card or checkout/stripe) be paid, one payment per call.
+     */
+    public synchronized void acceptNextCardPayment() {
+        cardPaymentsToAccept++;
+    }
+
+    /**
      * Places the order when paid and the cart is not empty: records it, takes the used store
      * credit, empties the cart and clears the coupon. amount, when sent, must equal the bag total;
      * a secondary offer id adds the offer's product at the offer price.
@@ -796,7 +808,8 @@ public class BackendServer {
         JsonObject summary = new JsonObject();
         if (!paid || !amountMatches || !offerKnown || cart.isEmpty()) {
             summary.addProperty("success", false);
-            summary.addProperty("message", cart.isEmpty() ? "Your bag is empty" : !paid ? "Payment was not accepted"
+            summary.addProperty("message", cart.isEmpty() ? "Your bag is empty"
+                    : !paid ? (paymentKind.equals("card") ? "The card was declined" : "Payment was not accepted")
                     : !amountMatches ? "The amount does not match the bag total" : "Unknown offer " + secondaryOfferId);
             summary.add("order", new JsonObject());
             return summary;

@@ -132,7 +132,8 @@ class CheckoutFragment :
         dropInRequest = DropInRequest()
         dropInClient = DropInClient(
             this,
-            getViewModel().clientTokenProvider
+            getViewModel().clientTokenProvider,
+            getString(R.string.braintree_scheme)
         )
         dropInClient.setListener(this)
         // The launcher is created only in onCreate and only with Klarna enabled, because it must

@@ -213,6 +213,7 @@ class CheckoutTest {
         signIn()
         addToBag(103, 10301)
         open()
+        server.acceptNextCardPayment()
         slideToPay()
         // A card payment offers the secondary offer first; declining pays for the bag alone.
         waitUntil { screen() is SecondaryOfferFragment }
@@ -228,6 +229,7 @@ class CheckoutTest {
         // Taking the offer adds its product, in the size chosen.
         addToBag(103, 10304)
         open()
+        server.acceptNextCardPayment()
         slideToPay()
         waitUntil { screen() is SecondaryOfferFragment }
         val variants = screen().childFragmentManager.fragments.single().requireView()
@@ -238,6 +240,15 @@ class CheckoutTest {
         (screen() as SecondaryOfferFragment).binding.addItemSlider.progress = 100
         waitUntil { screen() is PostCheckoutFragment }
         assertEquals(2, server.orders[1].getAsJsonArray("products").size())
+
+        // Without the test's call the stand-in declines the card, and no order is placed.
+        addToBag(103, 10301)
+        open()
+        slideToPay()
+        waitUntil { screen() is SecondaryOfferFragment }
+        click(R.id.ignore_offer_button)
+        assertEquals("Your purchase could not be completed", dialogMessage())
+        assertEquals(2, server.orders.size)
     }
 
     @Test
@@ -321,6 +332,7 @@ class CheckoutTest {
         assertEquals("Visa ending in 4242", text(checkout().binding.checkoutPaymentInfoInfoItem.itemCheckoutInfoContentText))
 
         // After a guest's purchase the guest token is renewed and the payment choice reset.
+        server.acceptNextCardPayment()
         slideToPay()
         waitUntil { screen() is SecondaryOfferFragment }
         click(R.id.ignore_offer_button)
