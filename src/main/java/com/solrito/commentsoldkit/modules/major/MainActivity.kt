@@ -132,6 +132,7 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main_menu, menu)
+        menuInflater.inflate(R.menu.main_account_menu, menu)
         binding.mainToolbar.post {
             BadgeUtils.attachBadgeDrawable(cartBadge, binding.mainToolbar, R.id.main_top_cart)
         }
