@@ -34,7 +34,9 @@ import java.util.stream.Collectors;
  * Stand-in for the servers the app calls: the app's REST backend (every endpoint of CSService) and
  * the beacon collector under /beacon, which records what it receives. State lives in memory,
  * loaded at start from a JSON data file (system property stubs.data, else stubs/backend/data.json).
- * Carts, favourites and the profile are one shared set, whatever token a request carries.
+ * Carts and favourites are one shared set, whatever token a request carries. The customer's jwt
+ * has the customer's profile, address, cards and store credit; any other token (a guest's) has a
+ * profile of its own, empty until saved, with no cards and no store credit.
  * Run: java stubs.backend.BackendServer [port] (8089 by default).
  */
 public class BackendServer {
@@ -65,6 +67,10 @@ public class BackendServer {
     /** productID to favoriteID, in the order they were added. */
     private final Map<Integer, Integer> favourites = new LinkedHashMap<>();
     private final Map<String, Double> paymentIntents = new HashMap<>();
+    /** Guests' profiles by their Authorization header. */
+    private final Map<String, JsonObject> guests = new HashMap<>();
+    /** The Authorization header of the call being answered. */
+    private String caller;
     private JsonObject coupon;
     private boolean creditApplied;
     /** Epoch seconds at which the free-shipping window of the current bag ends (0: no bag). */
@@ -193,6 +199,7 @@ public class BackendServer {
     }
 
     private Object route(Call c) {
+        caller = c.authorization;
         // catalogue
         if (c.is("GET", "products/search")) return search(c.get("searchQuery"), c.get("areaId"), bool(c.get("stockFilterOn")), c.integer("skip", 0));
         if (c.is("GET", "products/{productId}")) return products().stream().filter(p -> p.get("productID").getAsString().equals(c.get("productId"))).toList();
@@ -268,9 +275,9 @@ public class BackendServer {
             return Map.of("offerDetails", offer.get("offerDetails"), "productDetails", product(offer.get("productID").getAsInt()));
         }
         // cards and checkout
-        if (c.is("GET", "cards")) return data.getAsJsonArray("cards");
+        if (c.is("GET", "cards")) return cards();
         if (c.is("DELETE", "cards/{cardId}")) {
-            JsonArray cards = data.getAsJsonArray("cards");
+            JsonArray cards = cards();
             for (int i = 0; i < cards.size(); i++) {
                 if (cards.get(i).getAsJsonObject().get("cardID").getAsString().equals(c.get("cardId"))) {
                     cards.remove(i);
@@ -282,7 +289,7 @@ public class BackendServer {
         if (c.is("POST", "checkout/stripe") || c.is("POST", "checkout/card")) {
             String cardId = c.get("cardId") != null ? c.get("cardId") : c.need("source");
             boolean known = false;
-            for (JsonElement card : data.getAsJsonArray("cards")) known |= card.getAsJsonObject().get("cardID").getAsString().equals(cardId);
+            for (JsonElement card : cards()) known |= card.getAsJsonObject().get("cardID").getAsString().equals(cardId);
             JsonObject summary = placeOrder(known && cardPaymentsToAccept > 0, "card", c.need("amount"), c.get("orderNotes"), c.integer("secondaryOfferId", 0));
             if (summary.get("success").getAsBoolean()) cardPaymentsToAccept--;
             return summary;
@@ -337,19 +344,19 @@ public class BackendServer {
         if (c.is("POST", "profile/email-exists")) {
             String email = c.need("email");
             JsonObject answer = status(true, null);
-            answer.addProperty("emailExist", email.equalsIgnoreCase(user().get("email").getAsString())
+            answer.addProperty("emailExist", email.equalsIgnoreCase(customer().get("email").getAsString())
                     || data.getAsJsonArray("knownEmails").contains(new JsonPrimitive(email.toLowerCase(Locale.ROOT))));
             return answer;
         }
         if (c.is("DELETE", "guest-token")) return Map.of("jwt", "guest-jwt-" + nextId++);
-        if (c.is("GET", "user/status")) return Map.of("isGuest", !("Bearer " + user().get("jwt").getAsString()).equals(c.authorization));
+        if (c.is("GET", "user/status")) return Map.of("isGuest", user() != customer());
         if (c.is("POST", "device-info")) {
             devices.add(c.body);
             return Map.of();
         }
         if (c.is("POST", "user/facebook")) {
             c.need("accessToken");
-            JsonObject user = user();
+            JsonObject user = customer();
             return Map.of("account", Map.of("customerId", user.get("customerId").getAsString(), "jwt", user.get("jwt").getAsString(), "email", user.get("email").getAsString()));
         }
         if (c.is("GET", "app-config")) return data.get("appConfig");
@@ -574,17 +581,35 @@ public class BackendServer {
 
     // ---- cart and checkout ----
 
-    private JsonObject user() {
+    private JsonObject customer() {
         return data.getAsJsonObject("user");
     }
 
-    /** The customer's shipping address; empty when none is set. */
+    /** The caller's profile: the customer's for the customer's jwt, else the guest's own. */
+    private JsonObject user() {
+        if (("Bearer " + customer().get("jwt").getAsString()).equals(caller)) return customer();
+        return guests.computeIfAbsent(String.valueOf(caller), token -> {
+            JsonObject guest = new JsonObject();
+            guest.add("address", JsonNull.INSTANCE);
+            guest.addProperty("storeCredit", 0.0);
+            return guest;
+        });
+    }
+
+    /** The caller's saved cards: a guest has none. */
+    private JsonArray cards() {
+        return user() == customer() ? data.getAsJsonArray("cards") : new JsonArray();
+    }
+
+    /** The caller's shipping address; empty when none is set. */
     private JsonObject address() {
         JsonElement address = user().get("address");
         return address == null || address.isJsonNull() ? new JsonObject() : address.getAsJsonObject();
     }
 
-    private JsonObject profile() {
+    /** The caller's profile; null for a guest who has not saved one. */
+    private JsonElement profile() {
+        if (!user().has("email")) return JsonNull.INSTANCE;
         JsonObject profile = new JsonObject();
         for (String key : List.of("firstName", "lastName", "email", "phoneNumber")) profile.add(key, user().get(key));
         return profile;
@@ -699,7 +724,7 @@ public class BackendServer {
         cartJson.add("email", user.get("email"));
         cartJson.add("countryCode", address().get("countryCode"));
         cartJson.add("zip", address().get("zip"));
-        cartJson.addProperty("customerName", user.get("firstName").getAsString() + " " + user.get("lastName").getAsString());
+        cartJson.addProperty("customerName", user.has("firstName") ? user.get("firstName").getAsString() + " " + user.get("lastName").getAsString() : "");
         cartJson.addProperty("isCartEmpty", cart.isEmpty());
         cartJson.add("checkoutMessage", data.get("checkoutMessage"));
         return cartJson;
@@ -773,7 +798,7 @@ public class BackendServer {
         JsonObject user = user();
         JsonObject customer = new JsonObject();
         JsonObject contact = new JsonObject();
-        contact.addProperty("displayText", cartJson.get("customerName").getAsString() + "\n" + user.get("email").getAsString());
+        contact.addProperty("displayText", user.has("email") ? cartJson.get("customerName").getAsString() + "\n" + user.get("email").getAsString() : "");
         customer.add("contactInformation", contact);
         JsonArray addresses = new JsonArray();
         if (address().has("addressString")) {

@@ -77,6 +77,11 @@ class BagViewModel @Inject constructor(
     // region load functions
 
     fun loadCart() {
+        // A guest's first bag needs a guest token before any call that requires one.
+        if (isGuestMode && serviceManager.authorizationToken() == null) {
+            return refreshGuestToken(::loadCart)
+        }
+
         // Guests have no store credit, so the balance is fetched only for signed-in users. It is
         // requested alongside the cart, and the two responses may arrive in either order.
         if (!isGuestMode) {
@@ -684,7 +689,7 @@ class BagViewModel @Inject constructor(
         }
     }
 
-    fun refreshGuestToken() {
+    fun refreshGuestToken(then: () -> Unit = {}) {
         setState(refreshGuestTokenState)
 
         serviceManager.makeRequest(false, service.deleteGuestToken(dataStorage.getString(
@@ -698,6 +703,7 @@ class BagViewModel @Inject constructor(
                     dataStorage.setString("DEFAULT_SOURCE", "notSet")
 
                     setState(refreshGuestTokenSuccessState)
+                    then()
                 }
 
                 override fun onError(t: Throwable?) {

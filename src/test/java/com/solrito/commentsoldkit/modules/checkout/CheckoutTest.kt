@@ -203,6 +203,16 @@ class CheckoutTest {
         type(R.id.order_notes_edit_text, "Leave at the door")
         click(R.id.order_notes_save_button)
         waitUntil { screen() is CheckoutFragment && text(checkout().binding.checkoutOrderNotesInfoItem.itemCheckoutInfoContentText) == "Leave at the door" }
+
+        // Delete a card, then choose the other.
+        checkout().binding.checkoutPaymentInfoInfoItem.root.performClick()
+        waitUntil { screen() is ChangePaymentInfoFragment }
+        val cards = (screen() as ChangePaymentInfoFragment).binding.changePaymentInfoCards
+        waitUntil { cards.childCount == 2 }
+        cards.getChildAt(0).findViewById<View>(R.id.item_payment_card_delete_button)!!.performClick()
+        waitUntil { cards.childCount == 1 }
+        cards.getChildAt(0).findViewById<View>(R.id.item_payment_card_radio)!!.performClick()
+        waitUntil { screen() is CheckoutFragment && text(checkout().binding.checkoutPaymentInfoInfoItem.itemCheckoutInfoContentText) == "Mastercard ending in 4444" }
     }
 
     private fun findListView(view: View): ListView =
@@ -299,45 +309,49 @@ class CheckoutTest {
     }
 
     @Test
-    fun guestContactFormCardsAndTokenRefresh() {
-        deps.dataStorage().setBoolean("PREFERENCE_IS_GUEST_MODE", true)
-        deps.dataStorage().setString("guest_jwt", "guest-jwt-1")
+    fun aNewShopperChecksOutAsAGuest() {
+        // A fresh install: no jwt and no guest token; the bag fetches a guest token first.
         addToBag(105, 10501)
         open()
+        val guestToken = deps.dataStorage().getString("guest_jwt")
+        assertTrue(guestToken.startsWith("guest-jwt-"))
+        waitUntil { checkout().binding.checkoutRecyclerView.adapter?.itemCount == 1 }
+        assertEquals("Tap to add", text(checkout().binding.checkoutContactInfoItem.itemCheckoutInfoContentText))
         checkout().binding.checkoutHaveAccountButton.performClick()
         waitUntil { activity.supportFragmentManager.findFragmentByTag("SignIn Sheet Fragment") != null }
 
-        // An email that has an account offers sign-in; a new one is saved.
+        // An email that has an account offers sign-in; a new one is saved as the guest's own.
         checkout().binding.checkoutContactInfoItem.root.performClick()
         waitUntil { screen() is ContactFormFragment }
         type(R.id.contact_form_first_input_edit_text, "Sam")
         type(R.id.contact_form_last_input_edit_text, "Lee")
-        type(R.id.contact_form_email_input_edit_text, "taylor@example.com")
+        type(R.id.contact_form_email_input_edit_text, "jamie@example.com")
         click(R.id.contact_form_save_button)
         assertEquals("An account already uses this email. Sign in to use it.", dialogMessage())
         type(R.id.contact_form_email_input_edit_text, "sam@example.com")
         click(R.id.contact_form_save_button)
-        waitUntil { screen() is CheckoutFragment }
-        assertTrue(http("GET", "profile").contains("sam@example.com"))
+        waitUntil { screen() is CheckoutFragment && text(checkout().binding.checkoutContactInfoItem.itemCheckoutInfoContentText) == "Sam Lee\nsam@example.com" }
 
-        // Delete a card, then choose the other.
+        // The guest has no address and no saved cards of the customer's.
+        checkout().binding.checkoutDeliveryInfoItem.root.performClick()
+        waitUntil { screen() is AddressChangeFragment }
+        type(R.id.address_line_one_edit_text, "9 Elm Street")
+        type(R.id.address_city_edit_text, "Bangor")
+        type(R.id.address_state_edit_text, "ME")
+        click(R.id.address_save_button)
+        waitUntil { screen() is CheckoutFragment && text(checkout().binding.checkoutDeliveryInfoItem.itemCheckoutInfoContentText) == "9 Elm Street, Bangor, ME" }
         checkout().binding.checkoutPaymentInfoInfoItem.root.performClick()
-        waitUntil { screen() is ChangePaymentInfoFragment }
-        val cards = (screen() as ChangePaymentInfoFragment).binding.changePaymentInfoCards
-        waitUntil { cards.childCount == 2 }
-        cards.getChildAt(1).findViewById<View>(R.id.item_payment_card_delete_button)!!.performClick()
-        waitUntil { cards.childCount == 1 }
-        cards.getChildAt(0).findViewById<View>(R.id.item_payment_card_radio)!!.performClick()
+        waitUntil { screen() is ChangePaymentInfoFragment && !(screen() as ChangePaymentInfoFragment).viewModel.currentState.isLoading }
+        assertEquals(0, (screen() as ChangePaymentInfoFragment).binding.changePaymentInfoCards.childCount)
+        click(R.id.change_payment_info_paypal_button)
         waitUntil { screen() is CheckoutFragment && !checkout().viewModel.currentState.isLoading }
-        assertEquals("Visa ending in 4242", text(checkout().binding.checkoutPaymentInfoInfoItem.itemCheckoutInfoContentText))
 
         // After a guest's purchase the guest token is renewed and the payment choice reset.
-        server.acceptNextCardPayment()
+        DropInClient.payNextDropIn("paypal-nonce")
         slideToPay()
-        waitUntil { screen() is SecondaryOfferFragment }
-        click(R.id.ignore_offer_button)
         waitUntil { screen() is PostCheckoutFragment }
-        waitUntil { deps.dataStorage().getString("guest_jwt") != "guest-jwt-1" }
+        assertEquals("paypal", server.orders.single().get("paymentKind").asString)
+        waitUntil { deps.dataStorage().getString("guest_jwt") != guestToken }
         assertTrue(deps.dataStorage().getString("guest_jwt").startsWith("guest-jwt-"))
         assertEquals("notSet", deps.dataStorage().getString("DEFAULT_SOURCE"))
     }

@@ -90,9 +90,10 @@ class MainActivityTest : BackendTest() {
         val sheets = checkout.requireActivity().supportFragmentManager
         waitUntil { sheets.findFragmentByTag("SignIn Sheet Fragment")?.view != null }
         sheets.findFragmentByTag("SignIn Sheet Fragment")!!.requireView().findViewById<View>(R.id.sign_in_sheet_facebook_button)!!.performClick()
-        waitUntil { checkout.binding.checkoutRecyclerView.adapter?.itemCount == 1 }
-        assertEquals("Jamie Rivera\njamie@example.com", checkout.binding.checkoutContactInfoItem.itemCheckoutInfoContentText.text.toString())
-        assertEquals("Visa ending in 4242", checkout.binding.checkoutPaymentInfoInfoItem.itemCheckoutInfoContentText.text.toString())
+        waitUntil { checkout.binding.checkoutContactInfoItem.itemCheckoutInfoContentText.text.toString() == "Jamie Rivera\njamie@example.com" }
+        assertEquals(1, checkout.binding.checkoutRecyclerView.adapter?.itemCount)
+        // The guest bag's payment (PayPal, a guest having no cards) stays chosen.
+        assertEquals("PayPal", checkout.binding.checkoutPaymentInfoInfoItem.itemCheckoutInfoContentText.text.toString())
         assertEquals(View.GONE, checkout.binding.checkoutHaveAccountButton.visibility)
 
         // Back on the main screen, its menu offers to sign out; the bag then asks to sign in again.
