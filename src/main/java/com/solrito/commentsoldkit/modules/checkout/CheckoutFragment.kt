@@ -169,7 +169,8 @@ class CheckoutFragment :
             setupViewForLoggedInUser()
         }
         // Signed in from the sheet: the page is built again for the customer, and onResume reloads
-        // the bag.
+        // the bag. A sign-in from before this page (the live sale's sheet) is already in it.
+        requireActivity().supportFragmentManager.clearFragmentResult(SignInSheetFragment.SIGNED_IN)
         requireActivity().supportFragmentManager.setFragmentResultListener(SignInSheetFragment.SIGNED_IN, viewLifecycleOwner) { _, _ ->
             parentFragmentManager.beginTransaction().detach(this).commitNow()
             parentFragmentManager.beginTransaction().attach(this).commitNow()

@@ -14,6 +14,8 @@ class CSSlideToUnlockView @JvmOverloads constructor(
     private var listener: CSSlideToUnlockListener? = null
 
     init {
+        // A rebuilt screen starts at the beginning: a restored end position is no slide.
+        isSaveEnabled = false
         setOnSeekBarChangeListener(object : OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (progress >= max && isEnabled) {

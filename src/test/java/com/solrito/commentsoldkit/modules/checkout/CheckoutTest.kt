@@ -258,6 +258,11 @@ class CheckoutTest {
         waitUntil { screen() is SecondaryOfferFragment }
         click(R.id.ignore_offer_button)
         assertEquals("Your purchase could not be completed", dialogMessage())
+        // The rebuilt bag stays, its slider back at its start, and runs no checkout by itself.
+        waitUntil { screen() is CheckoutFragment && !checkout().viewModel.currentState.isLoading }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(screen() is CheckoutFragment)
+        assertEquals(0, checkout().binding.checkoutFooter.checkoutSlideToUnlock.progress)
         assertEquals(2, server.orders.size)
     }
 
