@@ -154,6 +154,17 @@ class CheckoutTest {
 
     private fun click(id: Int) = screen().requireView().findViewById<View>(id)!!.performClick()
 
+    /** Ship to: saves an address and waits for the bag to show it. */
+    private fun shipToElmStreet() {
+        checkout().binding.checkoutDeliveryInfoItem.root.performClick()
+        waitUntil { screen() is AddressChangeFragment }
+        type(R.id.address_line_one_edit_text, "9 Elm Street")
+        type(R.id.address_city_edit_text, "Bangor")
+        type(R.id.address_state_edit_text, "ME")
+        click(R.id.address_save_button)
+        waitUntil { screen() is CheckoutFragment && text(checkout().binding.checkoutDeliveryInfoItem.itemCheckoutInfoContentText) == "9 Elm Street, Bangor, ME" }
+    }
+
     private fun tracked(event: String) = deps.freshpaint().received.count { it is Freshpaint.Call.Track && it.event == event }
 
     @Test
@@ -338,13 +349,7 @@ class CheckoutTest {
         waitUntil { screen() is CheckoutFragment && text(checkout().binding.checkoutContactInfoItem.itemCheckoutInfoContentText) == "Sam Lee\nsam@example.com" }
 
         // The guest has no address and no saved cards of the customer's.
-        checkout().binding.checkoutDeliveryInfoItem.root.performClick()
-        waitUntil { screen() is AddressChangeFragment }
-        type(R.id.address_line_one_edit_text, "9 Elm Street")
-        type(R.id.address_city_edit_text, "Bangor")
-        type(R.id.address_state_edit_text, "ME")
-        click(R.id.address_save_button)
-        waitUntil { screen() is CheckoutFragment && text(checkout().binding.checkoutDeliveryInfoItem.itemCheckoutInfoContentText) == "9 Elm Street, Bangor, ME" }
+        shipToElmStreet()
         checkout().binding.checkoutPaymentInfoInfoItem.root.performClick()
         waitUntil { screen() is ChangePaymentInfoFragment && !(screen() as ChangePaymentInfoFragment).viewModel.currentState.isLoading }
         assertEquals(0, (screen() as ChangePaymentInfoFragment).binding.changePaymentInfoCards.childCount)
@@ -379,13 +384,7 @@ class CheckoutTest {
 
         slideToPay()
         assertEquals("Please add a shipping address", dialogMessage())
-        checkout().binding.checkoutDeliveryInfoItem.root.performClick()
-        waitUntil { screen() is AddressChangeFragment }
-        type(R.id.address_line_one_edit_text, "9 Elm Street")
-        type(R.id.address_city_edit_text, "Bangor")
-        type(R.id.address_state_edit_text, "ME")
-        click(R.id.address_save_button)
-        waitUntil { screen() is CheckoutFragment && text(checkout().binding.checkoutDeliveryInfoItem.itemCheckoutInfoContentText) == "9 Elm Street, Bangor, ME" }
+        shipToElmStreet()
 
         slideToPay()
         assertEquals("Please add a payment method", dialogMessage())
