@@ -16,6 +16,7 @@ import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.components.SingletonComponent
+import io.freshpaint.android.Freshpaint
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -34,6 +35,7 @@ interface ViewModelDependencies {
     fun csLogger(): CSLogger
     fun freshpaintEventService(): FreshpaintEventService
     fun analyticsService(): AnalyticsService
+    fun freshpaint(): Freshpaint
 }
 
 /**

@@ -76,7 +76,7 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
         viewModel.settingsManager.selectedSearchOptions.clearSelectedOptions()
         if (args.withToolbar) {
             activity?.onBackPressedDispatcher?.addCallback(
-                this,
+                viewLifecycleOwner,
                 object : OnBackPressedCallback(true) {
                     override fun handleOnBackPressed() {
                         // stackSize mirrors categoryStack from the last render. At zero or below
@@ -150,16 +150,18 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
         if (!args.navFeatureMenu || args.navFeatureMenu && initialLoad) {
             loadDestination()
             initialLoad = false
+            lastKnownFilters = null
         }
 
-        // lastKnownFilters is a snapshot taken when the filter screen opened. If the filters
-        // differ on return, the feed is reloaded; if the filter screen was never opened, it stays
-        // null and nothing happens here.
+        // lastKnownFilters is a snapshot taken when the filter screen opened, used on the first
+        // resume after it. If the filters differ on return and the feed did not just load above,
+        // it is reloaded; if the filter screen was never opened, it stays null and nothing happens.
         lastKnownFilters?.let {
             if (it != viewModel.searchFromDefaults) {
                 loadDestination()
                 filterTagsAdapter.notifyDataSetChanged()
             }
+            lastKnownFilters = null
         }
     }
 
@@ -317,9 +319,9 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
                 }
             }
         }
-        // The empty view appears only when the incoming list is null or empty and the adapter
-        // currently holds nothing.
-        val shouldShowEmptyCategory = (products.isNullOrEmpty() and collectionFeedAdapter.currentList.isEmpty())
+        // The empty view appears when the incoming list is empty, or when none came and the
+        // adapter holds nothing; the adapter's list changes only once the submit above completes.
+        val shouldShowEmptyCategory = products?.isEmpty() ?: collectionFeedAdapter.currentList.isEmpty()
         binding.categoryEmptySearchResults.root.visibility = if (shouldShowEmptyCategory) View.VISIBLE else View.GONE
     }
 

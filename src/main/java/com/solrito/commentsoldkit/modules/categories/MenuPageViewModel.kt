@@ -46,7 +46,7 @@ class MenuPageViewModel @Inject constructor(
         }
 
         override fun onError(ex: Throwable?) {
-          // No-op
+          ex?.let { Embrace.getInstance().logError(it) }
         }
 
       })

@@ -66,14 +66,15 @@ class FavoriteFeedViewModel @Inject constructor(
     }
 
     fun removeFavorite(productID: Int) {
-        // The local store drops the ID before the request and is not restored if the request
-        // fails.
+        // The local store drops the ID before the request and takes it back if the request fails.
         FavoritesStore.getInstance().remove(productID)
         serviceManager.makeRequest(false, service.removeFavoriteProduct(productID.toString()), object : CSCallback<Any?> {
             override fun onSuccess(obj: Any?) {
             }
 
             override fun onError(ex: Throwable?) {
+                FavoritesStore.getInstance().add(productID)
+                ex?.localizedMessage?.let { requestFailed(it) }
             }
         })
     }

@@ -17,6 +17,7 @@ import com.solrito.commentsoldkit.modules.product.ProductActivity
 import com.solrito.commentsoldkit.modules.search.SearchFragment
 import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
+import io.freshpaint.android.Freshpaint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -105,14 +106,26 @@ class BrowseScreensTest : BackendTest() {
         val filter = Robolectric.buildActivity(FilterActivity::class.java, filterIntent).setup().get()
         views(filter.window.decorView).filterIsInstance<CheckBox>().first { it.text == "XS" }.performClick()
         filter.findViewById<View>(R.id.filter_done_button)!!.performClick()
+        val loads = categoryLoads()
         controller.pause().resume()
         waitFor("Tops in XS") { categoryShows(1) && shownProductIDs() == listOf(104) }
+        // The return from the filter screen loads the category once, and so does a later resume.
+        controller.pause().resume()
+        assertEquals(loads + 2, categoryLoads())
+        waitFor("Tops in XS again") { categoryShows(1) && shownProductIDs() == listOf(104) }
 
         category.binding.categoryFeedList.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val product = shadowOf(activity).nextStartedActivity
         assertEquals(ProductActivity::class.java.name, product.component?.className)
         assertEquals("104", product.getStringExtra("productId"))
+
+        // No blouse in XS: the empty list shows its empty view.
+        tabs.getTabAt(1)!!.select()
+        waitFor("Blouses") { categoryShows(11) }
+        assertEquals(View.VISIBLE, category.binding.categoryEmptySearchResults.root.visibility)
     }
+
+    private fun categoryLoads() = deps.freshpaint().received.count { it is Freshpaint.Call.Track && it.event == "View Category" }
 
     @Test
     fun featureMenuTabOpensCollectionBySlugWithItsTitleAndPages() {
