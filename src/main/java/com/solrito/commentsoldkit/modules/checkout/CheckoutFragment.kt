@@ -156,6 +156,13 @@ class CheckoutFragment :
         }
     }
 
+    // The timer is released with the view; the next view's render starts it again.
+    override fun onDestroyView() {
+        shippingTimer?.cancel()
+        shippingTimer = null
+        super.onDestroyView()
+    }
+
     override fun initView() {
         if (getViewModel().isDisplayingDropshipCheckout()) {
             initDropShipShippingView()
@@ -635,6 +642,8 @@ class CheckoutFragment :
             createCountdownTimer(cart)
         } else {
             binding.checkoutTimeLeft.root.isVisible = false
+            shippingTimer?.cancel()
+            shippingTimer = null
         }
 
         binding.checkoutDeliveryInfoItem.apply {
@@ -854,7 +863,7 @@ class CheckoutFragment :
                 binding.checkoutTimeLeft.root.isVisible = true
             }
             // At most one timer runs at a time. Later renders with a new expiry do not restart a
-            // running timer; only onFinish or the else branch clears it.
+            // running timer; onFinish, an expired or missing deadline or the view's end clears it.
             if (shippingTimer == null) {
                 shippingTimer = CheckoutCountdownTimer(countDownFromMilli, this).start()
             }

@@ -9,13 +9,12 @@ internal class ClientTokenCallbackAdapter(
 ) : CSCallback<CSPayPalToken> {
 
     /**
-     * A token without a client token string never calls back, so the caller gets neither success
-     * nor failure.
+     * A token without a client token string is reported as a failure.
      */
     override fun onSuccess(token: CSPayPalToken) {
         token.clientToken?.let {
             callback.onSuccess(it)
-        }
+        } ?: callback.onFailure(Exception("No client token"))
     }
 
     override fun onError(t: Throwable) {

@@ -14,11 +14,16 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.braintreepayments.api.ClientTokenCallback
 import com.braintreepayments.api.DropInClient
 import com.solrito.commentsoldkit.R
 import com.solrito.commentsoldkit.modules.checkout.contactform.ContactFormFragment
 import com.solrito.commentsoldkit.api.CSCallback
 import com.solrito.commentsoldkit.entities.CSAppConfig
+import com.solrito.commentsoldkit.entities.CSPayPalToken
+import com.solrito.commentsoldkit.modules.checkout.adapter.dropship.DropShipOrderAdapter
+import com.google.gson.JsonParser
 import com.solrito.commentsoldkit.services.data.DataStorage
 import com.solrito.commentsoldkit.utils.CSSettingsManager
 import com.solrito.commentsoldkit.utils.CSTransitionSource
@@ -47,6 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendServer
@@ -70,6 +76,7 @@ class CheckoutTest {
 
     private lateinit var server: BackendServer
     private lateinit var activity: CheckoutActivity
+    private lateinit var controller: ActivityController<CheckoutActivity>
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val deps get() = EntryPointAccessors.fromApplication(app, Deps::class.java)
@@ -117,7 +124,8 @@ class CheckoutTest {
 
     private fun open() {
         val intent = Intent(app, CheckoutActivity::class.java).putExtra("coming_from", CSTransitionSource.HOME)
-        activity = Robolectric.buildActivity(CheckoutActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(CheckoutActivity::class.java, intent).setup()
+        activity = controller.get()
         waitUntil { !checkout().viewModel.currentState.isLoading && checkout().viewModel.currentState.cart != null }
     }
 
@@ -279,6 +287,17 @@ class CheckoutTest {
 
     @Test
     fun payPalKlarnaAndSezzleStopUnpaidThenPay() {
+        // A PayPal token answer without its client token fails the Drop-in instead of leaving it waiting.
+        var tokenFailure: Exception? = null
+        getPayPalTokenCallback(object : ClientTokenCallback {
+            override fun onSuccess(clientToken: String) {}
+
+            override fun onFailure(error: Exception) {
+                tokenFailure = error
+            }
+        }).onSuccess(CSPayPalToken())
+        assertTrue(tokenFailure != null)
+
         PaymentConfiguration.init(app, "pk_test_standin")
         signIn()
 
@@ -409,6 +428,21 @@ class CheckoutTest {
         val shipment = list.findViewHolderForAdapterPosition(5)!!.itemView
         assertEquals("Shipment 1 of 2", text(shipment.findViewById(R.id.item_drop_ship_shipment_title_text)!!))
         assertEquals(View.VISIBLE, shipment.findViewById<View>(R.id.item_drop_ship_shipment_free_shipping_text)!!.visibility)
+        // When the free-shipping window ends, the shipment shows its regular shipping.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
+        assertEquals(View.GONE, shipment.findViewById<View>(R.id.item_drop_ship_shipment_free_shipping_text)!!.visibility)
+        assertEquals("Ships from Main warehouse", text(shipment.findViewById(R.id.item_drop_ship_shipment_type_text)!!))
+
+        // The bag changed elsewhere (the tee swapped for its shipper's skirt); back in the app, it shows it.
+        val tee = JsonParser.parseString(http("GET", "cart")).asJsonObject.getAsJsonArray("products")[1].asJsonObject.get("cartID").asInt
+        http("DELETE", "cart/items/$tee")
+        addToBag(106, 10601)
+        controller.pause().resume()
+        list.scrollToPosition(6)
+        waitUntil {
+            val products = list.findViewHolderForAdapterPosition(6)?.itemView?.findViewById<RecyclerView>(R.id.item_drop_ship_shipment_product_list)
+            (products?.adapter as? DropShipOrderAdapter)?.currentList?.map { it.productID } == listOf(106)
+        }
 
         list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<View>(R.id.gwp_claim_button)!!.performClick()
         waitUntil { screen() is GiftWithPurchaseSelectionFragment && screen().childFragmentManager.fragments.isNotEmpty() }

@@ -57,10 +57,9 @@ internal class DropShipAdapter(
                         // info, so an option with no info is always rebound on every submit.
                         return (oldItem.info != null && newItem.info != null && oldItem.info == newItem.info)
                     } else if (oldItem is DropShipItem.Shipment && newItem is DropShipItem.Shipment) {
-                        // Only these fields are compared. A shipment whose products change but
-                        // whose product count stays the same is not rebound, and its nested list
-                        // is not refreshed.
-                        return (oldItem.shipmentSize == newItem.shipmentSize && oldItem.shipment.shippingTitle == newItem.shipment.shippingTitle && oldItem.shipmentPlace == newItem.shipmentPlace && oldItem.shipment.cartProducts.size == newItem.shipment.cartProducts.size && oldItem.shipment.shippingDetails == newItem.shipment.shippingDetails)
+                        // Only these fields are compared; a change to any of its products rebinds
+                        // the shipment and refreshes its nested list.
+                        return (oldItem.shipmentSize == newItem.shipmentSize && oldItem.shipment.shippingTitle == newItem.shipment.shippingTitle && oldItem.shipmentPlace == newItem.shipmentPlace && oldItem.shipment.cartProducts == newItem.shipment.cartProducts && oldItem.shipment.shippingDetails == newItem.shipment.shippingDetails)
                     }
                     // Items of different kinds never share content.
                     return false
@@ -255,17 +254,16 @@ internal class DropShipAdapter(
 
             // timer/group management...
             val timerSeconds = option.shipment.freeShippingTimerEnd
-            // The positive check only excludes a missing or zero end time. An end time already in
-            // the past still takes this branch, and createCountdownTimer then starts no timer.
-            if (timerSeconds != null && timerSeconds > 0) {
+            // Type and price are filled on both paths, so they are ready when the timer ends.
+            binding.itemDropShipShipmentTypeText.text = option.shipment.shippingTitle
+            binding.itemDropShipShipmentPriceText.text = option.shipment.shippingFeeLabel
+            // A missing, zero or past end time shows the regular shipping info and stops any timer.
+            if (timerSeconds != null && timerSeconds > Instant.now().epochSecond) {
                 createCountdownTimer(option.shipment)
                 binding.itemDropShipShipmentFreeShippingGroup.show()
                 binding.itemDropShipShipmentGroup.hide()
             } else {
-                // The type and price text are only filled on this path. While the timer branch is
-                // showing, these views keep whatever an earlier bind set.
-                binding.itemDropShipShipmentTypeText.text = option.shipment.shippingTitle
-                binding.itemDropShipShipmentPriceText.text = option.shipment.shippingFeeLabel
+                shippingTimer?.cancel()
                 binding.itemDropShipShipmentFreeShippingGroup.hide()
                 binding.itemDropShipShipmentGroup.show()
             }
@@ -340,6 +338,8 @@ internal class DropShipAdapter(
             onOptionItemClicked: (direction: NavDirections) -> Unit,
         ) {
             binding.itemDropShipOptionTitleText.setText(option.optionTitle)
+            binding.itemDropShipOptionContentTextSecond.hide()
+            binding.itemDropShipOptionContentTextThird.hide()
             // Blank or missing info shows the prompt with the empty-state appearance.
             if (option.info.isNullOrBlank()) {
                 binding.itemDropShipOptionContentText.setText(R.string.tap_to_add)
@@ -347,8 +347,6 @@ internal class DropShipAdapter(
             } else {
                 // Only the first three lines are displayed, and any further lines are ignored. For
                 // example, "A\nB\nC\nD" shows A, B and C.
-                binding.itemDropShipOptionContentTextSecond.hide()
-                binding.itemDropShipOptionContentTextThird.hide()
                 option.info.lines().forEachIndexed { index, line ->
                     when (index) {
                         0 -> {
