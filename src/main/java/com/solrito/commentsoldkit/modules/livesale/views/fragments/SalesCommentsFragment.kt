@@ -17,7 +17,7 @@ import com.solrito.commentsoldkit.utils.VisibilityChangedEvent
 class SalesCommentsFragment : Fragment() {
     private var _binding: FragmentSalesCommentsBinding? = null
     /**
-     * Valid only between onCreateView and view destruction; access outside that throws.
+     * Valid only between onCreateView and onDestroyView; access outside that throws.
      */
     private val binding get() = _binding!!
 
@@ -25,6 +25,7 @@ class SalesCommentsFragment : Fragment() {
     private val salesCommentsAdapter: SalesCommentsAdapter =
         SalesCommentsAdapter(70)
     private var visibilityChangedEvent: VisibilityChangedEvent? = null
+    private var newestCommentObserver: RecyclerView.AdapterDataObserver? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -53,8 +54,9 @@ class SalesCommentsFragment : Fragment() {
         }
         binding.salesCommentsRecyclerView.addOnScrollListener(SalesCommentsScrollListener())
 
-        // Keep the newest comment in view when the list is already scrolled to it
-        salesCommentsAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+        // Keep the newest comment in view when the list is already scrolled to it; the observer
+        // goes with this view.
+        newestCommentObserver = object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 // Inserts can arrive after the fragment is detached, when binding would throw.
                 if (!isAdded) return
@@ -70,7 +72,13 @@ class SalesCommentsFragment : Fragment() {
                     linearLayoutManager.scrollToPosition(0)
                 }
             }
-        })
+        }.also { salesCommentsAdapter.registerAdapterDataObserver(it) }
+    }
+
+    override fun onDestroyView() {
+        newestCommentObserver?.let { salesCommentsAdapter.unregisterAdapterDataObserver(it) }
+        _binding = null
+        super.onDestroyView()
     }
 
     fun setVisibilityChangedEvent(visibility: VisibilityChangedEvent) {
