@@ -171,8 +171,6 @@ public class DeviceInfoTask extends AsyncTask<Void, Void, Void> {
                      if(beacon.debug) {
                         Log.d("RX_DEBUG", "Updating location");
                      }
-
-                     beacon.sendDeviceInfo();
                   }
                }
             } catch (SecurityException e) {
