@@ -75,8 +75,8 @@ class CheckoutTest {
     val hiltRule = HiltAndroidRule(this)
 
     private lateinit var server: BackendServer
-    private lateinit var activity: CheckoutActivity
     private lateinit var controller: ActivityController<CheckoutActivity>
+    private val activity: CheckoutActivity get() = controller.get()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val deps get() = EntryPointAccessors.fromApplication(app, Deps::class.java)
@@ -125,7 +125,6 @@ class CheckoutTest {
     private fun open() {
         val intent = Intent(app, CheckoutActivity::class.java).putExtra("coming_from", CSTransitionSource.HOME)
         controller = Robolectric.buildActivity(CheckoutActivity::class.java, intent).setup()
-        activity = controller.get()
         waitUntil { !checkout().viewModel.currentState.isLoading && checkout().viewModel.currentState.cart != null }
     }
 
