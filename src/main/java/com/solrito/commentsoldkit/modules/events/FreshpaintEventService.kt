@@ -17,7 +17,6 @@ import io.freshpaint.android.Traits
 import java.time.Instant
 import java.util.Locale
 import java.util.UUID
-import unnamed.*
 
 class FreshpaintEventService(private val freshpaint: Freshpaint, val dataStorage: DataStorage, val context: Context) {
 

@@ -23,13 +23,13 @@ import com.solrito.commentsoldkit.api.CSCallback
 import com.solrito.commentsoldkit.databinding.ActivityMainBinding
 import com.solrito.commentsoldkit.entities.CSAppConfig
 import com.solrito.commentsoldkit.modules.checkout.CheckoutActivity
+import com.solrito.commentsoldkit.modules.events.LocationValues
 import com.solrito.commentsoldkit.modules.livesale.views.activities.LiveSaleActivity
 import com.solrito.commentsoldkit.modules.signin.SignInSheetFragment
 import com.solrito.commentsoldkit.services.data.DataStorage
 import com.solrito.commentsoldkit.utils.CSTransitionSource
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
-import unnamed.LocationValues
 
 /**
  * The main screen: the toolbar (search, and the bag with its item count), the live banner, the

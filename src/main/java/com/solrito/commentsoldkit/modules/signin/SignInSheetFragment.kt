@@ -15,12 +15,12 @@ import com.facebook.login.LoginResult
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.solrito.commentsoldkit.databinding.FragmentSignInSheetBinding
 import com.solrito.commentsoldkit.modules.events.FreshpaintEventService
+import com.solrito.commentsoldkit.modules.events.LocationValues
+import com.solrito.commentsoldkit.modules.events.SignInType
 import com.solrito.commentsoldkit.modules.major.MainActivityViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import unnamed.LocationValues
-import unnamed.SignInType
 
 /**
  * Asks the shopper to sign in (argument "fromLocation": where it was asked, e.g. "Live", "Replay"

@@ -15,11 +15,11 @@ import com.solrito.commentsoldkit.entities.CSVariant
 import com.solrito.commentsoldkit.modules.attribution.EventStore
 import com.solrito.commentsoldkit.modules.events.CSLogger
 import com.solrito.commentsoldkit.modules.events.FreshpaintEventService
+import com.solrito.commentsoldkit.modules.events.ProductLocations
 import com.solrito.commentsoldkit.modules.livesale.contracts.LiveSaleContracts
 import com.solrito.commentsoldkit.services.data.DataStorage
 import com.solrito.commentsoldkit.utils.CSSettingsManager
 import com.solrito.commentsoldkit.utils.CSTransitionSource
-import unnamed.ProductLocations
 
 /** The live sale on air. Its constructor only keeps its arguments: the screen may build one and drop it. */
 open class LiveSaleInteractor(

@@ -1,4 +1,4 @@
-package unnamed
+package com.solrito.commentsoldkit.modules.events
 
 import com.solrito.commentsoldkit.entities.CSOrder
 import com.solrito.commentsoldkit.utils.Destination

@@ -1,4 +1,4 @@
-package unnamed
+package com.solrito.commentsoldkit.modules.events
 
 // The values the analytics events send for each location, action and choice: each constant
 // carries the string that goes on the wire.

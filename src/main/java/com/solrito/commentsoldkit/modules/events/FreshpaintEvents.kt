@@ -1,4 +1,4 @@
-package unnamed
+package com.solrito.commentsoldkit.modules.events
 
 import io.freshpaint.android.Freshpaint
 import io.freshpaint.android.Properties
