@@ -84,7 +84,7 @@ class CheckoutFragment :
         CheckoutAdapter(
             ::onDeleteClicked,
             ::navigateToProduct,
-            getViewModel().isGuestMode
+            viewModel.isGuestMode
         )
     }
 
@@ -95,14 +95,11 @@ class CheckoutFragment :
             ::navigateToProduct,
             ::navigateToShippingOptions,
             ::onClaimClicked,
-            getViewModel().isGuestMode
+            viewModel.isGuestMode
         )
     }
 
-    override val viewModel: BagViewModel get() = bagViewModel
-    @JvmName("bagVm") private fun getViewModel() = bagViewModel
-
-    private val bagViewModel: BagViewModel by hiltNavGraphViewModels(R.id.nav_bag)
+    override val viewModel: BagViewModel by hiltNavGraphViewModels(R.id.nav_bag)
 
     private var source: CSTransitionSource = CSTransitionSource.UNKNOWN
 
@@ -116,13 +113,13 @@ class CheckoutFragment :
                 val data: Intent? = result.data
                 // An OK result without a ref link does nothing, leaving purchase state unchanged.
                 data?.getStringExtra("SEZZLE_REF_LINK")?.let { refLink ->
-                    getViewModel().finishCheckoutSezzle(refLink)
+                    viewModel.finishCheckoutSezzle(refLink)
                 }
             } else {
                 // Any non-OK result clears both the purchase and payment-processing flags so the
                 // slider can be used again.
-                getViewModel().resetPurchaseInProcess()
-                getViewModel().resetPaymentProcessing()
+                viewModel.resetPurchaseInProcess()
+                viewModel.resetPaymentProcessing()
             }
         }
 
@@ -132,13 +129,13 @@ class CheckoutFragment :
         dropInRequest = DropInRequest()
         dropInClient = DropInClient(
             this,
-            getViewModel().clientTokenProvider,
+            viewModel.clientTokenProvider,
             getString(R.string.braintree_scheme)
         )
         dropInClient.setListener(this)
         // The launcher is created only in onCreate and only with Klarna enabled, because it must
         // be registered with the fragment before it starts.
-        if (getViewModel().appConfig.isKlarnaEnabled) {
+        if (viewModel.appConfig.isKlarnaEnabled) {
             createPaymentLauncher()
         }
         Embrace.getInstance().endEvent(EmbraceEventMessages.Checkout.event)
@@ -148,11 +145,11 @@ class CheckoutFragment :
         super.onResume()
         // While a purchase is in progress, the cart and payment method are not reloaded; the
         // current state is re-rendered instead, so an in-flight checkout is not overwritten.
-        if (!getViewModel().currentState.purchaseInProcess) {
-            getViewModel().loadCurrentPaymentMethod()
-            getViewModel().loadCart()
+        if (!viewModel.currentState.purchaseInProcess) {
+            viewModel.loadCurrentPaymentMethod()
+            viewModel.loadCart()
         } else {
-            render(getViewModel().currentState)
+            render(viewModel.currentState)
         }
     }
 
@@ -164,13 +161,13 @@ class CheckoutFragment :
     }
 
     override fun initView() {
-        if (getViewModel().isDisplayingDropshipCheckout()) {
+        if (viewModel.isDisplayingDropshipCheckout()) {
             initDropShipShippingView()
         } else {
             initLegacyShippingView()
         }
 
-        if (getViewModel().isGuestMode) {
+        if (viewModel.isGuestMode) {
             setupViewForGuestUser()
         } else {
             setupViewForLoggedInUser()
@@ -191,9 +188,9 @@ class CheckoutFragment :
         activity?.let {
             source = it.intent.getSerializable("coming_from", CSTransitionSource::class.java) ?: CSTransitionSource.UNKNOWN
         }
-        binding.emptyCartIcon.drawable.setTint(getViewModel().tintColor)
+        binding.emptyCartIcon.drawable.setTint(viewModel.tintColor)
         binding.emptyCartStartShoppingButton.setBrandColorStateList(
-            getViewModel().tintColor,
+            viewModel.tintColor,
             true
         )
 
@@ -223,7 +220,7 @@ class CheckoutFragment :
         }
 
         binding.checkoutOrderSummaryInfoItem.itemCheckoutSummaryGiftCardText.apply {
-            setTextColor(getViewModel().tintColor)
+            setTextColor(viewModel.tintColor)
             paint.isUnderlineText = true
         }
         binding.checkoutOrderSummaryInfoItem.itemCheckoutSummaryStoreCreditAmountText.apply {
@@ -238,9 +235,9 @@ class CheckoutFragment :
                     "$"
                 )
             ) {
-                getViewModel().applyStoreCredit()
+                viewModel.applyStoreCredit()
             } else {
-                getViewModel().removeStoreCredit()
+                viewModel.removeStoreCredit()
             }
         }
 
@@ -251,9 +248,9 @@ class CheckoutFragment :
                     "$"
                 )
             ) {
-                getViewModel().applyStoreCredit()
+                viewModel.applyStoreCredit()
             } else {
-                getViewModel().removeStoreCredit()
+                viewModel.removeStoreCredit()
             }
         }
 
@@ -262,16 +259,16 @@ class CheckoutFragment :
             override fun onSlideFinished() {
                 // Any slide error blocks checkout: the dialog is shown and the slider is reset so
                 // it can be slid again.
-                getViewModel().slideError?.let {
+                viewModel.slideError?.let {
                     showErrorDialog(
                         getString(R.string.checkout_missing_error),
-                        getViewModel().slideError,
-                        { getViewModel().resetPurchaseInProcess() }
+                        viewModel.slideError,
+                        { viewModel.resetPurchaseInProcess() }
                     )
                     binding.checkoutFooter.checkoutSlideToUnlock.reset()
                 } ?: run {
                     // Runs only when there is no slide error.
-                    getViewModel().checkout(true)
+                    viewModel.checkout(true)
                 }
             }
         })
@@ -286,7 +283,7 @@ class CheckoutFragment :
         binding.checkoutDeliveryInfoItem.itemCheckoutInfoDescriptionText.text =
             getString(R.string.shopping_cart_pickup_at)
         binding.checkoutDeliveryInfoItem.root.setOnClickListener {
-            getViewModel().freshpaintService.viewShippingInfo()
+            viewModel.freshpaintService.viewShippingInfo()
             navigateToFragment(
                 CheckoutFragmentDirections.checkoutFragmentToAddressChangeFragment(
                     hideToolbar = false,
@@ -301,25 +298,25 @@ class CheckoutFragment :
             getString(R.string.tap_to_add)
         binding.checkoutPaymentInfoInfoItem.itemCheckoutInfoImage.setImageResource(R.drawable.ic_credit_card)
         binding.checkoutPaymentInfoInfoItem.root.setOnClickListener {
-            getViewModel().freshpaintService.viewPaymentInfo()
+            viewModel.freshpaintService.viewPaymentInfo()
             navigateToFragment(
                 CheckoutFragmentDirections.checkoutFragmentToChangePaymentInfoFragment(
-                    transactionAmount = getViewModel().currentState.cart?.finalAmount?.doubleToPriceFormatString()
+                    transactionAmount = viewModel.currentState.cart?.finalAmount?.doubleToPriceFormatString()
                 )
             )
         }
 
         binding.checkoutOrderNotesInfoItem.root.isVisible =
-            getViewModel().appConfig.isOrderNotesEnabled
+            viewModel.appConfig.isOrderNotesEnabled
         binding.checkoutOrderNotesInfoItem.root.setOnClickListener {
-            getViewModel().freshpaintService.viewOrderNotes()
+            viewModel.freshpaintService.viewOrderNotes()
             navigateToFragment(CheckoutFragmentDirections.checkoutFragmentToOrderNotesFragment())
         }
 
         binding.checkoutOrderSummaryInfoItem.itemCheckoutSummaryGiftCardText.setOnClickListener {
-            getViewModel().freshpaintService.clickGiftCardCoupon()
+            viewModel.freshpaintService.clickGiftCardCoupon()
             // A drop-ship cart passes a null coupon here because of the safe cast.
-            getViewModel().currentState.cart?.let { cart ->
+            viewModel.currentState.cart?.let { cart ->
                 navigateToFragment(
                     CheckoutFragmentDirections.checkoutFragmentToCouponCodeFragment(
                         (cart as? CSLegacyCart)?.coupon
@@ -336,8 +333,8 @@ class CheckoutFragment :
         binding.checkoutDropShipRecyclerView.adapter = dropShipAdapter
 
         binding.checkoutOrderSummaryInfoItem.itemCheckoutSummaryGiftCardText.setOnClickListener {
-            getViewModel().currentState.cart?.let { cart ->
-                getViewModel().freshpaintService.clickGiftCardCoupon()
+            viewModel.currentState.cart?.let { cart ->
+                viewModel.freshpaintService.clickGiftCardCoupon()
                 // The hard cast assumes the drop-ship layout only ever holds a CSDropShipCart.
                 navigateToFragment(
                     CheckoutFragmentDirections.checkoutFragmentToCouponCodeFragment(
@@ -351,12 +348,12 @@ class CheckoutFragment :
     private fun setupViewForGuestUser() {
         binding.checkoutHaveAccountButton.isVisible = true
         binding.checkoutHaveAccountButton.strokeColor =
-            ColorStateList.valueOf(getViewModel().tintColor)
+            ColorStateList.valueOf(viewModel.tintColor)
         binding.checkoutHaveAccountButton.backgroundTintList =
-            ColorStateList.valueOf(getViewModel().tintColorAlpha)
-        binding.checkoutHaveAccountButton.setOnClickListener { getViewModel().setShowSignInSheet() }
+            ColorStateList.valueOf(viewModel.tintColorAlpha)
+        binding.checkoutHaveAccountButton.setOnClickListener { viewModel.setShowSignInSheet() }
 
-        if (!getViewModel().isDisplayingDropshipCheckout()) {
+        if (!viewModel.isDisplayingDropshipCheckout()) {
             binding.checkoutContactInfoItem.itemCheckoutInfoDescriptionText.text =
                 getString(R.string.contact_info)
             binding.checkoutContactInfoItem.itemCheckoutInfoImage.setImageResource(R.drawable.ic_user_account)
@@ -369,7 +366,7 @@ class CheckoutFragment :
                 )
             }
             binding.checkoutContactInfoItem.root.setOnClickListener {
-                getViewModel().freshpaintService.viewContactInfo()
+                viewModel.freshpaintService.viewContactInfo()
                 navigateToFragment(
                     CheckoutFragmentDirections.checkoutFragmentToContactFormFragment()
                 )
@@ -387,9 +384,9 @@ class CheckoutFragment :
         binding.checkoutOrderSummaryInfoItem.itemCheckoutSummaryGiftCardText.text =
             getString(R.string.shopping_cart_gift_coupon)
         binding.checkoutOrderSummaryInfoItem.itemCheckoutSummaryStoreCreditAmountText.setOnClickListener {
-            getViewModel().tapStoreCreditAmountText()
+            viewModel.tapStoreCreditAmountText()
         }
-        if (!getViewModel().isDisplayingDropshipCheckout()) {
+        if (!viewModel.isDisplayingDropshipCheckout()) {
             binding.checkoutContactInfoItem.itemCheckoutInfoDescriptionText.text =
                 getString(R.string.contact_info)
             binding.checkoutContactInfoItem.itemCheckoutInfoImage.setImageResource(R.drawable.ic_user_account)
@@ -402,7 +399,7 @@ class CheckoutFragment :
                 )
             }
             binding.checkoutContactInfoItem.root.setOnClickListener {
-                getViewModel().freshpaintService.viewContactInfo()
+                viewModel.freshpaintService.viewContactInfo()
                 navigateToFragment(
                     CheckoutFragmentDirections.checkoutFragmentToContactFormFragment()
                 )
@@ -429,23 +426,23 @@ class CheckoutFragment :
 
     private fun onKlarnaPaymentResult(paymentResult: PaymentResult) {
         if (paymentResult is PaymentResult.Completed) {
-            getViewModel().completeKlarnaCheckout()
+            viewModel.completeKlarnaCheckout()
         } else if (paymentResult is PaymentResult.Canceled) {
             showErrorDialog(
                 getString(R.string.purchase_failed),
                 getString(R.string.klarna_payment_cancelled),
-                { getViewModel().resetPurchaseInProcess() }
+                { viewModel.resetPurchaseInProcess() }
             )
             // A canceled payment resets the slider so the user can try again.
             binding.checkoutFooter.checkoutSlideToUnlock.reset()
         } else if (paymentResult is PaymentResult.Failed) {
             // A failure reporting that the payment already succeeded is treated as completed
             if (paymentResult.throwable.localizedMessage?.contains("already succeeded") == true) {
-                getViewModel().completeKlarnaCheckout()
+                viewModel.completeKlarnaCheckout()
             } else {
                 showErrorDialog(getString(R.string.purchase_failed),
                     getString(R.string.klarna_payment_error).format(paymentResult.throwable.localizedMessage),
-                    { getViewModel().resetPurchaseInProcess() }
+                    { viewModel.resetPurchaseInProcess() }
                 )
                 binding.checkoutFooter.checkoutSlideToUnlock.reset()
             }
@@ -485,9 +482,9 @@ class CheckoutFragment :
                 dropShipAdapter.submitCart(
                     state.cart as CSDropShipCart,
                     paymentSourceText,
-                    getViewModel().appConfig.isOrderNotesEnabled,
+                    viewModel.appConfig.isOrderNotesEnabled,
                     state.orderNotes,
-                    getViewModel().shouldShowGWP(),
+                    viewModel.shouldShowGWP(),
                     activity is LiveSaleActivity
                 ) {
                     // The drop-ship summary is rendered in the submitCart callback, after the
@@ -514,9 +511,9 @@ class CheckoutFragment :
             // The view-checkout event is sent once per fragment instance, on the first render that
             // has a cart.
             if (!hasSentViewCheckoutEvent) {
-                val gwpLoaded = getViewModel().shouldShowGWP() &&
+                val gwpLoaded = viewModel.shouldShowGWP() &&
                         state.cart is CSDropShipCart && (state.cart as CSDropShipCart).giftWithPurchaseItem != null
-                getViewModel().viewCheckoutEvent(source, gwpLoaded)
+                viewModel.viewCheckoutEvent(source, gwpLoaded)
                 hasSentViewCheckoutEvent = true
             }
 
@@ -526,7 +523,7 @@ class CheckoutFragment :
             if (error != null) {
                 showErrorDialog(getString(R.string.checkout_error),
                     error,
-                    { getViewModel().resetPurchaseInProcess() })
+                    { viewModel.resetPurchaseInProcess() })
                 binding.checkoutFooter.checkoutSlideToUnlock.reset()
 
                 Embrace.getInstance().logError(
@@ -566,12 +563,12 @@ class CheckoutFragment :
             // product is pending.
             if (buyRequest?.first == true) {
                 state.gwpProduct?.getContentIfNotHandled()?.let { product ->
-                    getViewModel().addFreeGiftEvent(product, buyRequest.second)
+                    viewModel.addFreeGiftEvent(product, buyRequest.second)
                 }
                 // The cart reload is skipped while the fragment is hidden; onResume reloads it
                 // later.
                 if (this.isVisible) {
-                    getViewModel().loadCart()
+                    viewModel.loadCart()
                 }
             }
         } else {
@@ -597,7 +594,7 @@ class CheckoutFragment :
             itemCheckoutSummaryTaxAmountText.text = cart.taxTotal.doubleToPriceFormatString()
 
             itemCheckoutSummaryGiftCardText.apply {
-                setTextColor(getViewModel().tintColor)
+                setTextColor(viewModel.tintColor)
                 paint.isUnderlineText = true
             }
             // A positive discount shows the coupon name and a negative amount; zero or below shows
@@ -609,7 +606,7 @@ class CheckoutFragment :
                     getString(R.string.negative_price, cart.couponDiscount)
             } else {
                 itemCheckoutSummaryGiftCardText.text =
-                    getString(if (getViewModel().isGuestMode) R.string.shopping_cart_store_coupon else R.string.shopping_cart_gift_coupon)
+                    getString(if (viewModel.isGuestMode) R.string.shopping_cart_store_coupon else R.string.shopping_cart_gift_coupon)
                 itemCheckoutSummaryGiftCardAmountText.text =
                     cart.couponDiscount.doubleToPriceFormatString()
             }
@@ -732,8 +729,8 @@ class CheckoutFragment :
         if (binding.checkoutFooter.totalTextView.text != cart.finalAmount.doubleToPriceFormatString()) {
             binding.checkoutOrderSummaryInfoItem.run {
                 itemCheckoutSummaryGiftCardText.setOnClickListener {
-                    getViewModel().freshpaintService.clickGiftCardCoupon()
-                    getViewModel().currentState.cart?.let {
+                    viewModel.freshpaintService.clickGiftCardCoupon()
+                    viewModel.currentState.cart?.let {
                         navigateToFragment(
                             CheckoutFragmentDirections.checkoutFragmentToCouponCodeFragment(
                                 cart.coupon?.name
@@ -751,7 +748,7 @@ class CheckoutFragment :
                     val underLinedTextStart = subtotalText.length
                     val styleSpan = StyleSpan(Typeface.BOLD)
                     val boldTextStart = subtotalText.length
-                    val tintSpan = ForegroundColorSpan(getViewModel().tintColor)
+                    val tintSpan = ForegroundColorSpan(viewModel.tintColor)
                     val tintedTextStart = subtotalText.length
                     // The count is passed both as the plural selector and as the format argument.
                     // For example, 2 shipments selects the plural form and shows 2.
@@ -782,7 +779,7 @@ class CheckoutFragment :
                     }
                 } else {
                     itemCheckoutSummaryGiftCardText.text =
-                        getString(if (getViewModel().isGuestMode) R.string.shopping_cart_store_coupon else R.string.shopping_cart_gift_coupon)
+                        getString(if (viewModel.isGuestMode) R.string.shopping_cart_store_coupon else R.string.shopping_cart_gift_coupon)
                     itemCheckoutSummaryGiftCardAmountText.setText(R.string.zero_price)
                 }
 
@@ -825,7 +822,7 @@ class CheckoutFragment :
         val menu = PopupMenu(requireContext(), image)
         menu.inflate(R.menu.menu_cart_context)
         menu.setOnMenuItemClickListener {
-            getViewModel().deleteOrder(order)
+            viewModel.deleteOrder(order)
             // Any menu item deletes the order. Returning false leaves the click unconsumed.
             return@setOnMenuItemClickListener false
         }
@@ -836,7 +833,7 @@ class CheckoutFragment :
      * Does nothing unless the cart is drop-ship and has a gift item.
      */
     fun onClaimClicked() {
-        (getViewModel().currentState.cart as? CSDropShipCart)?.let { cart ->
+        (viewModel.currentState.cart as? CSDropShipCart)?.let { cart ->
 
             cart.giftWithPurchaseItem?.let { item ->
                 if (item.hasVariants) {
@@ -846,7 +843,7 @@ class CheckoutFragment :
                         )
                     )
                 } else {
-                    getViewModel().addGWPToCart(item)
+                    viewModel.addGWPToCart(item)
                 }
             }
         }
@@ -879,11 +876,11 @@ class CheckoutFragment :
     }
 
     private fun loadKlarnaRequest(klarnaSecret: String) {
-        val cart = getViewModel().currentState.cart
+        val cart = viewModel.currentState.cart
         // The confirmation below runs only when completeKlarnaZeroPayment returns false. When it
         // returns true, no Klarna payment is confirmed here.
         if (cart != null &&
-            !getViewModel().completeKlarnaZeroPayment()
+            !viewModel.completeKlarnaZeroPayment()
         ) {
             val email = cart.email
             val billingAddress =
@@ -944,7 +941,7 @@ class CheckoutFragment :
     private fun showNameError() {
         showErrorDialog(getString(R.string.checkout_error),
             getString(R.string.purchase_name_required),
-            { getViewModel().resetPurchaseInProcess() })
+            { viewModel.resetPurchaseInProcess() })
         binding.checkoutFooter.checkoutSlideToUnlock.reset()
     }
 
@@ -997,14 +994,14 @@ class CheckoutFragment :
     override fun onDropInSuccess(dropInResult: DropInResult) {
         // A result without a nonce string is dropped without finishing checkout.
         dropInResult.paymentMethodNonce?.string?.let {
-            getViewModel().finishPayPalCheckout(it)
+            viewModel.finishPayPalCheckout(it)
         }
     }
 
     override fun onDropInFailure(error: Exception) {
         // Cancel and failure both clear the purchase flag and reset the slider so checkout can be
         // retried.
-        showErrorDialog(getString(R.string.paypal_cancelled), error.localizedMessage, { getViewModel().resetPurchaseInProcess() })
+        showErrorDialog(getString(R.string.paypal_cancelled), error.localizedMessage, { viewModel.resetPurchaseInProcess() })
         binding.checkoutFooter.checkoutSlideToUnlock.reset()
     }
 
