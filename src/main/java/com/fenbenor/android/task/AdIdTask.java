@@ -23,7 +23,6 @@ public class AdIdTask extends AsyncTask<Void, Void, Void> {
       }
 
       try {
-         RxBeacon instance = RxBeacon.instance;
          AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.beacon.context);
          if(adInfo.isLimitAdTrackingEnabled()) {
             RxBeacon.rCookie = FallbackIdProvider.getVendorId(this.beacon.context);
@@ -33,10 +32,8 @@ public class AdIdTask extends AsyncTask<Void, Void, Void> {
             RxBeacon.idSource = "android_idfa";
          }
       } catch (Exception e) {
-         RxBeacon target = this.beacon;
-         String message = e.toString();
-         if(target.debug) {
-            Log.d("RX_DEBUG", message);
+         if(this.beacon.debug) {
+            Log.d("RX_DEBUG", e.toString());
          }
 
          RxBeacon.rCookie = FallbackIdProvider.getVendorId(this.beacon.context);
@@ -48,26 +45,18 @@ public class AdIdTask extends AsyncTask<Void, Void, Void> {
 
    @Override
    public void onPostExecute(Void result) {
-      RxBeacon target = this.beacon;
-      String message = "Sending /startup client info after getting rCookie " + RxBeacon.rCookie;
-      if(target.debug) {
-         Log.d("RX_DEBUG", message);
+      if(this.beacon.debug) {
+         Log.d("RX_DEBUG", "Sending /startup client info after getting rCookie " + RxBeacon.rCookie);
       }
 
       this.beacon.sendClientInfo("/startup");
-      RxBeacon instance = RxBeacon.instance;
 
       if(this.beacon.debug) {
          Log.d("RX_DEBUG", "call systemname in new thread");
       }
 
-      RxBeacon owner = this.beacon;
-      StringBuilder nonceBuilder = new StringBuilder();
-      nonceBuilder.append(RxBeacon.rCookie);
-      nonceBuilder.append(".");
-      nonceBuilder.append((new Date()).getTime());
-      byte[] nonce = nonceBuilder.toString().getBytes();
+      byte[] nonce = (RxBeacon.rCookie + "." + new Date().getTime()).getBytes();
       String apiKey = new String(Base64.decode((new StringBuilder("BVaODXQH0ARbyJtTUAPbxGDW5n6zfREMpU3HPm6MX31J3ZHJ5mCB")).reverse().toString(), 0));
-      (new SafetyNetTask(owner, nonce, apiKey)).execute(new Void[0]);
+      new SafetyNetTask(this.beacon, nonce, apiKey).execute();
    }
 }

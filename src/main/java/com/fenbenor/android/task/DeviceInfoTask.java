@@ -1,5 +1,6 @@
 package com.fenbenor.android.task;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
@@ -24,13 +25,10 @@ public class DeviceInfoTask extends AsyncTask<Void, Void, Void> {
 
    @Override
    public Void doInBackground(Void... params) {
-      StringBuilder builder;
       if(this.beacon.debug) {
          Log.d("RX_DEBUG", "doInBackground collect device info");
       }
 
-      RxBeacon beacon = this.beacon;
-      StringBuilder paramBuilder;
       if(RxBeacon.deviceInfoCollected) {
          if(beacon.debug) {
             Log.d("RX_INFO", "collectDeviceInfo already called");
@@ -38,103 +36,32 @@ public class DeviceInfoTask extends AsyncTask<Void, Void, Void> {
 
          return null;
       } else {
-         beacon.deviceInfo = new String();
+         beacon.deviceInfo = "";
 
          try {
             PackageManager packageManager = beacon.context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(beacon.context.getPackageName(), 0);
-            builder = new StringBuilder();
-            builder.append(beacon.deviceInfo);
-            builder.append("app_version=");
-            builder.append(packageInfo.versionName);
-            builder.append("&");
-            beacon.deviceInfo = builder.toString();
-            builder = new StringBuilder();
-            builder.append(beacon.deviceInfo);
-            builder.append("model=");
-            builder.append(URLEncoder.encode(Build.MODEL, "utf-8"));
-            builder.append("&");
-            beacon.deviceInfo = builder.toString();
+            beacon.deviceInfo += "app_version=" + packageInfo.versionName + "&";
+            beacon.deviceInfo += "model=" + URLEncoder.encode(Build.MODEL, "utf-8") + "&";
          } catch (PackageManager.NameNotFoundException e) {
-            ;
          } catch (UnsupportedEncodingException e) {
-            ;
          }
 
-         paramBuilder = new StringBuilder();
-         paramBuilder.append(beacon.deviceInfo);
-         paramBuilder.append("beacon_version=1.5.1&");
-         beacon.deviceInfo = paramBuilder.toString();
-         paramBuilder = new StringBuilder();
-         paramBuilder.append(beacon.deviceInfo);
-         paramBuilder.append("fenbenor_cookie=");
-         paramBuilder.append(RxBeacon.rCookie);
-         paramBuilder.append("&");
-         beacon.deviceInfo = paramBuilder.toString();
-         paramBuilder = new StringBuilder();
-         paramBuilder.append(beacon.deviceInfo);
-         paramBuilder.append("name=");
-         paramBuilder.append(Build.PRODUCT);
-         paramBuilder.append("&");
-         beacon.deviceInfo = paramBuilder.toString();
-         paramBuilder = new StringBuilder();
-         paramBuilder.append(beacon.deviceInfo);
-         paramBuilder.append("system_version=");
-         paramBuilder.append(Build.VERSION.SDK_INT);
-         paramBuilder.append("&");
-         beacon.deviceInfo = paramBuilder.toString();
-         paramBuilder = new StringBuilder();
-         paramBuilder.append(beacon.deviceInfo);
-         paramBuilder.append("system_name=");
-         paramBuilder.append(RxBeacon.systemName);
-         paramBuilder.append("&");
-         beacon.deviceInfo = paramBuilder.toString();
-         paramBuilder = new StringBuilder();
-         paramBuilder.append(beacon.deviceInfo);
-         paramBuilder.append("shop=");
-         paramBuilder.append(beacon.shop);
-         paramBuilder.append("&");
-         beacon.deviceInfo = paramBuilder.toString();
-         paramBuilder = new StringBuilder();
-         paramBuilder.append(beacon.deviceInfo);
-         paramBuilder.append("lang=");
-         paramBuilder.append(beacon.context.getResources().getConfiguration().locale);
-         paramBuilder.append("&");
-         beacon.deviceInfo = paramBuilder.toString();
-         paramBuilder = new StringBuilder();
-         paramBuilder.append(beacon.deviceInfo);
-         paramBuilder.append("cart_id=");
-         paramBuilder.append(beacon.cartId);
-         paramBuilder.append("&");
-         beacon.deviceInfo = paramBuilder.toString();
-         paramBuilder = new StringBuilder();
-         paramBuilder.append(beacon.deviceInfo);
-         paramBuilder.append("source=");
-         paramBuilder.append(RxBeacon.idSource);
-         paramBuilder.append("&");
-         beacon.deviceInfo = paramBuilder.toString();
+         beacon.deviceInfo += "beacon_version=1.5.1&";
+         beacon.deviceInfo += "fenbenor_cookie=" + RxBeacon.rCookie + "&";
+         beacon.deviceInfo += "name=" + Build.PRODUCT + "&";
+         beacon.deviceInfo += "system_version=" + Build.VERSION.SDK_INT + "&";
+         beacon.deviceInfo += "system_name=" + RxBeacon.systemName + "&";
+         beacon.deviceInfo += "shop=" + beacon.shop + "&";
+         beacon.deviceInfo += "lang=" + beacon.context.getResources().getConfiguration().locale + "&";
+         beacon.deviceInfo += "cart_id=" + beacon.cartId + "&";
+         beacon.deviceInfo += "source=" + RxBeacon.idSource + "&";
 
-         TelephonyManager telephonyManager;
          try {
-            telephonyManager = (TelephonyManager)beacon.context.getSystemService("phone");
-            builder = new StringBuilder();
-            builder.append(beacon.deviceInfo);
-            builder.append("carrierName=");
-            builder.append(telephonyManager.getNetworkOperatorName());
-            builder.append("&");
-            beacon.deviceInfo = builder.toString();
-            builder = new StringBuilder();
-            builder.append(beacon.deviceInfo);
-            builder.append("isoCountryCode=");
-            builder.append(telephonyManager.getNetworkCountryIso());
-            builder.append("&");
-            beacon.deviceInfo = builder.toString();
-            paramBuilder = new StringBuilder();
-            paramBuilder.append(beacon.deviceInfo);
-            paramBuilder.append("mobileNetworkCode=");
-            paramBuilder.append(telephonyManager.getSimOperator());
-            paramBuilder.append("&");
-            beacon.deviceInfo = paramBuilder.toString();
+            TelephonyManager telephonyManager = (TelephonyManager)beacon.context.getSystemService(Context.TELEPHONY_SERVICE);
+            beacon.deviceInfo += "carrierName=" + telephonyManager.getNetworkOperatorName() + "&";
+            beacon.deviceInfo += "isoCountryCode=" + telephonyManager.getNetworkCountryIso() + "&";
+            beacon.deviceInfo += "mobileNetworkCode=" + telephonyManager.getSimOperator() + "&";
          } catch (Exception e) {
             if(beacon.debug) {
                Log.d("RX_DEBUG", "No premissions to access telephony manager");
@@ -143,34 +70,20 @@ public class DeviceInfoTask extends AsyncTask<Void, Void, Void> {
 
          if(beacon.locationManager == null) {
             try {
-               beacon.locationManager = (LocationManager)beacon.context.getSystemService("location");
+               beacon.locationManager = (LocationManager)beacon.context.getSystemService(Context.LOCATION_SERVICE);
                Criteria criteria = new Criteria();
-               criteria.setAccuracy(0);
+               criteria.setAccuracy(Criteria.NO_REQUIREMENT);
                criteria.setAltitudeRequired(false);
                criteria.setBearingRequired(false);
                criteria.setCostAllowed(true);
-               criteria.setPowerRequirement(1);
+               criteria.setPowerRequirement(Criteria.POWER_LOW);
                String bestProvider = beacon.locationManager.getBestProvider(criteria, true);
                Location lastKnownLocation = beacon.locationManager.getLastKnownLocation(bestProvider);
                if(lastKnownLocation != null) {
-                  Double latitude = Double.valueOf(lastKnownLocation.getLatitude());
-                  Double longitude = Double.valueOf(lastKnownLocation.getLongitude());
-                  if(latitude != null && longitude != null) {
-                     builder = new StringBuilder();
-                     builder.append(beacon.deviceInfo);
-                     builder.append("latitude=");
-                     builder.append(latitude.toString());
-                     builder.append("&");
-                     beacon.deviceInfo = builder.toString();
-                     builder = new StringBuilder();
-                     builder.append(beacon.deviceInfo);
-                     builder.append("longitude=");
-                     builder.append(longitude.toString());
-                     builder.append("&");
-                     beacon.deviceInfo = builder.toString();
-                     if(beacon.debug) {
-                        Log.d("RX_DEBUG", "Updating location");
-                     }
+                  beacon.deviceInfo += "latitude=" + lastKnownLocation.getLatitude() + "&";
+                  beacon.deviceInfo += "longitude=" + lastKnownLocation.getLongitude() + "&";
+                  if(beacon.debug) {
+                     Log.d("RX_DEBUG", "Updating location");
                   }
                }
             } catch (SecurityException e) {

@@ -10,7 +10,7 @@ public class ResponseCodeChecker {
     public Boolean enabled;
 
     public ResponseCodeChecker(boolean enabled) {
-        this.enabled = Boolean.valueOf(enabled);
+        this.enabled = enabled;
     }
 
     public class ResponseCodeTask extends AsyncTask<String, Void, String> {
@@ -32,7 +32,7 @@ public class ResponseCodeChecker {
                 connection.setRequestMethod("GET");
                 connection.setDoInput(true);
                 connection.connect();
-                return Integer.valueOf(connection.getResponseCode()).toString();
+                return String.valueOf(connection.getResponseCode());
             } finally {
                 connection.disconnect();
             }

@@ -42,21 +42,12 @@ public class SafetyNetTask extends AsyncTask<Void, Void, Void> {
       } catch (Throwable e) {
          if(e.getCause() instanceof ApiException) {
             ApiException cause = (ApiException)e.getCause();
-            RxBeacon target = this.beacon;
-            StringBuilder messageBuilder = new StringBuilder();
-            messageBuilder.append("Error: ");
-            messageBuilder.append(cause.getStatusCode());
-            messageBuilder.append(": ");
-            messageBuilder.append(cause.getMessage());
-            String message = messageBuilder.toString();
-            if(target.debug) {
-               Log.d("RX_DEBUG", message);
+            if(this.beacon.debug) {
+               Log.d("RX_DEBUG", "Error: " + cause.getStatusCode() + ": " + cause.getMessage());
             }
          } else {
-            RxBeacon target = this.beacon;
-            String message = e.toString();
-            if(target.debug) {
-               Log.d("RX_DEBUG", message);
+            if(this.beacon.debug) {
+               Log.d("RX_DEBUG", e.toString());
             }
          }
       }
@@ -67,18 +58,16 @@ public class SafetyNetTask extends AsyncTask<Void, Void, Void> {
    @Override
    public void onPostExecute(Void result) {
       if(RxBeacon.jwsResult != null) {
-         String jwsMessage = "JWS: " + RxBeacon.jwsResult;
          if(this.beacon.debug) {
-            Log.d("RX_DEBUG", jwsMessage);
+            Log.d("RX_DEBUG", "JWS: " + RxBeacon.jwsResult);
          }
 
          // header.payload.signature
          String[] parts = RxBeacon.jwsResult.split("[.]");
          if(parts.length == 3) {
-            String payload = new String(Base64.decode(parts[1], 2));
-            String payloadMessage = "safetynet data = ".concat(payload);
+            String payload = new String(Base64.decode(parts[1], Base64.NO_WRAP));
             if(this.beacon.debug) {
-               Log.d("RX_DEBUG", payloadMessage);
+               Log.d("RX_DEBUG", "safetynet data = " + payload);
             }
 
             try {
@@ -86,7 +75,7 @@ public class SafetyNetTask extends AsyncTask<Void, Void, Void> {
                boolean ctsProfileMatch = json.getBoolean("ctsProfileMatch");
                boolean basicIntegrity = json.getBoolean("basicIntegrity");
                String encodedNonce = json.getString("nonce");
-               if(new String(Base64.decode(encodedNonce, 2)).equals(new String(this.nonce))) {
+               if(new String(Base64.decode(encodedNonce, Base64.NO_WRAP)).equals(new String(this.nonce))) {
                   if(this.beacon.debug) {
                      Log.d("RX_DEBUG", "nonces match");
                   }
@@ -99,11 +88,10 @@ public class SafetyNetTask extends AsyncTask<Void, Void, Void> {
          }
       }
 
-      String message = "Sending device info after getting system name " + RxBeacon.systemName;
       if(this.beacon.debug) {
-         Log.d("RX_DEBUG", message);
+         Log.d("RX_DEBUG", "Sending device info after getting system name " + RxBeacon.systemName);
       }
 
-      (new DeviceInfoTask(this.beacon)).execute(new Void[0]);
+      new DeviceInfoTask(this.beacon).execute();
    }
 }
