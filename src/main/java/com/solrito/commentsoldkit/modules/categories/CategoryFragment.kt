@@ -239,7 +239,7 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
         // Set this before the navigate-up branch so back handling sees the current stack depth
         // even when render returns early.
         stackSize = state.categoryStack.size
-        if (state.isNavigatingUp == true) {
+        if (state.shouldExit) {
             (activity as? MainActivity)?.viewModel?.wasBackPressEvent = true
             viewModel.clearDestination()
             findNavController().navigateUp()
@@ -270,8 +270,8 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
                     // With no category and a blank collectionID, nothing is rendered into the
                     // feed.
                     if (state.collectionID.isNotBlank()) {
-                        if (!state.menuTitle.isNullOrBlank()) {
-                            binding.categoryCollapsingToolbar.title = state.menuTitle
+                        if (!state.title.isNullOrBlank()) {
+                            binding.categoryCollapsingToolbar.title = state.title
                         }
                         state.products?.let { products ->
                             handleCollection(state.loadMore, products, state.totalItems)
@@ -289,7 +289,7 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
                 } else {
                     args.title?.let {
                         setTitle(it)
-                    } ?: setTitle(state.menuTitle ?: "")
+                    } ?: setTitle(state.title ?: "")
                 }
             }
         }

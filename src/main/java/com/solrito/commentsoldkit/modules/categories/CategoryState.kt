@@ -7,8 +7,7 @@ import com.solrito.commentsoldkit.entities.CSSearchResult
 /**
  * The category screen's state. The view model hands in a first page as [searchResult] and a next
  * page as [moreProducts]; [copy] turns them into the [products] and [totalItems] the fragment
- * shows. The CategoryViewModelGet* reducers use older names for the same fields (showLoader,
- * currentCategory, currentCollection, collectionTitle, totalProducts).
+ * shows.
  */
 class CategoryState(
     val isLoading: Boolean = false,
@@ -23,12 +22,6 @@ class CategoryState(
     val searchResult: CSSearchResult? = null,
     val moreProducts: CSSearchResult? = null
 ) {
-    val isNavigatingUp: Boolean
-        get() = shouldExit
-
-    val menuTitle: String?
-        get() = title
-
     fun copy(
         isLoading: Boolean = this.isLoading,
         shouldExit: Boolean = this.shouldExit,
@@ -39,20 +32,14 @@ class CategoryState(
         products: List<CSFeedProduct>? = this.products,
         totalItems: Int = this.totalItems,
         searchResult: CSSearchResult? = this.searchResult,
-        moreProducts: CSSearchResult? = this.moreProducts,
-        showLoader: Boolean = isLoading,
-        currentCategory: CSCategory? = category,
-        currentCollection: String = collectionID,
-        collectionTitle: String? = title,
-        totalProducts: Int = totalItems,
-        @Suppress("UNUSED_PARAMETER") isPerformingRequest: Boolean = false
+        moreProducts: CSSearchResult? = this.moreProducts
     ): CategoryState = when {
-        searchResult !== this.searchResult -> CategoryState(showLoader, shouldExit, categoryStack, currentCategory,
-            currentCollection, collectionTitle, searchResult?.products, searchResult?.totalItems ?: 0, false, searchResult, moreProducts)
-        moreProducts !== this.moreProducts -> CategoryState(showLoader, shouldExit, categoryStack, currentCategory,
-            currentCollection, collectionTitle, products.orEmpty() + moreProducts?.products.orEmpty(), totalProducts, true,
+        searchResult !== this.searchResult -> CategoryState(isLoading, shouldExit, categoryStack, category,
+            collectionID, title, searchResult?.products, searchResult?.totalItems ?: 0, false, searchResult, moreProducts)
+        moreProducts !== this.moreProducts -> CategoryState(isLoading, shouldExit, categoryStack, category,
+            collectionID, title, products.orEmpty() + moreProducts?.products.orEmpty(), totalItems, true,
             searchResult, moreProducts)
-        else -> CategoryState(showLoader, shouldExit, categoryStack, currentCategory, currentCollection, collectionTitle,
-            products, totalProducts, loadMore && products === this.products, searchResult, moreProducts)
+        else -> CategoryState(isLoading, shouldExit, categoryStack, category, collectionID, title,
+            products, totalItems, loadMore && products === this.products, searchResult, moreProducts)
     }
 }

@@ -6,14 +6,13 @@ import com.solrito.commentsoldkit.entities.CSSearchResult
  * Records the requested slug and the returned products; a null item total becomes zero rather than
  * keeping the old count.
  */
-internal class CategoryViewModelGetCollectionFromCollectionSlugOnSuccess(private val obj: CSSearchResult, private val collectionString: String) : Function1<CategoryState, CategoryState> {
+internal class CategoryViewModelGetCollectionFromCollectionSlugOnSuccess(private val result: CSSearchResult, private val collectionString: String) : Function1<CategoryState, CategoryState> {
     override fun invoke(it: CategoryState) : CategoryState {
         return it.copy(
-            showLoader = false,
-            currentCollection = collectionString,
-            products = obj.products,
-            totalProducts = obj.totalItems ?: 0,
-            isPerformingRequest = false
+            isLoading = false,
+            collectionID = collectionString,
+            products = result.products,
+            totalItems = result.totalItems ?: 0
         )
     }
 }

@@ -5,10 +5,10 @@ import com.solrito.commentsoldkit.entities.CSCollectionInfo
 /**
  * Copies the fetched title into state and changes no other field.
  */
-internal class CategoryViewModelGetCollectionTitleOnSuccess(private val obj: CSCollectionInfo) : Function1<CategoryState, CategoryState> {
+internal class CategoryViewModelGetCollectionTitleOnSuccess(private val collectionInfo: CSCollectionInfo) : Function1<CategoryState, CategoryState> {
     override fun invoke(it: CategoryState) : CategoryState {
         return it.copy(
-            collectionTitle = obj.title
+            title = collectionInfo.title
         )
     }
 }

@@ -135,10 +135,10 @@ class BrowseScreensTest : BackendTest() {
         waitFor("the summer collection, both pages") {
             (shown as? CategoryFragment)?.collectionFeedAdapter?.currentList?.size == 5
         }
-        assertEquals("The Summer Edit", category.viewModel.currentState.menuTitle)
+        assertEquals("The Summer Edit", category.viewModel.currentState.title)
         activity.onBackPressedDispatcher.onBackPressed()
         tap("New")
-        waitFor("new arrivals by slug") { (shown as? CategoryFragment)?.viewModel?.currentState?.menuTitle == "New Arrivals" }
+        waitFor("new arrivals by slug") { (shown as? CategoryFragment)?.viewModel?.currentState?.title == "New Arrivals" }
         waitFor("its products") { shownProductIDs() == listOf(101, 102, 106, 108) }
     }
 

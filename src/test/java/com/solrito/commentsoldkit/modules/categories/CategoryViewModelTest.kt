@@ -33,10 +33,10 @@ class CategoryViewModelTest : BackendTest() {
     fun collectionByIdOrSlugLoadsProductsAndTitleAndPages() {
         val byId = viewModel()
         byId.load(CSMenuDestination.Collection("3"))
-        waitUntil { byId.currentState.menuTitle != null }
+        waitUntil { byId.currentState.title != null }
         assertEquals(listOf(106, 107, 108, 109), byId.productIds())
         assertEquals(5, byId.currentState.totalItems)
-        assertEquals("The Summer Edit", byId.currentState.menuTitle)
+        assertEquals("The Summer Edit", byId.currentState.title)
 
         byId.loadMoreProducts(109)
         waitUntil { byId.currentState.loadMore }
@@ -44,13 +44,13 @@ class CategoryViewModelTest : BackendTest() {
 
         val bySlug = viewModel()
         bySlug.load(CSMenuDestination.Collection("denim-shop"))
-        waitUntil { bySlug.currentState.menuTitle != null }
+        waitUntil { bySlug.currentState.title != null }
         assertEquals(listOf(103, 105), bySlug.productIds())
-        assertEquals("The Denim Shop", bySlug.currentState.menuTitle)
+        assertEquals("The Denim Shop", bySlug.currentState.title)
 
         val shopTheLook = viewModel()
         shopTheLook.load(CSMenuDestination.Collection("-1"))
-        assertEquals("Shop the Look", shopTheLook.currentState.menuTitle)
+        assertEquals("Shop the Look", shopTheLook.currentState.title)
     }
 
     /** Filters hold for the subcategory and for the parent reloaded by back, as for the first load. */
@@ -72,10 +72,10 @@ class CategoryViewModelTest : BackendTest() {
         waitUntil { viewModel.currentState.category?.id == 1 }
         assertEquals(listOf(101, 104), viewModel.productIds())
         assertTrue(viewModel.currentState.categoryStack.isEmpty())
-        assertFalse(viewModel.currentState.isNavigatingUp)
+        assertFalse(viewModel.currentState.shouldExit)
 
         viewModel.handleBackPress()
-        waitUntil { viewModel.currentState.isNavigatingUp }
+        waitUntil { viewModel.currentState.shouldExit }
     }
 
     @Test
