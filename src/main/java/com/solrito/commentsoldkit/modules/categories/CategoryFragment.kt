@@ -55,7 +55,7 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
             CSTransitionSource.CATEGORY,
             viewModel.settingsManager.selectedSearchOptions,
             categoryFilterTagsListener(this),
-            viewModel.freshPaintEventService
+            viewModel.freshpaintEventService
         )
     }
 
@@ -66,10 +66,10 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
     override fun initView() {
         // On SDK 30 and lower, the filter layout's transition is kept from animating its parent
         // hierarchy.
-        if (Build.VERSION.SDK_INT <= 30) {
-            val viewTransition =
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+            val outerFilterLayout =
                 binding.categoryFilterLayout.getViewById(R.id.outer_filter_layout) as ViewGroup
-            viewTransition.layoutTransition.setAnimateParentHierarchy(false)
+            outerFilterLayout.layoutTransition.setAnimateParentHierarchy(false)
         }
         // Each time this view is built, selected search options start out empty, so filters from
         // an earlier screen are not applied.
@@ -95,7 +95,7 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
         binding.categoryFilterLayout.tabLayout.show()
         binding.categoryFilterLayout.setSelectedTabIndicatorColor(viewModel.getTintColor())
 
-        val clearFilterClearHeaderAdapter =
+        val filterClearHeaderAdapter =
             FilterClearHeaderAdapter(
             object : FilterClearHeaderAdapter.ClearFiltersListener {
                 override fun onClearFiltersClicked() {
@@ -112,10 +112,10 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
                     setFilterText()
                     loadDestination()
                 }
-            }, freshPaintEventService = viewModel.freshPaintEventService)
+            }, freshpaintEventService = viewModel.freshpaintEventService)
 
         val concatTagAdapter =
-            ConcatAdapter(clearFilterClearHeaderAdapter, filterTagsAdapter)
+            ConcatAdapter(filterClearHeaderAdapter, filterTagsAdapter)
         binding.categoryFilterLayout.setupFilterTagsList(concatTagAdapter)
         binding.categoryFilterLayout.onFilterButtonClicked { view ->
             lastKnownFilters = viewModel.searchFromDefaults
@@ -125,7 +125,7 @@ class CategoryFragment : Hilt_CategoryFragment <FragmentCategoryBinding, Categor
                 val filterIntent =
                     FilterActivity.newInstance(requireContext(), CSTransitionSource.CATEGORY)
                 startActivity(filterIntent)
-                viewModel.freshPaintEventService.viewFiltersCategory()
+                viewModel.freshpaintEventService.viewFiltersCategory()
             }
         }
 

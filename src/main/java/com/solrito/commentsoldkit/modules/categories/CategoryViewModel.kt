@@ -35,7 +35,7 @@ class CategoryViewModel @Inject constructor(
     val settingsManager: CSSettingsManager,
     private val csLogger: CSLogger,
     private val dataStorage: DataStorage,
-    val freshPaintEventService: FreshpaintEventService,
+    val freshpaintEventService: FreshpaintEventService,
     application: Application
 ) : BaseViewModel<CategoryState>(CategoryState(), application) {
     private var totalItems = 0
@@ -220,7 +220,7 @@ class CategoryViewModel @Inject constructor(
      */
     private fun getCategoryFromId(categoryID: String, title: String?, sizeFilter: String? = null, inStock: Boolean = false) {
         // get the category based on slug name/id
-        freshPaintEventService.viewCategorySubCategory(title)
+        freshpaintEventService.viewCategorySubCategory(title)
         // Set before the request, so destination changes even when the call fails.
         destination = categoryID
         serviceManager.makeRequest(false, service.getCategory(categoryID), object : CSCallback<CSCategory?> {
@@ -272,7 +272,7 @@ class CategoryViewModel @Inject constructor(
     private fun getCollectionTitle(idOrSlug: String, source: CSTransitionSource, position: Int?) {
         // check to see if this is in fact, a shop The look
         if (idOrSlug.toIntOrNull() != null && idOrSlug.toIntOrNull() == -1) {
-            freshPaintEventService.viewCollection("ShopTheLook", source, position)
+            freshpaintEventService.viewCollection("ShopTheLook", source, position)
             setState { state ->
                 state.copy(title = getStringForResource(R.string.shop_the_look))
             }
@@ -282,7 +282,7 @@ class CategoryViewModel @Inject constructor(
                     obj?.let {
                         // after getting our collection title, we should hold onto it for navigation
                         if (it.title != null) {
-                            freshPaintEventService.viewCollection(it.title, source, position)
+                            freshpaintEventService.viewCollection(it.title, source, position)
                         }
                         // Only the title changes here; isLoading is left to the product request
                         // running alongside.

@@ -24,7 +24,7 @@ class MenuPageViewModel @Inject constructor(
   private val service: CSService,
   private val serviceManager: CSServiceManager,
   private val settingsManager: CSSettingsManager,
-  private val freshPaintEventService: FreshpaintEventService,
+  private val freshpaintEventService: FreshpaintEventService,
   application: Application
 ) : BaseViewModel<MenuPageState>(MenuPageState(), application) {
 
@@ -54,11 +54,11 @@ class MenuPageViewModel @Inject constructor(
   }
 
   fun viewCategoryEvent(title: String) {
-    freshPaintEventService.viewCategoryShop(title)
+    freshpaintEventService.viewCategoryShop(title)
   }
 
   fun viewShopMenuEvent(source: CSTransitionSource, menuItemCount: Int) {
-    freshPaintEventService.viewShopMenu(source, menuItemCount)
+    freshpaintEventService.viewShopMenu(source, menuItemCount)
   }
 
   fun onMenuItemTapped(menuItem: CSMenuItem) {

@@ -9,7 +9,7 @@ import com.solrito.commentsoldkit.modules.events.FreshpaintEventService
 /** The "clear all" chip ahead of the filter chips: logs the clearing and tells [listener]. */
 class FilterClearHeaderAdapter(
     private val listener: ClearFiltersListener,
-    private val freshPaintEventService: FreshpaintEventService
+    private val freshpaintEventService: FreshpaintEventService
 ) : RecyclerView.Adapter<FilterClearHeaderAdapter.ClearHeaderViewHolder>() {
 
     interface ClearFiltersListener {
@@ -25,7 +25,7 @@ class FilterClearHeaderAdapter(
 
     override fun onBindViewHolder(holder: ClearHeaderViewHolder, position: Int) {
         holder.binding.itemFilterClearChip.setOnClickListener {
-            freshPaintEventService.clearFilters()
+            freshpaintEventService.clearFilters()
             listener.onClearFiltersClicked()
         }
     }

@@ -83,7 +83,7 @@ class MainActivity : Hilt_MainActivity() {
                 binding.mainBottomNavigation.menu.findItem(R.id.main_tab_shop).isVisible = viewModel.shouldShowShopTab()
                 viewModel.checkForLive()
                 if (viewModel.showSignInSheet()) {
-                    viewModel.hasShownSign = true
+                    viewModel.hasShownSignInSheet = true
                     viewModel.viewLoginModalShopScreen()
                     SignInSheetFragment().apply { arguments = bundleOf("fromLocation" to LocationValues.SHOP_SCREEN.value) }
                         .show(supportFragmentManager, "SignIn Sheet Fragment")

@@ -46,7 +46,7 @@ class MainActivityViewModel @Inject constructor(
 ) : BaseViewModel<MainActivityState>(MainActivityState(), application) {
 
     private var _resultCount: Int = 0
-    var hasShownSign: Boolean = false
+    var hasShownSignInSheet: Boolean = false
     var wasBackPressEvent: Boolean = false
 
     /**
@@ -132,11 +132,11 @@ class MainActivityViewModel @Inject constructor(
     }
 
     /**
-     * The hasShownSign check here repeats one inside shouldShowSignInSheet, so the result is false
-     * once the caller sets hasShownSign, whatever the config or login state.
+     * The hasShownSignInSheet check here repeats one inside shouldShowSignInSheet, so the result is false
+     * once the caller sets hasShownSignInSheet, whatever the config or login state.
      */
     fun showSignInSheet(): Boolean {
-        return shouldShowSignInSheet() && !hasShownSign
+        return shouldShowSignInSheet() && !hasShownSignInSheet
     }
 
     fun getUserStatus() {
@@ -237,7 +237,7 @@ class MainActivityViewModel @Inject constructor(
      */
     private fun shouldShowSignInSheet() =
         (settingsManager.appConfig.onboardingScreen != CSOnboardingScreenType.FULL_HEIGHT
-                        && !hasShownSign
+                        && !hasShownSignInSheet
                         && dataStorage.getString("jwt", "notSet") == "notSet")
 
     fun shouldShowShopTab() : Boolean {

@@ -431,8 +431,8 @@ internal class MyFeedFragment : Hilt_MyFeedFragment() {
         feedAdapter.setHasStableIds(true)
         binding.recyclerView.adapter = feedAdapter
 
-        val layoutManager2 = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
-        binding.liveReplaysView.layoutManager = layoutManager2
+        val liveReplaysLayoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
+        binding.liveReplaysView.layoutManager = liveReplaysLayoutManager
         // liveReplaysAdapter is null when no activity was attached in onCreateView, leaving this
         // list without an adapter.
         binding.liveReplaysView.adapter = liveReplaysAdapter

@@ -100,9 +100,9 @@ class MainActivityViewModelTest : BackendTest() {
         deps.settingsManager().setAppConfig(CSAppConfig(hideShopTab = false, onboardingScreen = CSOnboardingScreenType.HALF_HEIGHT))
         assertFalse(viewModel.shouldShowShopTab())
         assertTrue(viewModel.showSignInSheet())
-        viewModel.hasShownSign = true
+        viewModel.hasShownSignInSheet = true
         assertFalse(viewModel.showSignInSheet())
-        viewModel.hasShownSign = false
+        viewModel.hasShownSignInSheet = false
         storage.setString("jwt", "jwt-customer-501")
         assertFalse(viewModel.showSignInSheet())
 

@@ -27,7 +27,7 @@ import java.time.Instant
 internal class DropShipAdapter(
     private val onOptionClicked: (direction: NavDirections) -> Unit,
     private val onDeleteProductClicked: (csOrder: CSOrder, sharedImageView: AppCompatImageView) -> Unit,
-    private val onProductClicked: (shipmentId: Int, shipmentSection: String, orderId: String) -> Unit,
+    private val onProductClicked: (productId: Int, productName: String, size: String) -> Unit,
     private val onEditShippingOptionsClicked: (shipmentId: Int, shipmentPlace: String) -> Unit,
     private val onClaimClicked: () -> Unit,
     private val isGuestMode: Boolean,
@@ -229,9 +229,9 @@ internal class DropShipAdapter(
         private var orderAdapter: DropShipOrderAdapter? = null
 
         fun bind(
-            option: DropShipItem.Shipment,
+            item: DropShipItem.Shipment,
             onDeleteProductClicked: (csOrder: CSOrder, sharedImageView: AppCompatImageView) -> Unit,
-            onProductClicked: (shipmentId: Int, shipmentSection: String, orderId: String) -> Unit,
+            onProductClicked: (productId: Int, productName: String, size: String) -> Unit,
             onEditShippingOptionsClicked: (shipmentId: Int, shipmentPlace: String) -> Unit,
             isGuestMode: Boolean,
         ) {
@@ -239,27 +239,27 @@ internal class DropShipAdapter(
             // example, place 2 of 3 produces "2" and "3" in order.
             binding.itemDropShipShipmentTitleText.text =
                 itemView.context.getString(
-                    option.shipmentTitle,
-                    option.shipmentPlace,
-                    option.shipmentSize,
+                    item.shipmentTitle,
+                    item.shipmentPlace,
+                    item.shipmentSize,
                 )
             binding.itemDropShipShipmentEditText.visibility =
-                if (option.shipment.hasShipmentOptions) View.VISIBLE else View.GONE
+                if (item.shipment.hasShipmentOptions) View.VISIBLE else View.GONE
             binding.itemDropShipShipmentEditText.setOnClickListener {
                 onEditShippingOptionsClicked.invoke(
-                    option.shipment.shipmentID,
+                    item.shipment.shipmentID,
                     binding.itemDropShipShipmentTitleText.text.toString()
                 )
             }
 
             // timer/group management...
-            val timerSeconds = option.shipment.freeShippingTimerEnd
+            val timerSeconds = item.shipment.freeShippingTimerEnd
             // Type and price are filled on both paths, so they are ready when the timer ends.
-            binding.itemDropShipShipmentTypeText.text = option.shipment.shippingTitle
-            binding.itemDropShipShipmentPriceText.text = option.shipment.shippingFeeLabel
+            binding.itemDropShipShipmentTypeText.text = item.shipment.shippingTitle
+            binding.itemDropShipShipmentPriceText.text = item.shipment.shippingFeeLabel
             // A missing, zero or past end time shows the regular shipping info and stops any timer.
             if (timerSeconds != null && timerSeconds > Instant.now().epochSecond) {
-                createCountdownTimer(option.shipment)
+                createCountdownTimer(item.shipment)
                 binding.itemDropShipShipmentFreeShippingGroup.show()
                 binding.itemDropShipShipmentGroup.hide()
             } else {
@@ -268,13 +268,13 @@ internal class DropShipAdapter(
                 binding.itemDropShipShipmentGroup.show()
             }
 
-            binding.itemDropShipShipmentFulfilledText.text = option.shipment.shippingDetails
+            binding.itemDropShipShipmentFulfilledText.text = item.shipment.shippingDetails
             // The plural form and the count both use the product count. For example, 1 selects the
             // singular form with the value 1.
             binding.itemDropShipShipmentTotalText.text = itemView.resources.getQuantityString(
                 R.plurals.filter_total_items,
-                option.shipment.cartProducts.size,
-                option.shipment.cartProducts.size,
+                item.shipment.cartProducts.size,
+                item.shipment.cartProducts.size,
             )
             // The nested adapter is created once per holder and reused on later binds. Its
             // callbacks and isGuestMode therefore come from the first bind.
@@ -286,7 +286,7 @@ internal class DropShipAdapter(
                 )
                 binding.itemDropShipShipmentProductList.adapter = orderAdapter
             }
-            orderAdapter?.submitList(option.shipment.cartProducts)
+            orderAdapter?.submitList(item.shipment.cartProducts)
         }
 
         var shippingTimer: CountDownTimer? = null

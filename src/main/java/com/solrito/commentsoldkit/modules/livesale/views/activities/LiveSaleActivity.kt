@@ -359,11 +359,11 @@ internal class LiveSaleActivity: Hilt_LiveSaleActivity(), ExoPlayerHelper.ExoPla
                     val photoBg = (binding.productImageBackground.background as GradientDrawable)
                     val textBg = (binding.currentProductDescription.background as GradientDrawable)
 
-                    val photoBgFromWhiteToLime = ValueAnimator.ofObject(ArgbEvaluator(), getColor(R.color.csWhite), Color.parseColor(settingsManager.getAppConfig().colors.tint)).apply {
+                    val photoBgFromWhiteToLime = ValueAnimator.ofObject(ArgbEvaluator(), getColor(R.color.csWhite), Color.parseColor(settingsManager.appConfig.colors.tint)).apply {
                         addUpdateListener { photoBg.setColor(it.animatedValue as Int) }
                     }
 
-                    val photoBgFromLimeToWhite = ValueAnimator.ofObject(ArgbEvaluator(), Color.parseColor(settingsManager.getAppConfig().colors.tint), getColor(R.color.csWhite)).apply {
+                    val photoBgFromLimeToWhite = ValueAnimator.ofObject(ArgbEvaluator(), Color.parseColor(settingsManager.appConfig.colors.tint), getColor(R.color.csWhite)).apply {
                         addUpdateListener { photoBg.setColor(it.animatedValue as Int) }
                     }
 
@@ -371,11 +371,11 @@ internal class LiveSaleActivity: Hilt_LiveSaleActivity(), ExoPlayerHelper.ExoPla
                     // prefixes a 0x55 alpha, giving the same translucency as the 0x55000000 start
                     // color. A tint already carrying alpha ("#AARRGGBB") would yield nine hex
                     // digits and parseColor would throw.
-                    val textBgTransparentToLime = ValueAnimator.ofObject(ArgbEvaluator(), 0x55000000, Color.parseColor("#55" + settingsManager.getAppConfig().colors.tint.substring(1))).apply {
+                    val textBgTransparentToLime = ValueAnimator.ofObject(ArgbEvaluator(), 0x55000000, Color.parseColor("#55" + settingsManager.appConfig.colors.tint.substring(1))).apply {
                         addUpdateListener { textBg.setColor(it.animatedValue as Int) }
                     }
 
-                    val textBgLimeToTransparent = ValueAnimator.ofObject(ArgbEvaluator(), Color.parseColor("#55" + settingsManager.getAppConfig().colors.tint.substring(1)), 0x55000000).apply {
+                    val textBgLimeToTransparent = ValueAnimator.ofObject(ArgbEvaluator(), Color.parseColor("#55" + settingsManager.appConfig.colors.tint.substring(1)), 0x55000000).apply {
                         addUpdateListener { textBg.setColor(it.animatedValue as Int) }
                     }
 
@@ -412,9 +412,9 @@ internal class LiveSaleActivity: Hilt_LiveSaleActivity(), ExoPlayerHelper.ExoPla
                     // swapped in while the view sits hidden off to the side, before the tint
                     // phases begin.
                     resetAndFadeIn.addListener(object : AnimatorListener {
-                        override fun onAnimationStart(p0: Animator) {
+                        override fun onAnimationStart(animation: Animator) {
                         }
-                        override fun onAnimationEnd(p0: Animator) {
+                        override fun onAnimationEnd(animation: Animator) {
                             it.productDetails?.imageURL?.let { url ->
                                 bindPhoto(binding.currentProduct, "$url")
                             }
@@ -423,9 +423,9 @@ internal class LiveSaleActivity: Hilt_LiveSaleActivity(), ExoPlayerHelper.ExoPla
                             binding.currentProductDescription.show()
                             binding.currentProduct.show()
                         }
-                        override fun onAnimationCancel(p0: Animator) {
+                        override fun onAnimationCancel(animation: Animator) {
                         }
-                        override fun onAnimationRepeat(p0: Animator) {
+                        override fun onAnimationRepeat(animation: Animator) {
                         }
                     })
                 }
@@ -594,10 +594,10 @@ internal class LiveSaleActivity: Hilt_LiveSaleActivity(), ExoPlayerHelper.ExoPla
 
     private fun setupPipParams() {
         // Builds a 12:16 (portrait 3:4) aspect ratio for picture-in-picture.
-        val aspectRatioBuilder = Rational(12, 16)
+        val aspectRatio = Rational(12, 16)
         val paramsBuilder = PictureInPictureParams
             .Builder()
-            .setAspectRatio(aspectRatioBuilder)
+            .setAspectRatio(aspectRatio)
         params = paramsBuilder.build()
     }
 
@@ -607,12 +607,12 @@ internal class LiveSaleActivity: Hilt_LiveSaleActivity(), ExoPlayerHelper.ExoPla
         if (!isFinishing && !isDestroyed) {
             liveSaleViewModel?.requestStream(true)
 
-            val embraceFailus : MutableMap<String, Any> = mutableMapOf()
-            embraceFailus["replayId"] = replayId
+            val errorProperties : MutableMap<String, Any> = mutableMapOf()
+            errorProperties["replayId"] = replayId
             liveSaleViewModel?.let {
-                embraceFailus["isLive"] = !it.isReplay
+                errorProperties["isLive"] = !it.isReplay
             }
-            Embrace.getInstance().logError(EmbraceLogMessages.LivePlayerError.message, embraceFailus)
+            Embrace.getInstance().logError(EmbraceLogMessages.LivePlayerError.message, errorProperties)
         }
     }
 
@@ -665,12 +665,11 @@ internal class LiveSaleActivity: Hilt_LiveSaleActivity(), ExoPlayerHelper.ExoPla
         try {
             // Navigation is only available while the bottom sheet is added, targeting its
             // container; null otherwise.
-            val result = if (bottomSheetFragment != null && bottomSheetFragment!!.isAdded) {
+            return if (bottomSheetFragment != null && bottomSheetFragment!!.isAdded) {
                 NavigationDispatcher(bottomSheetFragment!!.childFragmentManager, R.id.container)
             } else {
                 null
             }
-            return result
         } catch (e: IllegalStateException) {
             finish()
             return null
