@@ -86,18 +86,18 @@ class MenuPageViewModel @Inject constructor(
     }
     // A missing config or an invalid kit version hides CMS pages before the enabled flag is even
     // read.
-    if (settingsManager.getAppConfig()?.featureFlags?.android?.cmsPages?.isKitVersionValid() != true) {
+    if (settingsManager.appConfig?.featureFlags?.android?.cmsPages?.isKitVersionValid() != true) {
       return true
     }
     // Re-reading the config keeps a null result hidden rather than shown.
-    val cmsPages = settingsManager.getAppConfig()?.featureFlags?.android?.cmsPages ?: return true
+    val cmsPages = settingsManager.appConfig?.featureFlags?.android?.cmsPages ?: return true
     return !cmsPages.enabled
   }
 
   internal fun removeUnsupportedNavigationTypes(menu: CSMenu) {
     // This mutates the menu's own list in place, so callers see the pruned items.
     menu.menuItems.removeIf {
-      val shouldRemove = when (it.menuDestination) {
+      when (it.menuDestination) {
         is CSMenuDestination.CMSPage -> {
           shouldHideCMS()
         }
@@ -127,7 +127,6 @@ class MenuPageViewModel @Inject constructor(
           }
         }
       }
-      shouldRemove
     }
   }
 

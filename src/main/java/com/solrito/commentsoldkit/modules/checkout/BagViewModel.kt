@@ -242,8 +242,8 @@ class BagViewModel @Inject constructor(
         // null, and for a dropship cart the id comes from the first product of the first shipment.
         currentState.cart?.let {
             when (it) {
-                is CSLegacyCart -> cartId = (currentState.cart as CSLegacyCart).products.firstOrNull()?.cartID
-                is CSDropShipCart -> cartId = (currentState.cart as CSDropShipCart).shipments.firstOrNull()?.cartProducts?.firstOrNull()?.cartID
+                is CSLegacyCart -> cartId = it.products.firstOrNull()?.cartID
+                is CSDropShipCart -> cartId = it.shipments.firstOrNull()?.cartProducts?.firstOrNull()?.cartID
                 else -> {}
             }
         }
@@ -274,8 +274,8 @@ class BagViewModel @Inject constructor(
         var cartId: Int? = null
         currentState.cart?.let {
             when (it) {
-                is CSLegacyCart -> cartId = (currentState.cart as CSLegacyCart)?.products?.firstOrNull()?.cartID
-                is CSDropShipCart -> cartId = (currentState.cart as CSDropShipCart)?.shipments?.first()?.cartProducts?.first()?.cartID
+                is CSLegacyCart -> cartId = it.products.firstOrNull()?.cartID
+                is CSDropShipCart -> cartId = it.shipments.first().cartProducts.first().cartID
                 else -> {}
             }
         }
@@ -430,7 +430,7 @@ class BagViewModel @Inject constructor(
             // address. Both branches dispatch on the payment source in the same way: "KLARNA",
             // "PAYPAL" and "SEZZLE" go to their flows, and any other value, including a card id or
             // "notSet", goes to card checkout.
-            if ((existingCart is CSLegacyCart && existingCart.isLocalPickupEnabled && existingCart.getIsLocal()) ||
+            if ((existingCart is CSLegacyCart && existingCart.isLocalPickupEnabled && existingCart.isLocal) ||
                 (existingCart is CSDropShipCart && existingCart.isLocalPickupSelected)) {
                 when (defaultSource) {
                     "KLARNA" -> startCheckoutKlarna(existingCart.finalAmount)
@@ -936,7 +936,7 @@ class BagViewModel @Inject constructor(
      * The item is tagged with the FreeGift attribution and the stored event for its product id.
      */
     fun addGWPWithVariantsToCart(variant: CSVariant) {
-        val totalItem = CSPostItem(
+        val item = CSPostItem(
             variant.productID.toString(),
             variant.id.toString(),
             EventStore.instance.event(variant.productID),
@@ -945,7 +945,7 @@ class BagViewModel @Inject constructor(
 
         serviceManager.makeRequest(
             false,
-            service.addItemToCart(totalItem),
+            service.addItemToCart(item),
             object : CSCallback<CSStatus?> {
                 override fun onSuccess(status: CSStatus?) {
                     status?.let { status ->

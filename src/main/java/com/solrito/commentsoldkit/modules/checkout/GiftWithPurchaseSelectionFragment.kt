@@ -120,7 +120,7 @@ class GiftWithPurchaseSelectionFragment :
             //images
             binding.imageTabs.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
             binding.imageTabs.adapter = SecondaryOfferImageViewRecyclerAdapter(it.photos ?: listOf()) { media ->
-                CSTransitionHolderSingleton.getInstance().setProduct(it)
+                CSTransitionHolderSingleton.getInstance().product = it
                 // When there are no photos but a filename exists, the gallery opens at position 0,
                 // drawing on the product set in the transition holder just above.
                 if (it.photos.isNotEmpty()) {

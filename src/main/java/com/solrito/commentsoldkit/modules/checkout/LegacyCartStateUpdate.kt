@@ -3,7 +3,7 @@ package com.solrito.commentsoldkit.modules.checkout
 import com.solrito.commentsoldkit.entities.CSLegacyCart
 
 class LegacyCartStateUpdate(
-    private val obj: CSLegacyCart?
+    private val cart: CSLegacyCart?
 ) : (BagState) -> BagState {
     /**
      * Loading is cleared together with the cart so the view never shows a cart while still
@@ -11,7 +11,7 @@ class LegacyCartStateUpdate(
      */
     override fun invoke(currentState: BagState): BagState {
         return currentState.copy(
-            legacyCart = obj,
+            legacyCart = cart,
             isLoading = false
         )
     }

@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment
 import androidx.hilt.navigation.HiltViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavBackStackEntry
-import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KProperty
 
 /**
@@ -15,7 +14,7 @@ internal class NavGraphViewModelFactory(
     private val fragment: Fragment,
     private val backStackEntry: Lazy<NavBackStackEntry>,
     private val backStackEntryMetadata: KProperty<*>?,
-) : Lambda<ViewModelProvider.Factory>(0), () -> ViewModelProvider.Factory {
+) : () -> ViewModelProvider.Factory {
     override fun invoke() = HiltViewModelFactory(
         context = fragment.requireActivity(),
         navBackStackEntry = backStackEntry.value,

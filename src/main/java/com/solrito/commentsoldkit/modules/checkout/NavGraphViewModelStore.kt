@@ -2,7 +2,6 @@ package com.solrito.commentsoldkit.modules.checkout
 
 import androidx.lifecycle.ViewModelStore
 import androidx.navigation.NavBackStackEntry
-import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KProperty
 
 /**
@@ -12,6 +11,6 @@ import kotlin.reflect.KProperty
 internal class NavGraphViewModelStore(
     private val backStackEntry: Lazy<NavBackStackEntry>,
     private val backStackEntryMetadata: KProperty<*>?,
-) : Lambda<ViewModelStore>(0), () -> ViewModelStore {
+) : () -> ViewModelStore {
     override fun invoke() = backStackEntry.value.viewModelStore
 }

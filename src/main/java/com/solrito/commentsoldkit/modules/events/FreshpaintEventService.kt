@@ -846,7 +846,7 @@ class FreshpaintEventService(private val freshpaint: Freshpaint, val dataStorage
         addGeneralProductInfo(properties, product)
         position?.let { properties.addPosition(it) }
         properties.addImageCount(product.photos.size)
-        properties.addVideoCount(if (product.videoCount == 0) 0 else product.videoCount)
+        properties.addVideoCount(product.videoCount)
         properties.addVariantCount(product.inventoryArray.size)
         freshpaint.viewProduct(properties)
     }

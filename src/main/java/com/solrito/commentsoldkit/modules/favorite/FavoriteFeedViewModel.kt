@@ -163,6 +163,6 @@ class FavoriteFeedViewModel @Inject constructor(
     }
 
     fun getDataStorageBoolean(key: String): Boolean {
-        return dataStorage.getBoolean(key);
+        return dataStorage.getBoolean(key)
     }
 }

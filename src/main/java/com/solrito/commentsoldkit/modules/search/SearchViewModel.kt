@@ -193,15 +193,15 @@ class SearchViewModel @Inject constructor(
     }
 
     fun getSelectedSearchOptions(): CSSearchOptions {
-        return settingsManager.getSelectedSearchOptions()
+        return settingsManager.selectedSearchOptions
     }
 
     fun getNumSelectedSearchOptions(): Int {
-        return settingsManager.getSelectedSearchOptions().getNumSelectedOptions()
+        return settingsManager.selectedSearchOptions.numSelectedOptions
     }
 
     fun getTintColor(): String? {
-        return settingsManager.getAppConfig().colors.tint
+        return settingsManager.appConfig.colors.tint
     }
 
     fun logSearchEvent(context: Context, sizeFilters: String?, inStock: Boolean, collectionId: String?) {

@@ -61,10 +61,8 @@ class SalesCommentsFragment : Fragment() {
                 // Inserts can arrive after the fragment is detached, when binding would throw.
                 if (!isAdded) return
 
-                val layoutManager =
-                    binding.salesCommentsRecyclerView.layoutManager
-                val linearLayoutManager: LinearLayoutManager? =
-                    (layoutManager as? LinearLayoutManager)
+                val linearLayoutManager =
+                    binding.salesCommentsRecyclerView.layoutManager as? LinearLayoutManager
 
                 // With reverseLayout, position 0 is the bottom row; only follow new comments there
                 // if the user has not scrolled away from the newest one.
@@ -126,14 +124,12 @@ class SalesCommentsFragment : Fragment() {
 
                 // After each batch the list fades out over 4.2 seconds unless another batch
                 // cancels the fade first.
-                with(
-                    binding.salesCommentsRecyclerView.animate()
-                        .alpha(0f).setDuration(
-                            4200L
-                        ).setInterpolator(AccelerateInterpolator()).setListener(
-                            SalesCommentsAnimatorListener(this@SalesCommentsFragment)
-                        )
-                ) {}
+                binding.salesCommentsRecyclerView.animate()
+                    .alpha(0f).setDuration(
+                        4200L
+                    ).setInterpolator(AccelerateInterpolator()).setListener(
+                        SalesCommentsAnimatorListener(this@SalesCommentsFragment)
+                    )
             }
         }
     }
