@@ -16,7 +16,10 @@ import com.solrito.commentsoldkit.entities.CSFeaturedMenuHolder
 import com.solrito.commentsoldkit.entities.CSKlarnaToken
 import com.solrito.commentsoldkit.entities.CSLegacyCart
 import com.solrito.commentsoldkit.entities.CSLinkFacebook
+import com.solrito.commentsoldkit.entities.CSLiveComment
+import com.solrito.commentsoldkit.entities.CSLiveProductEvent
 import com.solrito.commentsoldkit.entities.CSLiveReplay
+import com.solrito.commentsoldkit.entities.CSLiveSale
 import com.solrito.commentsoldkit.entities.CSLiveSaleStream
 import com.solrito.commentsoldkit.entities.CSMenu
 import com.solrito.commentsoldkit.entities.CSPayPalToken
@@ -272,18 +275,18 @@ interface CSService {
 
     /** The live sale on air: stream link, seconds on air, watchers; isLive false once it ended. */
     @GET("live/sale")
-    fun getLiveSale(): Call<com.solrito.commentsoldkit.entities.CSLiveSale>
+    fun getLiveSale(): Call<CSLiveSale>
 
     /** A replay of the live sale [eventId], as a live sale that is not live. */
     @GET("live/replays/{eventId}/sale")
-    fun getLiveReplaySale(@Path("eventId") eventId: Int): Call<com.solrito.commentsoldkit.entities.CSLiveSale>
+    fun getLiveReplaySale(@Path("eventId") eventId: Int): Call<CSLiveSale>
 
     /** The products featured up to [second] of the stream, each once, the one on show now last. */
     @GET("live/{streamId}/products")
     fun getLiveSaleProducts(
         @Path("streamId") streamId: Int,
         @Query("second") second: Long
-    ): Call<List<com.solrito.commentsoldkit.entities.CSLiveProductEvent>>
+    ): Call<List<CSLiveProductEvent>>
 
     /** The comments made after second [from] up to second [to] of the stream, oldest first. */
     @GET("live/{streamId}/comments")
@@ -291,7 +294,7 @@ interface CSService {
         @Path("streamId") streamId: Int,
         @Query("from") from: Long,
         @Query("to") to: Long
-    ): Call<List<com.solrito.commentsoldkit.entities.CSLiveComment>>
+    ): Call<List<CSLiveComment>>
 
     // endregion
 }

@@ -3,6 +3,7 @@ package com.solrito.commentsoldkit.api
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.solrito.commentsoldkit.services.data.DataStorage
+import java.net.HttpURLConnection
 import javax.inject.Inject
 import javax.inject.Singleton
 import retrofit2.Call
@@ -34,7 +35,7 @@ class CSServiceManager @Inject constructor(
      */
     fun <T> makeRequest(requiresLogin: Boolean, serverCall: Call<T>, callback: CSCallback<in T>) {
         if (requiresLogin && authorizationToken() == null) {
-            callback.onError(CSServiceException(401, "Sign-in required"))
+            callback.onError(CSServiceException(HttpURLConnection.HTTP_UNAUTHORIZED, "Sign-in required"))
             return
         }
         serverCall.enqueue(object : Callback<T> {

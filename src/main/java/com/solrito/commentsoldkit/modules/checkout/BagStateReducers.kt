@@ -143,15 +143,15 @@ internal fun addGWPWithVariantsState(variant: CSVariant): (BagState) -> BagState
 
 /** A drop-ship cart as loaded; clears any legacy cart. */
 class DropShipCartStateUpdate(
-    private val obj: CSDropShipCart?
+    private val cart: CSDropShipCart?
 ) : (BagState) -> BagState {
     override fun invoke(currentState: BagState): BagState {
-        return currentState.copy(dropShipCart = obj, legacyCart = null, isLoading = false)
+        return currentState.copy(dropShipCart = cart, legacyCart = null, isLoading = false)
     }
 }
 
-internal class CurrentUserLoadedState(private val obj: CSProfile) : (BagState) -> BagState {
-    override fun invoke(currentState: BagState) = currentState.copy(currentUser = obj)
+internal class CurrentUserLoadedState(private val profile: CSProfile) : (BagState) -> BagState {
+    override fun invoke(currentState: BagState) = currentState.copy(currentUser = profile)
 }
 
 internal object CurrentUserEmptyState : (BagState) -> BagState {

@@ -23,9 +23,9 @@ internal fun getPayPalTokenCallback(callback: ClientTokenCallback) = ClientToken
 
 internal fun finishPayPalCheckoutCallback(cart: CSCart?, vm: BagViewModel, nonce: String?) = PayPalCheckoutCallback(cart, vm, nonce)
 
-internal fun legacyCartLoad(obj: CSLegacyCart?, vm: BagViewModel) = LegacyCartLoadedHandler(obj, vm).run()
+internal fun legacyCartLoad(cart: CSLegacyCart?, vm: BagViewModel) = LegacyCartLoadedHandler(cart, vm).run()
 
-internal fun dropShipCartLoad(obj: CSDropShipCart?, vm: BagViewModel) = DropShipCartLoadedHandler(obj, vm).run()
+internal fun dropShipCartLoad(cart: CSDropShipCart?, vm: BagViewModel) = DropShipCartLoadedHandler(cart, vm).run()
 
 internal fun refreshGuestTokenError(vm: BagViewModel, t: Throwable?) = RefreshGuestTokenErrorHandler(vm, t).run()
 
@@ -53,16 +53,16 @@ internal fun checkoutCompletion(vm: BagViewModel, checkForSecondaryOffer: Boolea
 
 /** Like [LegacyCartLoadedHandler], for the drop-ship cart. */
 internal class DropShipCartLoadedHandler(
-    private val obj: CSDropShipCart?,
+    private val cart: CSDropShipCart?,
     private val viewModel: BagViewModel
 ) {
     fun run() {
-        obj?.deducedBalance?.let {
+        cart?.deducedBalance?.let {
             viewModel.dataStorage.setBoolean("balanceApplied", it > 0.0)
         }
-        viewModel.tempCart = obj
-        if (obj == null || obj.isCartEmpty) {
-            viewModel.setState(DropShipCartStateUpdate(obj))
+        viewModel.tempCart = cart
+        if (cart == null || cart.isCartEmpty) {
+            viewModel.setState(DropShipCartStateUpdate(cart))
         } else {
             viewModel.loadPaymentMethods()
         }

@@ -43,7 +43,7 @@ class CardChangeViewModel @Inject constructor(
             }
 
             override fun onError(t: Throwable?) {
-                setState(CardDeleteErrorState(t))
+                setState(CardRequestErrorState(t))
             }
         })
     }
@@ -78,7 +78,7 @@ internal class CardDeleteFailedState(private val vm: CardChangeViewModel) : (Car
         currentState.copy(isLoading = false, error = Event(vm.getStringForResource(R.string.card_delete_failed)))
 }
 
-internal class CardDeleteErrorState(private val ex: Throwable?) : (CardChangeState) -> CardChangeState {
+internal class CardRequestErrorState(private val ex: Throwable?) : (CardChangeState) -> CardChangeState {
     override fun invoke(currentState: CardChangeState) =
         currentState.copy(isLoading = false, error = ex?.localizedMessage?.let { Event(it) })
 }

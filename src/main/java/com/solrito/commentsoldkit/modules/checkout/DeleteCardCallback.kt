@@ -25,6 +25,6 @@ internal class DeleteCardCallback(
      * Exceptions lead to a separate error state from an unsuccessful response.
      */
     override fun onError(ex: Throwable?) {
-        viewModel.setState(CardDeleteErrorState(ex))
+        viewModel.setState(CardRequestErrorState(ex))
     }
 }
