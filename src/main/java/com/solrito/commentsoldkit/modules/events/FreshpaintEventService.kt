@@ -496,7 +496,7 @@ class FreshpaintEventService(private val freshpaint: Freshpaint, val dataStorage
         val properties = getProperties()
         properties.addName(name)
         properties.addCollectionLocation(convertSourceToCollectionLocation(source ?: CSTransitionSource.UNKNOWN))
-        position?.takeIf { it != -1 && position != null }?.let {
+        position?.takeIf { it != -1 }?.let {
             properties.addPosition(it)
         }
 
